@@ -1,0 +1,182 @@
+package com.midavel.android.cache.storage;
+
+import com.midavel.android.context.SliderContext;
+import com.midavel.tools.cache.stream.StreamIO;
+import com.googlecode.totallylazy.Callable1;
+import com.googlecode.totallylazy.Callers;
+import com.googlecode.totallylazy.Maps;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.channels.FileChannel;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * <h3>Неоднородное файловое хранилище</h3>
+ *
+ * <ul>
+ *     <li>Хеширует ключи и складывает файлы под шестнадцатеричными именами.</li>
+ * </ul>
+ */
+public class DiskStorage extends StreamingStorage {
+    /**
+     * Каталог хранилища на диске.
+     */
+    private File storageDirectory;
+
+    /**
+     * Создает новое дисковое хранилище.
+     *
+     * @param ioMapping Отображение - каким потоком ввода-вывода обрабатывать какой класс значений.
+     */
+    public DiskStorage(IoMapping ioMapping) {
+        super(ioMapping);
+        SliderContext.onCreate().subscribe(activity -> {
+            storageDirectory = new File(activity.getExternalFilesDir(null),"bitrixcache");
+            storageDirectory.mkdirs();
+        });
+    }
+
+    @Override
+    public boolean contains(final Object key) {
+        return withFile(key, File::exists);
+    }
+
+    @Override
+    public boolean remove(final Object key) {
+        if (key == null) {
+            return false;
+        }
+        return withFile(key, file -> {
+            boolean deleted = file.delete();
+            logger.log("%s file '%s' for key '%s'", deleted ? "removed" : "failed to remove",
+                    file.getPath(), key.toString());
+            return deleted;
+        });
+    }
+
+    @Override
+    public void clear() {
+        synchronized (FILES) {
+            try {
+                FileUtils.deleteDirectory(storageDirectory);
+                storageDirectory.mkdirs();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected Object get(final Object key, final StreamIO streamIO) {
+        return withFile(key, e -> {
+            if (e.exists()) {
+                try (InputStream inputStream = new FileInputStream(e)) {
+                    return streamIO.read(inputStream);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    return null;
+                }
+            } else {
+                return null;
+            }
+        });
+    }
+
+    @Override
+    protected boolean put(final Object key, final Object value, final StreamIO streamIO) {
+        return withFile(key, e -> {
+            try (OutputStream outputStream = new FileOutputStream(e)) {
+                streamIO.write(value, outputStream);
+                return true;
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                return false;
+            }
+        });
+    }
+
+    public File getFile(String key){
+        return getCacheFile(key);
+    }
+
+    public File cloneFile(File source) throws IOException {
+        FileChannel src = new FileInputStream(source).getChannel();
+        File file = new File(storageDirectory, "image.png");
+        if (!file.createNewFile()) {
+            file.delete();
+            file.createNewFile();
+        }
+        FileChannel dst = new FileOutputStream(file).getChannel();
+        try {
+            src.transferTo(0,src.size(),dst);
+        }finally {
+            if(src != null){
+                src.close();
+            }
+            dst.close();
+        }
+        return file;
+    }
+
+    /**
+     * Лок на файл, исключающий одновременную работу с файлом одного и того же ключа.
+     */
+    private static class FileLock {
+        int counter = 0;
+        final File file;
+
+        public FileLock(File file) {
+            this.file = file;
+        }
+    }
+
+    /**
+     * Все доступные локи на файлы.
+     */
+    private final static Map<Object, FileLock> FILES = new HashMap<>();
+
+    /**
+     * Выполнить действие с файлом, не давая ему исчезнуть посреди операции.
+     *
+     * @param key Ключ, для которого необходимо выполнить операцию.
+     * @param fileAction Действие, выполняемое над файлом.
+     * @return Результат операции.
+     */
+    private <T> T withFile(final Object key, final Callable1<File,T> fileAction) {
+        final FileLock lock;
+        synchronized (FILES) {
+            lock = Maps.get(FILES, key).getOrElse(() -> new FileLock(getCacheFile(key)));
+            FILES.put(key, lock);
+            ++lock.counter;
+        }
+        synchronized (lock) {
+            final T result = Callers.call(fileAction, lock.file);
+            --lock.counter;
+            if (lock.counter <= 0) {
+                synchronized (FILES) {
+                    FILES.remove(key);
+                }
+            }
+            return result;
+        }
+    }
+
+    /**
+     * @param key Ключ, для которого нужно получить файл.
+     * @return Объект файла.
+     */
+    private File getCacheFile(final Object key) {
+        if (!storageDirectory.exists()) {
+            storageDirectory.mkdirs();
+        }
+        return new File(storageDirectory, Integer.toHexString(key.hashCode()));
+    }
+}
