@@ -1,0 +1,8 @@
+/* Stand-in for the totallylazy library, which no registry here serves: only the members this project calls, written from its callers. */
+package com.googlecode.totallylazy;
+
+public class Callers {
+	public static <A, B> B call(Callable1<? super A, ? extends B> callable, A a) {
+		return Functions.call(callable, a);
+	}
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the totallylazy library, which no registry here serves: only the members this project calls, written from its callers. */
+package com.googlecode.totallylazy;
+
+public interface Predicate<T> {
+	boolean matches(T other);
+}
