@@ -1,0 +1,28 @@
+package com.midavel.tools;
+
+import rx.Subscriber;
+import rx.functions.Action1;
+
+public class RxUtils {
+	/**
+	 * A subscriber that only handles values: completion is ignored and an error is printed, so it
+	 * never reaches RxJava's unhandled-error path.
+	 */
+	public static <T> Subscriber<T> onNextSubscriber(final Action1<? super T> onNext) {
+		return new Subscriber<T>() {
+			@Override
+			public void onCompleted() {
+			}
+
+			@Override
+			public void onError(Throwable e) {
+				e.printStackTrace();
+			}
+
+			@Override
+			public void onNext(T value) {
+				onNext.call(value);
+			}
+		};
+	}
+}
