@@ -1,11 +1,13 @@
 /* Stand-in for the totallylazy library, which no registry here serves: only the members this project calls, written from its callers. */
 package com.googlecode.totallylazy;
 
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
-public abstract class Option<T> {
+public abstract class Option<T> implements Iterable<T> {
 	private static final Option<Object> NONE = new Option<Object>() {
 		@Override
 		public boolean isDefined() {
@@ -83,6 +85,11 @@ public abstract class Option<T> {
 	@SuppressWarnings("unchecked")
 	public Option<T> orElse(Callable<? extends Option<? extends T>> other) {
 		return isDefined() ? this : (Option<T>) Functions.call(other);
+	}
+
+	@Override
+	public Iterator<T> iterator() {
+		return isDefined() ? Collections.singletonList(get()).iterator() : Collections.<T>emptyIterator();
 	}
 
 	public void each(Callable1<? super T, ?> action) {

@@ -110,6 +110,11 @@ public class Sequence<T> extends AbstractCollection<T> {
 		});
 	}
 
+	/** Each item once, at its first place. */
+	public Sequence<T> unique() {
+		return new Sequence<>(() -> new LinkedHashSet<>(toList()).iterator());
+	}
+
 	public Sequence<T> join(Iterable<? extends T> other) {
 		return Sequences.join(this, other);
 	}

@@ -133,7 +133,7 @@ class ActionMethodLoader {
         // Classes are grouped by identity, so listing the same module twice yields one entry per
         // duplicated class, however many times it repeats.
         Collection<Class<? extends PluginModule>> duplicates = sequence(modules)
-                .groupBy(klass -> klass)
+                .<Class<? extends PluginModule>>groupBy(klass -> klass)
                 .filter(duplicatedGroup -> duplicatedGroup.size() > 1)
                 .map(Group::key)
                 .toList();

@@ -27,6 +27,10 @@ public class Logger {
 		log(Level.INFO, format, args);
 	}
 
+	public void logObject(Object object) {
+		log("%s", object);
+	}
+
 	public void log(Level level, String format, Object... args) {
 		Log.println(level.priority, tag, String.format(format, args));
 	}

@@ -1,0 +1,50 @@
+package com.midavel.android.cache.storage;
+
+import com.midavel.android.net.NetUtils;
+import com.midavel.tools.cache.stream.StreamIO;
+
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Values read from their URLs, the keys. It stores nothing.
+ */
+public class HttpStorage extends StreamingStorage {
+	public HttpStorage(IoMapping ioMapping) {
+		super(ioMapping);
+	}
+
+	@Override
+	protected Object get(Object key, StreamIO streamIO) {
+		Request request = new Request.Builder().url(key.toString()).build();
+		try (Response response = NetUtils.getOkHttpClientBuilder().build().newCall(request).execute()) {
+			if (!response.isSuccessful() || response.body() == null) {
+				logger.log("'%s' answered %s", key, response.code());
+				return null;
+			}
+			return streamIO.read(response.body().byteStream());
+		} catch (Exception e) {
+			logger.log("'%s' not read: %s", key, e);
+			return null;
+		}
+	}
+
+	@Override
+	protected boolean put(Object key, Object value, StreamIO streamIO) {
+		return false;
+	}
+
+	@Override
+	public boolean contains(Object key) {
+		return false;
+	}
+
+	@Override
+	public boolean remove(Object key) {
+		return false;
+	}
+
+	@Override
+	public void clear() {
+	}
+}

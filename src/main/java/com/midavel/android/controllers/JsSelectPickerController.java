@@ -1,0 +1,15 @@
+package com.midavel.android.controllers;
+
+import android.app.Activity;
+
+/**
+ * Would show the native pickers that pages ask for in place of their select lists. No page
+ * script in this app asks for one yet.
+ */
+public class JsSelectPickerController {
+	private final Activity activity;
+
+	public JsSelectPickerController(Activity activity) {
+		this.activity = activity;
+	}
+}

@@ -1,0 +1,176 @@
+package com.midavel.android.navigation;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.midavel.android.context.SliderContext;
+import com.midavel.android.events.Herald;
+import com.googlecode.totallylazy.Option;
+
+/**
+ * A stack of pages shown one at a time. The primary layer holds the main pages; every other
+ * layer is modal and covers the layers under it. All calls run on the UI thread.
+ */
+public class NavigationLayer {
+	public enum Type {
+		PRIMARY,
+		ORDINARY
+	}
+
+	/** A pager that the user can't swipe: pages change only through navigation. */
+	private static class StackPager extends ViewPager {
+		StackPager(Context context) {
+			super(context);
+		}
+
+		@Override
+		public boolean onInterceptTouchEvent(MotionEvent event) {
+			return false;
+		}
+
+		@Override
+		public boolean onTouchEvent(MotionEvent event) {
+			return false;
+		}
+	}
+
+	public final Herald events = new Herald();
+	private final ViewGroup container;
+	private final Type type;
+	private final StackPager pager;
+	private final FragmentStackPagerAdapter adapter;
+
+	public NavigationLayer(ViewGroup container, Type type, SliderContext activity) {
+		this.container = container;
+		this.type = type;
+		pager = new StackPager(activity);
+		pager.setId(View.generateViewId());
+		pager.setOffscreenPageLimit(Integer.MAX_VALUE / 2);
+		adapter = new FragmentStackPagerAdapter(activity.getSupportFragmentManager());
+		pager.setAdapter(adapter);
+		container.addView(pager, new FrameLayout.LayoutParams(-1, -1));
+	}
+
+	public boolean isPrimary() {
+		return type == Type.PRIMARY;
+	}
+
+	public boolean isEmpty() {
+		return adapter.isEmpty();
+	}
+
+	public int getPageCount() {
+		return adapter.getCount();
+	}
+
+	public Iterable<Page> pages() {
+		return adapter.pages();
+	}
+
+	public boolean contains(Page page) {
+		return adapter.contains(page);
+	}
+
+	public Page getFirstPage() {
+		return adapter.getPage(0);
+	}
+
+	public Page getLastPage() {
+		return adapter.tryGetPage(adapter.getCount() - 1).getOrNull();
+	}
+
+	public Page getCurrentPage() {
+		return adapter.tryGetPage(pager.getCurrentItem()).getOrNull();
+	}
+
+	/**
+	 * Puts the page on top; it becomes the current page when switchTo is set.
+	 */
+	public void addPage(Page page, boolean switchTo) {
+		page.setLayer(Option.some(this));
+		adapter.add(page);
+		if (switchTo || adapter.getCount() == 1) {
+			switchToPage(adapter.getCount() - 1);
+		}
+	}
+
+	/**
+	 * The current page hides and the page at the position opens.
+	 */
+	public void switchToPage(int position) {
+		Page previous = getCurrentPage();
+		Page next = adapter.getPage(position);
+		pager.setCurrentItem(position, false);
+		if (previous != null && previous != next) {
+			previous.onHidePage();
+		}
+		next.onOpenPage();
+	}
+
+	/**
+	 * Goes back one page, and the pages after it go.
+	 */
+	public void switchToPreviousPage() {
+		int position = pager.getCurrentItem();
+		if (position > 0) {
+			switchToPage(position - 1);
+			removeAfter(position - 1);
+		}
+	}
+
+	/**
+	 * The current page is about to close: the page before it shows.
+	 */
+	public void onBeforePageClose() {
+		int position = pager.getCurrentItem();
+		if (position > 0) {
+			switchToPage(position - 1);
+		}
+	}
+
+	/**
+	 * The layer is on top again: its current page opens.
+	 */
+	public void onSwitchedTo() {
+		Page current = getCurrentPage();
+		if (current != null) {
+			current.onOpenPage();
+		}
+	}
+
+	public void removeLastPage() {
+		int last = adapter.getCount() - 1;
+		if (last < 0) {
+			return;
+		}
+		if (pager.getCurrentItem() == last && last > 0) {
+			switchToPage(last - 1);
+		}
+		Page page = adapter.getPage(last);
+		adapter.remove(last);
+		page.dispose();
+		Navigator.onPageRemove.onNext(page);
+	}
+
+	public void removeAfter(int position) {
+		while (adapter.getCount() - 1 > position) {
+			removeLastPage();
+		}
+	}
+
+	public void clear() {
+		removeAfter(-1);
+	}
+
+	/**
+	 * Removes the pages and the layer's view.
+	 */
+	public void dispose() {
+		clear();
+		container.removeView(pager);
+	}
+}

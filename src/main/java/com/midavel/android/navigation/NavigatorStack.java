@@ -1,0 +1,88 @@
+package com.midavel.android.navigation;
+
+import com.midavel.android.context.SliderContext;
+import com.midavel.android.events.Herald;
+import com.roughike.bottombar.BottomBar;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import rx.Observable;
+import rx.subjects.BehaviorSubject;
+import rx.subjects.PublishSubject;
+
+/**
+ * The app's navigators, one for each tab; without a bottom bar there is one navigator and no
+ * tabs.
+ */
+public class NavigatorStack {
+	/** Told when its page hides or opens. */
+	public interface TabSelection {
+		void onHidePage();
+
+		void onOpenPage();
+	}
+
+	public boolean withBottomBar = false;
+	private final SliderContext activity;
+	private final List<Navigator> navigators = new ArrayList<>();
+	private final Herald events = new Herald();
+	private final PublishSubject<Navigator> onTabSelect = PublishSubject.create();
+	private final BehaviorSubject<BottomBar> onTabInitialized = BehaviorSubject.create();
+	private Navigator currentNavigator;
+	private BottomBar bottomBar;
+
+	public NavigatorStack(SliderContext activity) {
+		this.activity = activity;
+	}
+
+	/** The first navigator added is the current one. */
+	public void addNavigator(Navigator navigator) {
+		navigators.add(navigator);
+		if (currentNavigator == null) {
+			currentNavigator = navigator;
+		}
+	}
+
+	public Navigator getCurrentNavigator() {
+		return currentNavigator;
+	}
+
+	/** The navigator of that level, or null. */
+	public Navigator getNavigatorByLevel(String level) {
+		for (Navigator navigator : navigators) {
+			if (navigator.getLevel().equals(level)) {
+				return navigator;
+			}
+		}
+		return null;
+	}
+
+	public Herald events() {
+		return events;
+	}
+
+	/** A tab was chosen. */
+	public Observable<Navigator> onTabSelectListener() {
+		return onTabSelect;
+	}
+
+	/** The bottom bar has its tabs. */
+	public Observable<BottomBar> onTabInitialized() {
+		return onTabInitialized;
+	}
+
+	/** Null without tabs. */
+	public BottomBar getBottomBar() {
+		return bottomBar;
+	}
+
+	public void destroy() {
+		for (Navigator navigator : navigators) {
+			navigator.destroy();
+		}
+		navigators.clear();
+		onTabSelect.onCompleted();
+		onTabInitialized.onCompleted();
+	}
+}

@@ -1,0 +1,59 @@
+package com.midavel.push;
+
+import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+
+import com.midavel.android.PushNotifications;
+import com.midavel.android.R;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONObject;
+
+/**
+ * Receives pushes. While the app's subclass allows, a push becomes a notification that opens
+ * getActivityClass() with the extras startedFromPush, messageParams (the push's data as JSON)
+ * and app_was_running; otherwise it goes straight to the running app's pages.
+ */
+public abstract class BXGCMListenerService extends FirebaseMessagingService {
+	private static final String CHANNEL = "pushes";
+
+	protected abstract boolean isNotificationAllowed();
+
+	protected abstract boolean isAppRunning();
+
+	protected abstract Class<? extends Activity> getActivityClass();
+
+	@Override
+	public void onMessageReceived(RemoteMessage message) {
+		JSONObject data = new JSONObject(message.getData());
+		if (!isNotificationAllowed()) {
+			PushNotifications.put(data, false);
+			return;
+		}
+		Intent intent = new Intent(this, getActivityClass())
+				.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+				.putExtra("startedFromPush", true)
+				.putExtra("messageParams", data.toString())
+				.putExtra("app_was_running", isAppRunning());
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= 26) {
+			manager.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		manager.notify((int) System.currentTimeMillis(), new NotificationCompat.Builder(this, CHANNEL)
+				.setSmallIcon(R.drawable.ic_notification)
+				.setContentTitle(data.optString("title", getString(R.string.app_name)))
+				.setContentText(data.optString("message", ""))
+				.setContentIntent(pendingIntent)
+				.setAutoCancel(true)
+				.build());
+	}
+}

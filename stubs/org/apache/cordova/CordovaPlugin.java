@@ -1,0 +1,46 @@
+/* Stand-in for the Apache Cordova Android API: the served 10.1.1 lacks members this project calls, so this holds only the called members, written from the callers. */
+package org.apache.cordova;
+
+import android.content.Intent;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * A native service that page script calls by name.
+ */
+public class CordovaPlugin {
+	public CordovaWebView webView;
+	public CordovaInterface cordova;
+	protected String serviceName;
+
+	public final void privateInitialize(String serviceName, CordovaInterface cordova, CordovaWebView webView) {
+		this.serviceName = serviceName;
+		this.cordova = cordova;
+		this.webView = webView;
+		initialize(cordova, webView);
+	}
+
+	/**
+	 * Called once, when the plugin is first used.
+	 */
+	public void initialize(CordovaInterface cordova, CordovaWebView webView) {
+	}
+
+	public boolean execute(String action, String rawArgs, CallbackContext callbackContext) throws JSONException {
+		return execute(action, new JSONArray(rawArgs), callbackContext);
+	}
+
+	/**
+	 * @return whether the action exists
+	 */
+	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+		return false;
+	}
+
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+	}
+
+	public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
+	}
+}
