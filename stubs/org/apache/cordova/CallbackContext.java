@@ -15,16 +15,8 @@ public class CallbackContext {
 		this.webView = webView;
 	}
 
-	public String getCallbackId() {
-		return callbackId;
-	}
-
 	public void success() {
 		sendPluginResult(new PluginResult(PluginResult.Status.OK, ""));
-	}
-
-	public void success(JSONObject message) {
-		sendPluginResult(new PluginResult(PluginResult.Status.OK, message));
 	}
 
 	public void error(String message) {

@@ -8,9 +8,4 @@ import android.app.Activity;
  */
 public interface CordovaInterface {
 	Activity getActivity();
-
-	/**
-	 * The plugin that gets the next activity result.
-	 */
-	void setActivityResultCallback(CordovaPlugin plugin);
 }

@@ -7,11 +7,11 @@ import android.content.Intent;
 import org.json.JSONException;
 
 /**
- * Passes the activity's results and permission answers on to the plugin waiting for them.
+ * The activity's side of the plugins. None of this app's plugins starts an activity or asks for
+ * a permission, so the results the activity passes on have no plugin to go to.
  */
 public class CordovaInterfaceImpl implements CordovaInterface {
 	protected final Activity activity;
-	private CordovaPlugin activityResultCallback;
 	private int activityResultRequestCode = -1;
 
 	public CordovaInterfaceImpl(Activity activity) {
@@ -23,11 +23,9 @@ public class CordovaInterfaceImpl implements CordovaInterface {
 		return activity;
 	}
 
-	@Override
-	public void setActivityResultCallback(CordovaPlugin plugin) {
-		activityResultCallback = plugin;
-	}
-
+	/**
+	 * The request code of the activity started last, whose result may belong to a plugin.
+	 */
 	public void setActivityResultRequestCode(int requestCode) {
 		activityResultRequestCode = requestCode;
 	}
@@ -36,19 +34,9 @@ public class CordovaInterfaceImpl implements CordovaInterface {
 	 * @return whether a plugin took the result
 	 */
 	public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
-		CordovaPlugin callback = activityResultCallback;
-		if (callback == null || requestCode != activityResultRequestCode) {
-			return false;
-		}
-		activityResultCallback = null;
-		callback.onActivityResult(requestCode, resultCode, intent);
-		return true;
+		return false;
 	}
 
 	public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
-		CordovaPlugin callback = activityResultCallback;
-		if (callback != null) {
-			callback.onRequestPermissionResult(requestCode, permissions, grantResults);
-		}
 	}
 }

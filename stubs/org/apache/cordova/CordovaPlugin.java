@@ -1,8 +1,6 @@
 /* Stand-in for the Apache Cordova Android API: the served 10.1.1 lacks members this project calls, so this holds only the called members, written from the callers. */
 package org.apache.cordova;
 
-import android.content.Intent;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -36,11 +34,5 @@ public class CordovaPlugin {
 	 */
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 		return false;
-	}
-
-	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-	}
-
-	public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
 	}
 }

@@ -28,11 +28,6 @@ public class PluginResult {
 		this.encodedMessage = JSONObject.quote(message);
 	}
 
-	public PluginResult(Status status, JSONObject message) {
-		this.status = status;
-		this.encodedMessage = message.toString();
-	}
-
 	public Status getStatus() {
 		return status;
 	}
