@@ -88,11 +88,15 @@ public class NavigationLayer {
 	}
 
 	/**
-	 * Puts the page on top; it becomes the current page when switchTo is set.
+	 * Puts the page on top; it becomes the current page when switchTo is set. A page over
+	 * another one of the layer gets a back button, unless it has a left button of its own.
 	 */
 	public void addPage(Page page, boolean switchTo) {
 		page.setLayer(Option.some(this));
 		adapter.add(page);
+		if (adapter.getCount() > 1 && !page.getLeftButton().isDefined()) {
+			page.actionBar.take(1).subscribe(actionBar -> actionBar.createBackButton(page));
+		}
 		if (switchTo || adapter.getCount() == 1) {
 			switchToPage(adapter.getCount() - 1);
 		}

@@ -1,12 +1,21 @@
 package com.midavel.android.plugin;
 
+import android.view.View;
+
+import com.midavel.android.AppActivity;
+import com.midavel.android.buttons.ActionBarButton;
+import com.midavel.android.buttons.ButtonSetting;
+import com.midavel.android.buttons.CustomButtonFactory;
+import com.googlecode.totallylazy.Option;
 import com.googlecode.totallylazy.Pair;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -54,6 +63,41 @@ public class BitrixMobile extends CordovaPlugin {
 	@JsAPI(version = 3)
 	public void refreshNotificationPage(JSONArray args) {
 		notificationPageRefresh.onNext(args);
+	}
+
+	/**
+	 * The page's right header buttons: [[{"type" or "name", "eventName", "badgeCode"}, ...]]. A
+	 * tap posts the button's event to the pages.
+	 */
+	@JsAPI(version = 3)
+	public void setRightButtons(JSONArray args) throws JSONException {
+		AppActivity activity = (AppActivity) cordova.getActivity();
+		JSONArray buttons = args.getJSONArray(0);
+		List<View> views = new ArrayList<>();
+		for (int i = 0; i < buttons.length(); i++) {
+			ButtonSetting setting = new ButtonSetting(buttons.getJSONObject(i));
+			ActionBarButton button = new CustomButtonFactory(activity).getButtonFromSettings(setting);
+			button.onButtonClicked()
+					.throttleFirst(1000, TimeUnit.MILLISECONDS)
+					.subscribe(view -> JavascriptEventModule.postButtonClickEvent(activity, setting.eventName));
+			views.add(button);
+		}
+		activity.getNavigatorStack().getCurrentNavigator().findWebPage(webView)
+				.each(page -> {
+					page.setRightButton(views.isEmpty() ? Option.none() : Option.some(views));
+					return page;
+				});
+	}
+
+	/** Shows the loader over the pages with the text: [text]. */
+	@JsAPI(version = 3)
+	public void showPopupLoader(JSONArray args) {
+		((AppActivity) cordova.getActivity()).mSplashController.showPopupLoader(args.optString(0, ""));
+	}
+
+	@JsAPI(version = 3)
+	public void hidePopupLoader(JSONArray args) {
+		((AppActivity) cordova.getActivity()).mSplashController.hidePopupLoader();
 	}
 
 	/**

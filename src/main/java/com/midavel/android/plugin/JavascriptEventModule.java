@@ -3,10 +3,16 @@ package com.midavel.android.plugin;
 import android.content.Context;
 
 import com.midavel.android.Utils;
+import com.midavel.android.buttons.BadgeButtonUpdated;
 import com.midavel.android.events.Herald;
+import com.midavel.android.navigation.NavigationLayer;
+import com.midavel.android.navigation.Navigator;
+import com.midavel.android.navigation.Page;
 
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -33,6 +39,24 @@ public class JavascriptEventModule extends PluginModule {
 
 	protected JavascriptEventModule(CordovaPlugin plugin) {
 		super(plugin);
+	}
+
+	/**
+	 * Sets the counter of the buttons, tabs and informers with the badge code: [badgeCode, value].
+	 */
+	@JsAPI(version = 3)
+	public void setBadge(JSONArray args) throws JSONException {
+		String badgeCode = args.getString(0);
+		int value = args.getInt(1);
+		events.post(new BadgeButtonUpdated(badgeCode, value));
+		Navigator navigator = associatedNavigator();
+		for (int i = 0; i < navigator.getLayersCount(); i++) {
+			for (NavigationLayer layer : navigator.getLayer(i)) {
+				for (Page page : layer.pages()) {
+					page.onBadgeButtonUpdated(badgeCode, value);
+				}
+			}
+		}
 	}
 
 	public static void postJsCustomEvent(CordovaWebView webView, JsCustomEvent event) {

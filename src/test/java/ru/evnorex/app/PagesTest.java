@@ -1,0 +1,134 @@
+package ru.evnorex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.midavel.android.Utils;
+import com.midavel.android.navigation.Navigator;
+import com.midavel.android.navigation.OnModalLayerEvent;
+import com.midavel.android.navigation.Page;
+import com.midavel.android.web.WebViewFragment;
+import com.midavel.android.web.WebViewPage;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PagesTest {
+	@Rule
+	public final StartedApp app = new StartedApp();
+
+	private WebViewPage page(MainActivity activity, String url) {
+		WebViewFragment fragment = new WebViewFragment();
+		fragment.setInitialUrl(url);
+		return new WebViewPage(activity, fragment, "LEVEL_ONE_DEFAULT");
+	}
+
+	/** Calls the plugin as page script does, through the web view's Cordova bridge. */
+	private void exec(WebViewPage page, String action, String arguments) throws Exception {
+		Object bridge = shadowOf(page.getFragment().webView()).getJavascriptInterface("_cordovaNative");
+		Method exec = bridge.getClass().getMethod("exec", String.class, String.class, String.class, String.class);
+		exec.setAccessible(true);
+		exec.invoke(bridge, "BitrixMobile", action, "callback1", arguments);
+	}
+
+	private String lastScript(WebViewPage page) {
+		return String.valueOf(shadowOf(page.getFragment().webView()).getLastEvaluatedJavascript());
+	}
+
+	@Test
+	public void pagesPushPopAndModalLayers() throws Exception {
+		MainActivity activity = app.start();
+		Navigator navigator = app.navigator();
+		Page first = navigator.getCurrentPage();
+		List<Page> removed = new ArrayList<>();
+		Navigator.onPageRemove.subscribe(removed::add);
+		List<Boolean> modal = new ArrayList<>();
+		activity.getNavigatorStack().events().subscribe(this, OnModalLayerEvent.class, e -> modal.add(e.opened));
+
+		WebViewPage second = page(activity, "http://localhost:8765/mobile/index.html");
+		navigator.addPage(second);
+		app.runUntil(() -> navigator.getCurrentPage() == second && second.getLeftButton().isDefined());
+		assertEquals(2, navigator.getPageCount());
+
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		app.runUntil(() -> navigator.getCurrentPage() == first);
+		assertEquals(1, navigator.getPageCount());
+		assertEquals(Arrays.asList(second), removed);
+
+		WebViewPage dialog = page(activity, "http://localhost:8765/mobile/left.html");
+		dialog.setIsModal(true);
+		navigator.addPage(dialog);
+		app.runUntil(() -> navigator.getCurrentPage() == dialog);
+		assertEquals(2, navigator.getLayersCount());
+		assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, activity.getDrawerLayout().getDrawerLockMode(Gravity.START));
+
+		navigator.removeCurrentAndSubsequentPages();
+		app.runUntil(() -> navigator.getLayersCount() == 1);
+		assertEquals(first, navigator.getCurrentPage());
+		assertEquals(Arrays.asList(second, dialog), removed);
+		assertEquals(Arrays.asList(true, false), modal);
+		assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, activity.getDrawerLayout().getDrawerLockMode(Gravity.START));
+	}
+
+	@Test
+	public void aHeaderButtonTapReachesThePageAsAnEvent() throws Exception {
+		app.start();
+		WebViewPage page = (WebViewPage) app.navigator().getCurrentPage();
+
+		exec(page, "setRightButtons", "[[{\"name\": \"Save\", \"eventName\": \"onSave\"}]]");
+		app.runUntil(() -> page.getRightButton().isDefined() && page.getRightButton().get().get(0).getParent() != null);
+		page.getRightButton().get().get(0).performClick();
+		app.runUntil(() -> lastScript(page).contains("onSave"));
+
+		assertEquals("app.onCustomEvent(\"onSave\",{});", lastScript(page));
+	}
+
+	@Test
+	public void thePageMenuShowsItsItemsAndRunsTheCallback() throws Exception {
+		app.start();
+		WebViewPage page = (WebViewPage) app.navigator().getCurrentPage();
+		ListView list = page.menuListView.toBlocking().first();
+
+		exec(page, "menuCreate", "[\"{\\\"items\\\": [{\\\"name\\\": \\\"Edit\\\", \\\"icon\\\": \\\"edit\\\", \\\"action\\\": \\\"onEdit\\\"},"
+				+ " {\\\"name\\\": \\\"Help\\\", \\\"url\\\": \\\"/mobile/left.html\\\"}]}\"]");
+		exec(page, "menuShow", "[]");
+		app.runUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 2);
+		assertEquals("Help", ((TextView) list.getChildAt(1).findViewById(R.id.pageMenuItemName)).getText().toString());
+
+		list.getChildAt(0).performClick();
+		app.runUntil(() -> lastScript(page).contains("onEdit"));
+		assertTrue(lastScript(page), lastScript(page).startsWith("app.executeCallback(\"onEdit\","));
+		app.runUntil(() -> list.getVisibility() == View.GONE);
+		assertEquals(View.GONE, list.getVisibility());
+	}
+
+	@Test
+	public void theProgressOverlayShowsAndHides() throws Exception {
+		MainActivity activity = app.start();
+
+		Utils.showOperationProgress("Saving");
+		app.runUntil(() -> activity.findViewById(R.id.operationProgressMessage) != null);
+		assertEquals("Saving", ((TextView) activity.findViewById(R.id.operationProgressMessage)).getText().toString());
+
+		Utils.hideOperationProgress();
+		app.runUntil(() -> activity.findViewById(R.id.operationProgressMessage) == null);
+		assertEquals(null, activity.findViewById(R.id.operationProgressMessage));
+	}
+}

@@ -1,0 +1,70 @@
+package ru.evnorex.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.midavel.android.navigation.Navigator;
+
+import java.net.URL;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import portal.PortalServer;
+
+/**
+ * MainActivity as the start builds it, in a Robolectric test; the stand-in portal runs while the
+ * test does, unless the test goes offline.
+ */
+public class StartedApp extends ExternalResource {
+	private PortalServer portal;
+	private ActivityController<MainActivity> controller;
+
+	public void startPortal() throws Exception {
+		portal = PortalServer.start(new URL(RuntimeEnvironment.getApplication().getString(R.string.url)).getPort());
+	}
+
+	public MainActivity launch() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		return controller.get();
+	}
+
+	/**
+	 * Starts the portal and the app, and waits for the first page.
+	 */
+	public MainActivity start() throws Exception {
+		startPortal();
+		MainActivity activity = launch();
+		runUntil(() -> activity.getNavigatorStack() != null && navigator().getCurrentPage() != null);
+		return activity;
+	}
+
+	public Navigator navigator() {
+		return controller.get().getNavigator("LEVEL_ONE_DEFAULT");
+	}
+
+	/**
+	 * Runs the main looper, with background work going on, until done or 20 seconds pass.
+	 */
+	public void runUntil(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+	}
+
+	@Override
+	protected void after() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		if (portal != null) {
+			portal.stop();
+		}
+	}
+}
