@@ -29,6 +29,15 @@ public class StartedApp extends ExternalResource {
 		portal = PortalServer.start(new URL(RuntimeEnvironment.getApplication().getString(R.string.url)).getPort());
 	}
 
+	public void stopPortal() {
+		portal.stop();
+		portal = null;
+	}
+
+	public MainActivity activity() {
+		return controller.get();
+	}
+
 	public MainActivity launch() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		return controller.get();

@@ -8,6 +8,8 @@ import android.webkit.CookieManager;
 
 import com.midavel.android.Utils;
 import com.midavel.android.accounts.AccountStorage;
+import com.midavel.android.auth.Authorization;
+import com.midavel.android.plugin.RequestState;
 import com.midavel.android.web.WebkitCookieManagerProxy;
 
 import java.io.File;
@@ -104,12 +106,20 @@ public class NetUtils {
 
 	/**
 	 * A builder for clients that trust the app's certificates and share the web views' cookies.
+	 * A request answered as unauthorised renews the login once and goes again.
 	 */
 	public static OkHttpClient.Builder getOkHttpClientBuilder() {
 		X509TrustManager trustManager = appTrustManager();
 		return new OkHttpClient.Builder()
 				.sslSocketFactory(sslSocketFactory(trustManager), trustManager)
 				.cookieJar(WebkitCookieManagerProxy.getInstance())
+				.authenticator((route, response) -> {
+					if (response.priorResponse() != null) {
+						return null;
+					}
+					Authorization.Response renewed = Authorization.renew.toBlocking().firstOrDefault(null);
+					return renewed != null && renewed.responseStatus == RequestState.Success ? response.request() : null;
+				})
 				.connectTimeout(30, TimeUnit.SECONDS)
 				.readTimeout(30, TimeUnit.SECONDS);
 	}
