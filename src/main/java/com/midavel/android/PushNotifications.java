@@ -1,32 +1,24 @@
 package com.midavel.android;
 
+import com.midavel.android.plugin.JavascriptEventModule;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.Observable;
-import rx.subjects.PublishSubject;
-
 /**
- * Pushes that reach the running app, for the pages to read.
+ * Hands pushes that reach the running app to the pages, as the custom event "onPush" with
+ * {message, launchedApp}.
  */
 public class PushNotifications {
-	public static class Push {
-		public final JSONObject message;
-		/** Whether the push brought the app up, rather than reaching it while it ran. */
-		public final boolean launchedApp;
-
-		Push(JSONObject message, boolean launchedApp) {
-			this.message = message;
-			this.launchedApp = launchedApp;
-		}
-	}
-
-	private static final PublishSubject<Push> pushes = PublishSubject.create();
-
+	/**
+	 * @param launchedApp whether the push brought the app up, rather than reaching it while it ran
+	 */
 	public static void put(JSONObject message, boolean launchedApp) {
-		pushes.onNext(new Push(message, launchedApp));
-	}
-
-	public static Observable<Push> pushes() {
-		return pushes;
+		try {
+			JavascriptEventModule.events.post(new JavascriptEventModule.JsCustomEvent("onPush",
+					new JSONObject().put("message", message).put("launchedApp", launchedApp)));
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 }

@@ -2,6 +2,7 @@ package ru.evnorex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.midavel.android.navigation.Navigator;
@@ -39,8 +40,16 @@ public class StartedApp extends ExternalResource {
 	}
 
 	public MainActivity launch() {
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		return launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+	}
+
+	public MainActivity launch(Intent intent) {
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		return controller.get();
+	}
+
+	public void newIntent(Intent intent) {
+		controller.newIntent(intent);
 	}
 
 	/**
