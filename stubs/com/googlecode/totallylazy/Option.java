@@ -28,6 +28,11 @@ public abstract class Option<T> implements Iterable<T> {
 		return new Some<>(value);
 	}
 
+	/** Some of the value the callable gives. */
+	public static <T> Option<T> some(Callable<? extends T> value) {
+		return some(Functions.call(value));
+	}
+
 	@SuppressWarnings("unchecked")
 	public static <T> Option<T> none() {
 		return (Option<T>) NONE;

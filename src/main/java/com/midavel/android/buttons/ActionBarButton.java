@@ -27,6 +27,10 @@ public class ActionBarButton extends ImageButton {
 		this.settings = settings;
 		setBackground(null);
 		setScaleType(ScaleType.CENTER_INSIDE);
+		if (settings.format == ButtonSetting.Format.SMALL) {
+			int padding = (int) (12 * getResources().getDisplayMetrics().density);
+			setPadding(padding, padding, padding, padding);
+		}
 		textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 		textPaint.setTextSize(14 * getResources().getDisplayMetrics().density);
 		if (settings.format == ButtonSetting.Format.WIDE) {

@@ -13,9 +13,10 @@ public class ButtonSetting {
 		RIGHT
 	}
 
-	/** ICON shows the icon; WIDE shows the text. */
+	/** ICON shows the icon, SMALL a smaller one; WIDE shows the text. */
 	public enum Format {
 		ICON,
+		SMALL,
 		WIDE
 	}
 
@@ -36,7 +37,7 @@ public class ButtonSetting {
 
 	/**
 	 * From {"type", "name", "badgeCode", "eventName", "position": "left" or "right"}; a button
-	 * with a name and no type shows its name.
+	 * with a name shows its name, and one without shows its type's icon.
 	 */
 	public ButtonSetting(JSONObject json) {
 		type = json.optString("type", "");
@@ -44,6 +45,6 @@ public class ButtonSetting {
 		badgeCode = json.optString("badgeCode", null);
 		eventName = json.optString("eventName", "");
 		position = "left".equalsIgnoreCase(json.optString("position")) ? Position.LEFT : Position.RIGHT;
-		format = type.isEmpty() && !text.isEmpty() ? Format.WIDE : Format.ICON;
+		format = text.isEmpty() ? Format.ICON : Format.WIDE;
 	}
 }

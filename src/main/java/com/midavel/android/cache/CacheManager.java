@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.midavel.android.cache.storage.DiskStorage;
 import com.midavel.android.cache.storage.HttpStorage;
 import com.midavel.android.cache.storage.IoMapping;
+import com.midavel.android.cache.storage.MemDiskStorage;
 import com.midavel.android.cache.storage.MemoryStorage;
 import com.midavel.android.cache.storage.Storage;
 import com.midavel.tools.cache.stream.JsonStreamIO;
@@ -22,6 +23,7 @@ public class CacheManager {
 	private static final Storage memoryStorage = new MemoryStorage();
 	private static final Storage httpStorage = new HttpStorage(IO_MAPPING);
 	private static Storage diskStorage;
+	private static Storage memDiskStorage;
 
 	public static Storage getMemoryStorage() {
 		return memoryStorage;
@@ -39,5 +41,15 @@ public class CacheManager {
 			diskStorage = new DiskStorage(IO_MAPPING);
 		}
 		return diskStorage;
+	}
+
+	/**
+	 * Its own memory in front of the disk storage.
+	 */
+	public static synchronized Storage getMemDiskStorage() {
+		if (memDiskStorage == null) {
+			memDiskStorage = new MemDiskStorage(new MemoryStorage(), getDiskStorage());
+		}
+		return memDiskStorage;
 	}
 }

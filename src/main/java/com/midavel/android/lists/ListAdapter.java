@@ -132,13 +132,12 @@ public class ListAdapter extends BaseAdapter implements AbsListView.OnScrollList
         Option<ListSection> currentSection = Option.none();
         LogicalPredicate<String> isFull = Predicates.not(String::isEmpty);
         for (ListItem item : unfilteredItems) {
-            // An empty title gives no letter. If the first letter differs from the previous one,
-            // letter.get() is called on an empty Option.
+            // An empty title gives no letter, and its section has an empty title.
             Option<Character> letter = Option.some(item.title())
                     .filter(isFull)
                     .map(title -> Character.toUpperCase(title.charAt(0)));
             if (!letter.equals(prevLetter)) {
-                currentSection = Option.some(new ListSection(new String(new char[]{letter.get()})));
+                currentSection = Option.some(new ListSection(letter.map(String::valueOf).getOrElse("")));
                 prevLetter = letter;
             }
             item.setSection(currentSection);

@@ -5,15 +5,19 @@ import com.midavel.android.Utils;
 import com.midavel.android.helpers.UrlRecognizer;
 import com.googlecode.totallylazy.Option;
 
+import java.util.Map;
+
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONObject;
 
 public class WebUtils {
 	/**
-	 * Calls objectName.executeCallback(callbackName, data) in the page.
+	 * Calls objectName.executeCallback(callbackName, data) in the page; a map is sent as a JSON
+	 * object, with the JSON it holds as it is.
 	 */
 	public static void executeBxCallback(CordovaWebView webView, String objectName, String callbackName, Object data) {
-		Utils.executeJsFunction(webView, objectName + ".executeCallback", callbackName, data);
+		Utils.executeJsFunction(webView, objectName + ".executeCallback", callbackName,
+				data instanceof Map ? new JSONObject((Map) data) : data);
 	}
 
 	/**

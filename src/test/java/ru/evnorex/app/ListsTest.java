@@ -1,0 +1,118 @@
+package ru.evnorex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.midavel.android.lists.JsonListBuilder;
+import com.midavel.android.lists.ListFragment;
+import com.midavel.android.lists.ListPage;
+import com.midavel.android.web.WebViewFragment;
+import com.midavel.android.web.WebViewPage;
+import com.googlecode.totallylazy.Option;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListsTest {
+	private static final String PEOPLE = "{\"url\": \"/mobile/people.json\", \"name\": \"People\", \"use_sections\": true,"
+			+ " \"markmode\": true, \"multiple\": true, \"callback\": \"onPeople\","
+			+ " \"data\": {\"staff\": [{\"ID\": \"1\", \"NAME\": \"Anna\", \"SECTION_ID\": \"s1\"}, {\"ID\": \"2\", \"NAME\": \"Boris\", \"SECTION_ID\": \"s1\"},"
+			+ "   {\"ID\": \"3\", \"NAME\": \"Vera\", \"SECTION_ID\": \"s2\"}]},"
+			+ " \"sections\": {\"staff\": [{\"ID\": \"s1\", \"NAME\": \"Sales\"}, {\"ID\": \"s2\", \"NAME\": \"Support\"}]}}";
+
+	@Rule
+	public final StartedApp app = new StartedApp();
+
+	private ListPage open(String parameters, Option<WebViewFragment> parent) throws Exception {
+		return new JsonListBuilder(new JSONObject(parameters), app.activity(), parent, "LEVEL_ONE_DEFAULT").createList().page();
+	}
+
+	private ListView show(ListPage page, int items) throws Exception {
+		app.navigator().addPage(page);
+		app.runUntil(() -> app.navigator().getCurrentPage() == page && page.getFragment().getView() != null
+				&& ((ListView) page.getFragment().getView().findViewById(R.id.listView)).getChildCount() == items);
+		return page.getFragment().getView().findViewById(R.id.listView);
+	}
+
+	private List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			TextView section = row.findViewById(R.id.listItemSection);
+			rows.add((section.getVisibility() == View.VISIBLE ? section.getText() + ": " : "")
+					+ ((TextView) row.findViewById(R.id.listItemTitle)).getText());
+		}
+		return rows;
+	}
+
+	@Test
+	public void anInlineListShowsItsSectionsAndItems() throws Exception {
+		app.start();
+		ListView list = show(open(PEOPLE, Option.none()), 3);
+
+		assertEquals(java.util.Arrays.asList("Sales: Anna", "Boris", "Support: Vera"), rows(list));
+		assertEquals("People", app.navigator().getCurrentPage().getTitle());
+	}
+
+	@Test
+	public void searchFiltersTheItems() throws Exception {
+		app.start();
+		ListPage page = open(PEOPLE, Option.none());
+		ListView list = show(page, 3);
+
+		((EditText) page.getFragment().searchTextView()).setText("or");
+		app.runUntil(() -> list.getChildCount() == 1);
+
+		assertEquals(java.util.Arrays.asList("Boris"), rows(list));
+	}
+
+	@Test
+	public void aMultipleSelectionReachesTheCallbackByCategory() throws Exception {
+		app.start();
+		WebViewPage parent = (WebViewPage) app.navigator().getCurrentPage();
+		ListPage page = open(PEOPLE, Option.some(parent.getFragment()));
+		ListView list = show(page, 3);
+
+		list.getChildAt(0).performClick();
+		list.getChildAt(2).performClick();
+		app.runUntil(() -> page.getRightButton().isDefined() && page.getRightButton().get().get(0).getParent() != null);
+		page.getRightButton().get().get(0).performClick();
+		app.runUntil(() -> app.navigator().getCurrentPage() == parent
+				&& String.valueOf(shadowOf(parent.getFragment().webView()).getLastEvaluatedJavascript()).contains("onPeople"));
+
+		String script = shadowOf(parent.getFragment().webView()).getLastEvaluatedJavascript();
+		assertTrue(script, script.startsWith("app.executeCallback(\"onPeople\",{\"staff\":[{"));
+		JSONObject selection = new JSONObject(script.substring(script.indexOf(",") + 1, script.lastIndexOf(")")));
+		assertEquals(2, selection.getJSONArray("staff").length());
+		assertEquals("Vera", selection.getJSONArray("staff").getJSONObject(1).getString("NAME"));
+	}
+
+	@Test
+	public void aListFromThePortalComesFromTheCacheTheSecondTime() throws Exception {
+		app.start();
+		String parameters = "{\"url\": \"/mobile/list.json\", \"name\": \"Colleagues\", \"cache\": true}";
+		ListPage first = open(parameters, Option.none());
+		assertEquals(3, rows(show(first, 3)).size());
+
+		app.stopPortal();
+		ListPage second = open(parameters, Option.none());
+		ListView list = show(second, 3);
+
+		assertEquals("Anna Petrova", rows(list).get(0));
+		ListFragment fragment = second.getFragment();
+		assertEquals(false, fragment.refreshView().isRefreshing());
+	}
+}
