@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import com.midavel.android.web.WebViewFragment;
 import com.midavel.android.web.WebViewPage;
 import com.googlecode.totallylazy.Option;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,6 +91,8 @@ public class ListsTest {
 		list.getChildAt(0).performClick();
 		list.getChildAt(2).performClick();
 		app.runUntil(() -> page.getRightButton().isDefined() && page.getRightButton().get().get(0).getParent() != null);
+		// The list's buttons take no tap in the first second of the clock.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		page.getRightButton().get().get(0).performClick();
 		app.runUntil(() -> app.navigator().getCurrentPage() == parent
 				&& String.valueOf(shadowOf(parent.getFragment().webView()).getLastEvaluatedJavascript()).contains("onPeople"));
