@@ -2,9 +2,7 @@ package ru.evnorex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -92,12 +90,12 @@ public class ListsTest {
 		list.getChildAt(2).performClick();
 		app.runUntil(() -> page.getRightButton().isDefined() && page.getRightButton().get().get(0).getParent() != null);
 		// The list's buttons take no tap in the first second of the clock.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		app.idle(Duration.ofSeconds(1));
 		page.getRightButton().get().get(0).performClick();
 		app.runUntil(() -> app.navigator().getCurrentPage() == parent
-				&& String.valueOf(shadowOf(parent.getFragment().webView()).getLastEvaluatedJavascript()).contains("onPeople"));
+				&& app.script(parent, "app.executeCallback(\"onPeople\"") != null);
 
-		String script = shadowOf(parent.getFragment().webView()).getLastEvaluatedJavascript();
+		String script = app.script(parent, "app.executeCallback(\"onPeople\"");
 		assertTrue(script, script.startsWith("app.executeCallback(\"onPeople\",{\"staff\":[{"));
 		JSONObject selection = new JSONObject(script.substring(script.indexOf(",") + 1, script.lastIndexOf(")")));
 		assertEquals(2, selection.getJSONArray("staff").length());

@@ -1,8 +1,6 @@
 package ru.evnorex.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -18,7 +16,6 @@ import com.midavel.android.navigation.Page;
 import com.midavel.android.web.WebViewFragment;
 import com.midavel.android.web.WebViewPage;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,18 +34,6 @@ public class PagesTest {
 		WebViewFragment fragment = new WebViewFragment();
 		fragment.setInitialUrl(url);
 		return new WebViewPage(activity, fragment, "LEVEL_ONE_DEFAULT");
-	}
-
-	/** Calls the plugin as page script does, through the web view's Cordova bridge. */
-	private void exec(WebViewPage page, String action, String arguments) throws Exception {
-		Object bridge = shadowOf(page.getFragment().webView()).getJavascriptInterface("_cordovaNative");
-		Method exec = bridge.getClass().getMethod("exec", String.class, String.class, String.class, String.class);
-		exec.setAccessible(true);
-		exec.invoke(bridge, "BitrixMobile", action, "callback1", arguments);
-	}
-
-	private String lastScript(WebViewPage page) {
-		return String.valueOf(shadowOf(page.getFragment().webView()).getLastEvaluatedJavascript());
 	}
 
 	@Test
@@ -92,12 +77,12 @@ public class PagesTest {
 		app.start();
 		WebViewPage page = (WebViewPage) app.navigator().getCurrentPage();
 
-		exec(page, "setRightButtons", "[[{\"name\": \"Save\", \"eventName\": \"onSave\"}]]");
+		app.exec(page, "setRightButtons", "[[{\"name\": \"Save\", \"eventName\": \"onSave\"}]]");
 		app.runUntil(() -> page.getRightButton().isDefined() && page.getRightButton().get().get(0).getParent() != null);
 		page.getRightButton().get().get(0).performClick();
-		app.runUntil(() -> lastScript(page).contains("onSave"));
+		app.runUntil(() -> app.script(page, "app.onCustomEvent(\"onSave\"") != null);
 
-		assertEquals("app.onCustomEvent(\"onSave\",{});", lastScript(page));
+		assertEquals("app.onCustomEvent(\"onSave\",{});", app.script(page, "app.onCustomEvent(\"onSave\""));
 	}
 
 	@Test
@@ -106,15 +91,14 @@ public class PagesTest {
 		WebViewPage page = (WebViewPage) app.navigator().getCurrentPage();
 		ListView list = page.menuListView.toBlocking().first();
 
-		exec(page, "menuCreate", "[\"{\\\"items\\\": [{\\\"name\\\": \\\"Edit\\\", \\\"icon\\\": \\\"edit\\\", \\\"action\\\": \\\"onEdit\\\"},"
+		app.exec(page, "menuCreate", "[\"{\\\"items\\\": [{\\\"name\\\": \\\"Edit\\\", \\\"icon\\\": \\\"edit\\\", \\\"action\\\": \\\"onEdit\\\"},"
 				+ " {\\\"name\\\": \\\"Help\\\", \\\"url\\\": \\\"/mobile/left.html\\\"}]}\"]");
-		exec(page, "menuShow", "[]");
+		app.exec(page, "menuShow", "[]");
 		app.runUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 2);
 		assertEquals("Help", ((TextView) list.getChildAt(1).findViewById(R.id.pageMenuItemName)).getText().toString());
 
 		list.getChildAt(0).performClick();
-		app.runUntil(() -> lastScript(page).contains("onEdit"));
-		assertTrue(lastScript(page), lastScript(page).startsWith("app.executeCallback(\"onEdit\","));
+		app.runUntil(() -> app.script(page, "app.executeCallback(\"onEdit\",") != null);
 		app.runUntil(() -> list.getVisibility() == View.GONE);
 		assertEquals(View.GONE, list.getVisibility());
 	}

@@ -86,10 +86,9 @@ public class PushTest {
 		WebViewPage page = (WebViewPage) app.navigator().getCurrentPage();
 
 		app.newIntent(new Intent().putExtra("messageParams", OPEN_URL).putExtra("app_was_running", true));
-		app.runUntil(() -> String.valueOf(shadowOf(page.getFragment().webView()).getLastEvaluatedJavascript()).contains("onPush"));
+		app.runUntil(() -> app.script(page, "app.onCustomEvent(\"onPush\",") != null);
 
-		String script = shadowOf(page.getFragment().webView()).getLastEvaluatedJavascript();
-		assertTrue(script, script.startsWith("app.onCustomEvent(\"onPush\","));
+		String script = app.script(page, "app.onCustomEvent(\"onPush\",");
 		assertTrue(script, script.contains("\"launchedApp\":false"));
 		assertTrue(script, script.contains("openUrl"));
 	}

@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.midavel.android.navigation.Navigator;
+import com.midavel.android.web.WebViewPage;
+
+import java.lang.reflect.Method;
 
 import java.net.URL;
 import java.time.Duration;
@@ -15,6 +18,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 
 import portal.PortalServer;
 
@@ -64,6 +68,29 @@ public class StartedApp extends ExternalResource {
 
 	public Navigator navigator() {
 		return controller.get().getNavigator("LEVEL_ONE_DEFAULT");
+	}
+
+	/** Calls the plugin as page script does, through the page's Cordova bridge. */
+	public void exec(WebViewPage page, String action, String arguments) throws Exception {
+		Object bridge = shadowOf(page.getFragment().webView()).getJavascriptInterface("_cordovaNative");
+		Method exec = bridge.getClass().getMethod("exec", String.class, String.class, String.class, String.class);
+		exec.setAccessible(true);
+		exec.invoke(bridge, "BitrixMobile", action, "callback1", arguments);
+	}
+
+	/** The first script the page ran that starts so; null when none has. */
+	public String script(WebViewPage page, String start) {
+		for (String script : ((RecordingWebView) Shadow.extract(page.getFragment().webView())).scripts) {
+			if (script.startsWith(start)) {
+				return script;
+			}
+		}
+		return null;
+	}
+
+	/** Lets the clock run, past taps' guards. */
+	public void idle(Duration duration) {
+		shadowOf(Looper.getMainLooper()).idleFor(duration);
 	}
 
 	/**

@@ -10,6 +10,7 @@ import com.midavel.android.cache.storage.MemoryStorage;
 import com.midavel.android.cache.storage.Storage;
 import com.midavel.tools.cache.stream.JsonStreamIO;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -18,7 +19,8 @@ import org.json.JSONObject;
 public class CacheManager {
 	private static final IoMapping IO_MAPPING = new IoMapping()
 			.with(Bitmap.class, IoMapping.BITMAP)
-			.with(JSONObject.class, JsonStreamIO.INSTANCE);
+			.with(JSONObject.class, JsonStreamIO.INSTANCE)
+			.with(JSONArray.class, IoMapping.JSON_ARRAY);
 
 	private static final Storage memoryStorage = new MemoryStorage();
 	private static final Storage httpStorage = new HttpStorage(IO_MAPPING);

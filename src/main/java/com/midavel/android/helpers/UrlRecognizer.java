@@ -35,6 +35,11 @@ public class UrlRecognizer {
 		return finalUrl;
 	}
 
+	/** Whether the URL can be read as one. */
+	public boolean isValid() {
+		return Utils.makeValidUrl(finalUrl) != null;
+	}
+
 	/**
 	 * Whether the URL is a page of the portal's mobile app, under its folder.
 	 */

@@ -18,6 +18,6 @@ public class BX24List extends ListFragment {
 
 	/** The items whose menu was asked for; the list must have a BX24ListAdapter. */
 	public Observable<ListItem> onItemMenuClick() {
-		return onViewCreated().flatMap(list -> ((BX24ListAdapter) list.getListAdapter()).onItemMenuClick());
+		return onViewCreated().flatMap(view -> ((BX24ListAdapter) getListAdapter()).onItemMenuClick());
 	}
 }

@@ -1,5 +1,7 @@
 package com.midavel.android.lists;
 
+import android.net.Uri;
+
 import com.midavel.tools.Utils;
 import com.midavel.tools.json.JsonUtils;
 import com.googlecode.totallylazy.Option;
@@ -17,7 +19,7 @@ public class JsonListItem extends ListItem {
 
 	public JsonListItem(JsonCategory category, JSONObject json) {
 		super(category, json.optString("NAME", ""), json.optString("DETAILS", ""),
-				JsonUtils.optString(json, "IMAGE").filter(url -> !url.isEmpty()),
+				JsonUtils.optString(json, "IMAGE").filter(url -> !url.isEmpty()).map(Uri::parse),
 				Utils.yesOrTrue(json.optString("OUTSECTION")));
 		this.json = json;
 		this.id = JsonUtils.optString(json, "ID");

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.midavel.android.R;
 import com.midavel.android.navigation.BXFragment;
+import com.midavel.android.posting_form.spannable_searchbar.TokenCompleteTextView;
 import com.googlecode.totallylazy.Option;
 import com.googlecode.totallylazy.Sequence;
 
@@ -30,7 +31,8 @@ import rx.subscriptions.Subscriptions;
 import static com.googlecode.totallylazy.Sequences.sequence;
 
 /**
- * A native list page's content, the layout "list_fragment": the search field, a bar of the
+ * A native list page's content, the layout "list_fragment": the search field, which can also
+ * hold the chosen items as chips, a bar of the
  * categories when there are several, the items, and the footer. Pulling the list down loads it
  * again.
  */
@@ -39,7 +41,7 @@ public class ListFragment extends BXFragment {
 		ListAdapter create(Context context, ListSettings listSettings);
 	}
 
-	private final PublishSubject<ListFragment> onViewCreated = PublishSubject.create();
+	private final PublishSubject<ListFragmentView> onViewCreated = PublishSubject.create();
 	private final PublishSubject<JsonCategory> onCategorySelect = PublishSubject.create();
 	private final PublishSubject<ListFragment> onReload = PublishSubject.create();
 	private final PublishSubject<ListData> onData = PublishSubject.create();
@@ -49,7 +51,7 @@ public class ListFragment extends BXFragment {
 	private ListAdapter adapter;
 	private List<ListItem> items = Collections.emptyList();
 	private Subscription loading = Subscriptions.empty();
-	private View view;
+	private ListFragmentView view;
 
 	public void setListSettings(ListSettings listSettings) {
 		this.listSettings = listSettings;
@@ -71,7 +73,7 @@ public class ListFragment extends BXFragment {
 		return adapter;
 	}
 
-	public Observable<ListFragment> onViewCreated() {
+	public Observable<ListFragmentView> onViewCreated() {
 		return onViewCreated;
 	}
 
@@ -89,11 +91,11 @@ public class ListFragment extends BXFragment {
 	}
 
 	public SwipeRefreshLayout refreshView() {
-		return view.findViewById(R.id.listRefresh);
+		return view.refreshView();
 	}
 
 	public View searchTextView() {
-		return view.findViewById(R.id.listSearch);
+		return view.searchTextView();
 	}
 
 	/** The selected items of all categories. */
@@ -103,7 +105,7 @@ public class ListFragment extends BXFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		view = inflater.inflate(R.layout.list_fragment, container, false);
+		view = (ListFragmentView) inflater.inflate(R.layout.list_fragment, container, false);
 		adapter = adapterFactory.create(getActivity(), listSettings);
 		adapter.setFilterClass(StrictListItemFilter.class);
 		ListView list = view.findViewById(R.id.listView);
@@ -111,7 +113,7 @@ public class ListFragment extends BXFragment {
 		list.setOnScrollListener(adapter);
 		list.setFastScrollEnabled(listSettings.sectionMode == ListSettings.SectionMode.ALPHABETIC);
 		list.setStackFromBottom(listSettings.stackFromBottom);
-		TextView search = (TextView) searchTextView();
+		TokenCompleteTextView<?> search = (TokenCompleteTextView<?>) searchTextView();
 		search.setVisibility(listSettings.showSearchField ? View.VISIBLE : View.GONE);
 		search.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -124,7 +126,7 @@ public class ListFragment extends BXFragment {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				adapter.getFilter().filter(s);
+				adapter.getFilter().filter(search.typedText());
 			}
 		});
 		refreshView().setOnRefreshListener(this::reloadData);
@@ -135,7 +137,7 @@ public class ListFragment extends BXFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		onViewCreated.onNext(this);
+		onViewCreated.onNext(this.view);
 		load();
 	}
 

@@ -1,5 +1,7 @@
 package com.midavel.android.lists;
 
+import android.net.Uri;
+
 import com.googlecode.totallylazy.Option;
 
 /**
@@ -9,17 +11,17 @@ public class ListItem {
 	private final JsonCategory category;
 	private final String title;
 	private final String details;
-	private final Option<String> imageUrl;
+	private final Option<Uri> iconUri;
 	private final boolean topmost;
 	private Option<ListSection> section = Option.none();
 	private boolean selected;
 	private boolean showFollowLinkIcon;
 
-	public ListItem(JsonCategory category, String title, String details, Option<String> imageUrl, boolean topmost) {
+	public ListItem(JsonCategory category, String title, String details, Option<Uri> iconUri, boolean topmost) {
 		this.category = category;
 		this.title = title;
 		this.details = details;
-		this.imageUrl = imageUrl;
+		this.iconUri = iconUri;
 		this.topmost = topmost;
 	}
 
@@ -35,8 +37,8 @@ public class ListItem {
 		return details;
 	}
 
-	public Option<String> imageUrl() {
-		return imageUrl;
+	public Option<Uri> iconUri() {
+		return iconUri;
 	}
 
 	/** Shown above the sections, first. */

@@ -81,8 +81,8 @@ public class ListItemView extends LinearLayout {
 		for (Integer resourceId : listSettings.defaultItemIconResourceId) {
 			icon.getHierarchy().setPlaceholderImage(resourceId);
 		}
-		if (allowDownloadIcon == AllowDownloadIcon.YES && item.imageUrl().isDefined()) {
-			icon.setImageURI(UrlRecognizer.getFinalURL(item.imageUrl().get()));
+		if (allowDownloadIcon == AllowDownloadIcon.YES && item.iconUri().isDefined()) {
+			icon.setImageURI(UrlRecognizer.getFinalURL(item.iconUri().get().toString()));
 		} else {
 			icon.setImageURI((String) null);
 		}

@@ -28,12 +28,12 @@ public class UrlJsonListDataSource {
 				subscriber.onCompleted();
 				return;
 			}
-			JSONObject cached = (JSONObject) CacheManager.getMemDiskStorage().get(url, JSONObject.class);
+			JSONObject cached = CacheManager.getMemDiskStorage().get(url, JSONObject.class);
 			if (cached != null) {
 				subscriber.onNext(parser.parseListData(cached, settings));
 			}
 			if (cached == null || cache) {
-				JSONObject fresh = (JSONObject) CacheManager.getHttpStorage().get(url, JSONObject.class);
+				JSONObject fresh = CacheManager.getHttpStorage().get(url, JSONObject.class);
 				if (fresh != null) {
 					CacheManager.getMemDiskStorage().put(url, fresh);
 					subscriber.onNext(parser.parseListData(fresh, settings));

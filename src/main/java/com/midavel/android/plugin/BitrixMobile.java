@@ -1,11 +1,14 @@
 package com.midavel.android.plugin;
 
+import android.os.Bundle;
 import android.view.View;
 
 import com.midavel.android.AppActivity;
 import com.midavel.android.buttons.ActionBarButton;
 import com.midavel.android.buttons.ButtonSetting;
 import com.midavel.android.buttons.CustomButtonFactory;
+import com.midavel.android.posting_form.PostingForm;
+import com.midavel.android.web.WebUtils;
 import com.googlecode.totallylazy.Option;
 import com.googlecode.totallylazy.Pair;
 
@@ -21,6 +24,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import rx.Observable;
 import rx.subjects.PublishSubject;
@@ -33,6 +37,7 @@ import rx.subjects.PublishSubject;
 public class BitrixMobile extends CordovaPlugin {
 	private static final PublishSubject<String> notificationPageUrlSet = PublishSubject.create();
 	private static final PublishSubject<Object> notificationPageRefresh = PublishSubject.create();
+	private static final PublishSubject<JSONObject> sendDataToForm = PublishSubject.create();
 
 	private final Map<String, Pair<ActionMethodLoader.ActionMethodOrigin, ActionMethodLoader.ActionMethod>> actions = new HashMap<>();
 	private final Map<Class<? extends PluginModule>, PluginModule> modules = new HashMap<>();
@@ -53,6 +58,38 @@ public class BitrixMobile extends CordovaPlugin {
 	/** The pages ask for the notifications page to load again. */
 	public static Observable<Object> onNotificationPageRefresh() {
 		return notificationPageRefresh;
+	}
+
+	/** Data a page sends to the open posting form, such as the recipients it chose. */
+	public static Observable<JSONObject> onSendDataToForm() {
+		return sendDataToForm;
+	}
+
+	@JsAPI(version = 3)
+	public void sendDataToForm(JSONArray args) throws JSONException {
+		sendDataToForm.onNext(args.getJSONObject(0));
+	}
+
+	/**
+	 * Opens the posting form over the page: [initial data, submit callback, cancel callback].
+	 * The form's data goes back to the page's callback; the cancel callback is optional.
+	 */
+	@JsAPI(version = 3)
+	public void openPostForm(JSONArray args) throws JSONException {
+		AppActivity activity = (AppActivity) cordova.getActivity();
+		String submitCallback = args.getString(1);
+		String cancelCallback = args.optString(2, "");
+		String level = activity.getNavigatorStack().getCurrentNavigator().getLevel();
+		PostingForm form = new PostingForm();
+		Bundle arguments = new Bundle();
+		arguments.putString(PostingForm.ARGUMENT_INITIAL_DATA, args.get(0).toString());
+		form.setArguments(arguments);
+		form.initContext(activity, level);
+		form.setOnSubmitListener(data -> WebUtils.executeBxCallback(webView, "app", submitCallback, data));
+		if (!cancelCallback.isEmpty()) {
+			form.setOnCancelListener(data -> WebUtils.executeBxCallback(webView, "app", cancelCallback, data));
+		}
+		activity.getNavigator(level).addPage(form.asPage());
 	}
 
 	@JsAPI(version = 3)

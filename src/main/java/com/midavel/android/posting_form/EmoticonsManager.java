@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -109,7 +109,7 @@ public class EmoticonsManager
         Resources resources = context.getResources();
         InputStream inputStream = resources.openRawResource(R.raw.post_emoticons);
 
-        Option<Document> document = Utils.readXmlDocument(inputStream);
+        Option<Element> document = Utils.readXmlDocument(inputStream);
         // Assumes the bundled XML always parses; get() on an empty Option throws. Only element
         // children become emoticons, so whitespace text nodes are skipped.
         NodeList nodeList = document.get().getChildNodes();

@@ -882,10 +882,11 @@ public class PostingForm extends BXFragment implements AppActivity.KeyIntercepto
 						(item) -> {
 							try {
 								String id = item.json.getString("ID");
+								String name = item.json.getString("NAME");
+								textField.insertTextWithStyles(name, textField.createMentionStyles(id, Option.none(), Option.none()));
 								// A trailing space is added so typing continues after the mention
 								// rather than inside its styled span.
-								String name = item.json.getString("NAME") + " ";
-								textField.insertTextWithStyles(name, textField.createMentionStyles(id, Option.none(), Option.none()));
+								textField.insertText(" ");
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}

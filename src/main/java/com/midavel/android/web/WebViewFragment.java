@@ -21,8 +21,22 @@ public class WebViewFragment extends BXFragment {
 	private CordovaWebView cordovaWebView;
 
 	public void setInitialUrl(String url) {
+		argument("url", url);
+	}
+
+	/** The name that page calls and events know the page by. */
+	public void setPageId(String pageId) {
+		argument("pageId", pageId);
+	}
+
+	/** Data for the page: once it has loaded, it gets the custom event "onPageData" with it. */
+	public void setData(String data) {
+		argument("data", data);
+	}
+
+	private void argument(String key, String value) {
 		Bundle arguments = getArguments() != null ? getArguments() : new Bundle();
-		arguments.putString("url", url);
+		arguments.putString(key, value);
 		setArguments(arguments);
 	}
 
@@ -39,7 +53,7 @@ public class WebViewFragment extends BXFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		webView = new WebView(getActivity());
-		webView.setWebViewClient(new WebViewClient());
+		webView.setWebViewClient(new WebViewClient(this));
 		cordovaWebView = new CordovaWebViewImpl(webView, ((SliderContext) getActivity()).cordovaInterface());
 		JavascriptEventModule.events.subscribe(this, JavascriptEventModule.JsCustomEvent.class,
 				event -> JavascriptEventModule.postJsCustomEvent(cordovaWebView, event));

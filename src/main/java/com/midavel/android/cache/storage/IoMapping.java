@@ -8,8 +8,13 @@ import com.midavel.tools.cache.stream.StreamIO;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Which stream reader and writer handles which class of values.
@@ -31,6 +36,23 @@ public class IoMapping {
 			if (!value.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) {
 				throw new IOException("bitmap not written");
 			}
+		}
+	};
+
+	/** A JSON array as UTF-8 text. */
+	public static final StreamIO<JSONArray> JSON_ARRAY = new StreamIO<JSONArray>() {
+		@Override
+		public JSONArray read(InputStream inputStream) throws IOException {
+			try {
+				return new JSONArray(IOUtils.toString(inputStream, StandardCharsets.UTF_8));
+			} catch (JSONException e) {
+				throw new IOException(e);
+			}
+		}
+
+		@Override
+		public void write(JSONArray value, OutputStream outputStream) throws IOException {
+			outputStream.write(value.toString().getBytes(StandardCharsets.UTF_8));
 		}
 	};
 

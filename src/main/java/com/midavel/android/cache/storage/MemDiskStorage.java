@@ -13,8 +13,8 @@ public class MemDiskStorage extends Storage {
 	}
 
 	@Override
-	public Object get(Object key, Class valueClass) {
-		Object value = memory.get(key, valueClass);
+	public <T> T get(Object key, Class<T> valueClass) {
+		T value = memory.get(key, valueClass);
 		if (value == null) {
 			value = disk.get(key, valueClass);
 			if (value != null) {

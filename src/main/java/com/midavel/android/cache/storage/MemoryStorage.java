@@ -10,9 +10,9 @@ public class MemoryStorage extends Storage {
 	private final Map<Object, Object> values = new ConcurrentHashMap<>();
 
 	@Override
-	public Object get(Object key, Class valueClass) {
+	public <T> T get(Object key, Class<T> valueClass) {
 		Object value = key != null ? values.get(key) : null;
-		return valueClass.isInstance(value) ? value : null;
+		return valueClass.isInstance(value) ? valueClass.cast(value) : null;
 	}
 
 	@Override

@@ -7,7 +7,7 @@ public abstract class Storage {
 	/**
 	 * @return the value, or null when there is none of that class
 	 */
-	public abstract Object get(Object key, Class valueClass);
+	public abstract <T> T get(Object key, Class<T> valueClass);
 
 	/**
 	 * @return whether the value was stored

@@ -15,9 +15,10 @@ public abstract class StreamingStorage extends Storage {
 	}
 
 	@Override
-	public Object get(Object key, Class valueClass) {
+	public <T> T get(Object key, Class<T> valueClass) {
 		StreamIO streamIO = ioMapping.forClass(valueClass);
-		return key != null && streamIO != null ? get(key, streamIO) : null;
+		Object value = key != null && streamIO != null ? get(key, streamIO) : null;
+		return valueClass.isInstance(value) ? valueClass.cast(value) : null;
 	}
 
 	@Override

@@ -608,14 +608,13 @@ public class RichEditText extends EditText {
 
             // 3. Add regular character
 
-            boolean stopToProcessChar = false;
-            // A non-pair tag's text is only its generated replacement, so its characters are not
-            // copied; newlines marked as synthesized are skipped as well.
+            // Newlines marked as synthesized are skipped, inside tags or not; a non-pair tag's text
+            // is only its generated replacement, so its characters are not copied either.
+            boolean stopToProcessChar = i < text.length() && text.getSpans(i, i + 1, SynthesizedNewlineSpan.class).length > 0;
             for (StyleRange range : Sequences.sequence(spansOpenedNow).reverse().toList()) {
-                if ((!stopToProcessChar && range.start <= i && i < range.end &&
+                if (!stopToProcessChar && range.start <= i && i < range.end &&
                     specsByStyleClass.containsKey(range.style.getClass()) &&
-                    specsByStyleClass.get(range.style.getClass()).isPair == BBTagSpec.IsPair.NO) ||
-                    (text.getSpans(i, i + 1, SynthesizedNewlineSpan.class).length > 0 && i < text.length())) {
+                    specsByStyleClass.get(range.style.getClass()).isPair == BBTagSpec.IsPair.NO) {
                     stopToProcessChar = true;
                 }
             }

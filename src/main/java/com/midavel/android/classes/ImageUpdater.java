@@ -1,0 +1,22 @@
+package com.midavel.android.classes;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.midavel.android.cache.CacheManager;
+
+/**
+ * Finds the pictures the app has already loaded.
+ */
+public class ImageUpdater {
+	private final Context context;
+
+	public ImageUpdater(Context context) {
+		this.context = context;
+	}
+
+	/** The picture of the URL from the memory cache, or null. */
+	public Bitmap getFromCache(String url) {
+		return CacheManager.getMemoryStorage().get(url, Bitmap.class);
+	}
+}
