@@ -11,13 +11,16 @@ import android.support.v4.app.NotificationCompat;
 
 import com.midavel.android.PushNotifications;
 import com.midavel.android.R;
+import com.midavel.android.accounts.AccountStorage;
+import com.midavel.android.jscore.j2v8.proxies.V8PushNotificationHistory;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 
 /**
- * Receives pushes. While the app's subclass allows, a push becomes a notification that opens
+ * Receives pushes, and keeps each in the push history of its group. While the app's subclass
+ * allows, a push becomes a notification that opens
  * getActivityClass() with the extras startedFromPush, messageParams (the push's data as JSON)
  * and app_was_running; otherwise it goes straight to the running app's pages.
  */
@@ -33,6 +36,7 @@ public abstract class BXGCMListenerService extends FirebaseMessagingService {
 	@Override
 	public void onMessageReceived(RemoteMessage message) {
 		JSONObject data = new JSONObject(message.getData());
+		V8PushNotificationHistory.set(this, AccountStorage.fromPreferences(this), data);
 		if (!isNotificationAllowed()) {
 			PushNotifications.put(data, false);
 			return;

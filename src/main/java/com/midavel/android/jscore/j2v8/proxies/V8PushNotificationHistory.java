@@ -182,8 +182,9 @@ public class V8PushNotificationHistory extends V8Object {
         List<JSONObject> last = new ArrayList<>();
         for (String key : sorted.keySet()) {
             List<JSONObject> list = new ArrayList<>(sorted.get(key));
-            // The value sets are HashSets, so the sort order made earlier is not preserved; the
-            // element taken here is not guaranteed to be the newest.
+            // The value sets are HashSets, which keep no order, so the list is sorted again and
+            // its newest element taken.
+            sortCollectionInASC(list);
             last.add(list.get(list.size() - 1));
         }
         sortCollectionInASC(last);

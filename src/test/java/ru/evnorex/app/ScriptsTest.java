@@ -1,0 +1,130 @@
+package ru.evnorex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.midavel.android.App;
+import com.midavel.android.Utils;
+import com.midavel.android.accounts.UserAccount;
+import com.midavel.android.jscore.j2v8.J2V8BaseContext;
+import com.midavel.android.jscore.j2v8.injector.V8JavaAdapter.jsexport;
+import com.midavel.android.jscore.j2v8.proxies.V8PushNotificationHistory;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScriptsTest {
+	@Rule
+	public final StartedApp app = new StartedApp();
+
+	public static class Greeter {
+		final List<String> heard = new ArrayList<>();
+
+		@jsexport
+		public void greet(String name) {
+			heard.add(name);
+		}
+	}
+
+	private J2V8BaseContext context() throws Exception {
+		app.start();
+		return App.jsEngineFactory.createContext(app.activity(), "test");
+	}
+
+	private Object global(J2V8BaseContext context, String name) {
+		return context.getJsContext().call(v8 -> v8.get(name));
+	}
+
+	private List<String> log(int priority) {
+		List<String> messages = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("JsConsole")) {
+			if (item.type == priority) {
+				messages.add(item.msg);
+			}
+		}
+		return messages;
+	}
+
+	@Test
+	public void aScriptCallsAnInjectedJavaObject() throws Exception {
+		J2V8BaseContext context = context();
+		Greeter greeter = new Greeter();
+
+		context.addProperty("greeter", (String) null, greeter);
+		context.evaluateScript("greeter.greet('Anna' + ' ' + [1, 2].length)");
+		app.runUntil(() -> !greeter.heard.isEmpty());
+
+		assertEquals("Anna 2", greeter.heard.get(0));
+	}
+
+	@Test
+	public void consoleOutputAndScriptErrorsReachTheLog() throws Exception {
+		J2V8BaseContext context = context();
+
+		context.evaluateScript("console.log('hello', 42)");
+		context.evaluateScript("var broken = ;");
+		app.runUntil(() -> !log(android.util.Log.ERROR).isEmpty());
+
+		assertEquals("hello 42", log(android.util.Log.INFO).get(0));
+		assertTrue(log(android.util.Log.ERROR).get(0), log(android.util.Log.ERROR).get(0).endsWith("IN LINE var broken = ;"));
+	}
+
+	@Test
+	public void includeRunsTheModulesScript() throws Exception {
+		J2V8BaseContext context = context();
+
+		context.evaluateScript("include('/mobile/module.js'); var afterInclude = moduleAnswer + 1;");
+		app.runUntil(() -> global(context, "afterInclude") instanceof Integer);
+
+		assertEquals(43, global(context, "afterInclude"));
+	}
+
+	@Test
+	public void xmlHttpRequestsAnswerOrFail() throws Exception {
+		J2V8BaseContext context = context();
+
+		context.evaluateScript("var answer; var xhr = new XMLHttpRequest();"
+				+ " xhr.onload = function() { answer = xhr.status + ' ' + JSON.parse(xhr.responseText).main; };"
+				+ " xhr.open('GET', '/mobile/appmap.json'); xhr.send();");
+		app.runUntil(() -> global(context, "answer") instanceof String);
+		assertEquals("200 /mobile/index.html", global(context, "answer"));
+
+		app.stopPortal();
+		context.evaluateScript("var failure; var failing = new XMLHttpRequest();"
+				+ " failing.onerror = function(e) { failure = failing.readyState + ' ' + failing.status; };"
+				+ " failing.open('GET', '/mobile/appmap.json'); failing.send();");
+		app.runUntil(() -> global(context, "failure") instanceof String);
+		assertEquals("4 0", global(context, "failure"));
+	}
+
+	@Test
+	public void pushHistoryKeepsTenPerIdUntilCleared() throws Exception {
+		J2V8BaseContext context = context();
+		UserAccount account = new UserAccount(Utils.removeUrlPath(new URL(RuntimeEnvironment.getApplication().getString(R.string.url))), "anna", "secret");
+		app.activity().mPref.setAccount(account, 3);
+		for (int i = 0; i < 12; i++) {
+			V8PushNotificationHistory.set(app.activity(), account, new JSONObject().put("group", "news").put("id", "a").put("n", i));
+			Thread.sleep(2);
+		}
+		V8PushNotificationHistory.set(app.activity(), account, new JSONObject().put("group", "news").put("id", "b"));
+
+		context.evaluateScript("var history = BX.getPushHistory('news'); var kept = history.get();"
+				+ " var last = history.getLast(); var newest = last.filter(function(e) { return e.id == 'a'; })[0].n;"
+				+ " var counts = kept.a.length + ' ' + kept.b.length + ' ' + last.length + ' ' + newest;"
+				+ " history.clear(); var cleared = history.get() === undefined;");
+		app.runUntil(() -> global(context, "cleared") instanceof Boolean);
+
+		assertEquals("10 1 2 11", global(context, "counts"));
+		assertEquals(true, global(context, "cleared"));
+	}
+}

@@ -1,0 +1,1 @@
+var moduleAnswer = 6 * 7;
