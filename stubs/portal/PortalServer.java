@@ -1,7 +1,8 @@
 /*
  * Stand-in for the portal the app talks to, which can't be had here: a small HTTP server on
  * this machine. It serves the portal's files from stubs/portal/site, logs in the accounts of
- * stubs/portal/accounts.json at the checkout path, and keeps their sessions.
+ * stubs/portal/accounts.json at the checkout path, and keeps their sessions. Its Disk, for the
+ * accounts, has the storages of stubs/portal/disk.json and keeps uploads in a temporary folder.
  */
 package portal;
 
@@ -18,6 +19,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,7 +27,10 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -44,12 +49,15 @@ public class PortalServer {
 	/** Logged-in sessions: PHPSESSID to login. */
 	private final Map<String, String> sessions = new ConcurrentHashMap<>();
 	private final SecureRandom random = new SecureRandom();
+	private Path uploads;
 
 	private PortalServer(HttpServer server) {
 		this.server = server;
 		server.createContext("/", this::serveFile);
 		server.createContext("/mobile/checkout.php", this::checkout);
 		server.createContext("/mobile/private/", this::servePrivateFile);
+		server.createContext("/mobile/ajax.php", this::disk);
+		server.createContext("/bitrix/tools/disk/uf.php", this::disk);
 		server.start();
 	}
 
@@ -158,6 +166,78 @@ public class PortalServer {
 			}
 		}
 		respond(exchange, 401, "log in first".getBytes());
+	}
+
+	/**
+	 * The Disk actions, for an account with Basic authorization: the storage list, the folder for
+	 * saved files and the upload limits from disk.json, and uploads of a multipart "file" into a
+	 * storage there, kept under storage/folder in a temporary folder.
+	 */
+	private void disk(HttpExchange exchange) throws IOException {
+		try {
+			byte[] body = exchange.getRequestBody().readAllBytes();
+			if (account(exchange.getRequestHeaders().getFirst("Authorization")) == null) {
+				respond(exchange, 401, "log in first".getBytes());
+				return;
+			}
+			Map<String, String> query = new HashMap<>();
+			for (String pair : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&")) {
+				String[] parts = pair.split("=", 2);
+				query.put(parts[0], parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
+			}
+			JSONObject disk = new JSONObject(new String(Files.readAllBytes(DIR.resolve("disk.json")), StandardCharsets.UTF_8));
+			JSONObject answer;
+			switch (String.valueOf(query.get("action"))) {
+				case "listStorages":
+					answer = disk.getJSONObject("storages");
+					break;
+				case "getFolderForSavedFiles":
+					answer = disk.getJSONObject("savedFiles");
+					break;
+				case "getUploadIniSettings":
+					answer = disk.getJSONObject("limits").put("status", "success");
+					break;
+				case "uploadFileMobileImport":
+					answer = new JSONObject().put("status", upload(disk, query, exchange.getRequestHeaders().getFirst("Content-Type"), body) ? "success" : "error");
+					break;
+				default:
+					respond(exchange, 404, "not found".getBytes());
+					return;
+			}
+			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+			respond(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** Stores the body's file part; false when the storage is unknown, or the file missing or too large. */
+	private synchronized boolean upload(JSONObject disk, Map<String, String> query, String type, byte[] body) throws IOException, JSONException {
+		JSONObject storages = disk.getJSONObject("storages");
+		JSONObject limits = disk.getJSONObject("limits");
+		String storageId = String.valueOf(query.get("storageId"));
+		boolean known = false;
+		for (Iterator<String> keys = storages.keys(); keys.hasNext(); ) {
+			known |= storages.getJSONObject(keys.next()).getString("id").equals(storageId);
+		}
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		int name = text.indexOf("filename=\"");
+		if (!known || type == null || name < 0 || body.length > limits.getLong("post_max_size")) {
+			return false;
+		}
+		int from = text.indexOf("\r\n\r\n", name) + 4;
+		int to = text.indexOf("\r\n--" + type.replaceAll(".*boundary=\"?([^\";]*)\"?.*", "$1"), from);
+		if (to < from || to - from > limits.getLong("upload_max_filesize")) {
+			return false;
+		}
+		String fileName = new String(text.substring(name + 10, text.indexOf('"', name + 10)).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+		if (uploads == null) {
+			uploads = Files.createTempDirectory("portal-disk");
+		}
+		Path folder = uploads.resolve(storageId).resolve(query.getOrDefault("folderId", "root"));
+		Files.createDirectories(folder);
+		Files.write(folder.resolve(Paths.get(fileName).getFileName()), Arrays.copyOfRange(body, from, to));
+		return true;
 	}
 
 	private void serveFile(HttpExchange exchange) throws IOException {

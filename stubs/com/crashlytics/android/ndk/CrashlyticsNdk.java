@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the crash-report service's native-crash kit, which no registry serves: a plain
+ * class that Fabric.with takes. Nothing is reported.
+ */
+package com.crashlytics.android.ndk;
+
+public class CrashlyticsNdk {
+}
