@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.midavel.android.jscore.JsEngineFactory;
+import com.midavel.android.jscore.component.JsComponentManager;
 import com.squareup.leakcanary.RefWatcher;
 
 /**
@@ -12,6 +13,11 @@ import com.squareup.leakcanary.RefWatcher;
 public class App extends Application {
 	/** Makes the scripts' contexts. */
 	public static JsEngineFactory jsEngineFactory = new JsEngineFactory();
+	private final JsComponentManager jsComponentManager = new JsComponentManager();
+
+	public JsComponentManager getJsComponentManager() {
+		return jsComponentManager;
+	}
 
 	public static RefWatcher getRefWatcher(Context context) {
 		return RefWatcher.DISABLED;

@@ -2,7 +2,6 @@ package com.midavel.android;
 
 import android.view.KeyEvent;
 
-import com.midavel.android.context.SliderContext;
 import com.midavel.android.navigation.Navigator;
 import com.midavel.android.web.WebkitCookieManagerProxy;
 
@@ -13,7 +12,7 @@ import java.util.List;
  * The activity pages live in. Key events go first to the interceptors registered on the current
  * navigator, newest first; back then goes to the previous page.
  */
-public class AppActivity extends SliderContext {
+public class AppActivity extends TabActivity {
 	public interface KeyInterceptor {
 		boolean interceptKey(int keyCode, KeyEvent event);
 	}

@@ -35,6 +35,11 @@ public class UrlRecognizer {
 		return finalUrl;
 	}
 
+	/** The URL made whole, or null when it can't be read as one. */
+	public URL getObjUrl() {
+		return Utils.makeValidUrl(finalUrl);
+	}
+
 	/** Whether the URL can be read as one. */
 	public boolean isValid() {
 		return Utils.makeValidUrl(finalUrl) != null;

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.midavel.android.AppActivity;
 import com.midavel.android.helpers.UrlRecognizer;
+import com.midavel.android.jscore.component.JsComponent;
 import com.midavel.android.net.NetUtils;
 import com.midavel.tools.functional.Fn;
 import com.facebook.stetho.inspector.console.RuntimeRepl;
@@ -33,6 +34,7 @@ public abstract class JsBaseContext<C, O> implements RuntimeReplFactory {
 	protected AppActivity context;
 	protected final List<IJsModule> modules = new CopyOnWriteArrayList<>();
 	protected final List<String> scriptsURL = new CopyOnWriteArrayList<>();
+	private final JsComponent owner = new JsComponent(this);
 	/** The name the context's requests are logged under. */
 	public String debuggerName = "";
 
@@ -75,6 +77,11 @@ public abstract class JsBaseContext<C, O> implements RuntimeReplFactory {
 		return jsContext;
 	}
 
+	/** What the context's scripts open, which ends with it. */
+	public JsComponent getOwner() {
+		return owner;
+	}
+
 	/** The contexts as they end, before their engine context goes. */
 	public Observable<JsBaseContext> onDestroy() {
 		return onDestroy;
@@ -85,6 +92,7 @@ public abstract class JsBaseContext<C, O> implements RuntimeReplFactory {
 			module.destroyModule();
 		}
 		modules.clear();
+		owner.destroy();
 		onDestroy.onNext(this);
 	}
 

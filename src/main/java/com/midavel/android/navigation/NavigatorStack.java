@@ -2,6 +2,8 @@ package com.midavel.android.navigation;
 
 import com.midavel.android.context.SliderContext;
 import com.midavel.android.events.Herald;
+import com.googlecode.totallylazy.Option;
+import com.googlecode.totallylazy.Sequences;
 import com.roughike.bottombar.BottomBar;
 
 import java.util.ArrayList;
@@ -56,6 +58,11 @@ public class NavigatorStack {
 			}
 		}
 		return null;
+	}
+
+	/** The navigator that holds the page; none for a null page or one no navigator holds. */
+	public Option<Navigator> findNavigator(Page page) {
+		return Sequences.sequence(navigators).find(navigator -> page != null && navigator.hasPage(page));
 	}
 
 	public Herald events() {

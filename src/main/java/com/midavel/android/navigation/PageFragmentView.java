@@ -9,13 +9,29 @@ import android.widget.ListView;
 
 import com.midavel.android.R;
 
+import rx.Observable;
+import rx.subjects.PublishSubject;
+
 /**
  * The frame of a page, the layout "page": header, search bar, toolbar, the content, the page
  * menu, and the progress and error views.
  */
 public class PageFragmentView extends FrameLayout {
+	private final PublishSubject<View> reloadCacheClicks = PublishSubject.create();
+
 	public PageFragmentView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+		findViewById(R.id.pageReloadCache).setOnClickListener(reloadCacheClicks::onNext);
+	}
+
+	/** Taps on the error view's button that loads the page's files anew. */
+	public Observable<View> onReloadCacheClicked() {
+		return reloadCacheClicks;
 	}
 
 	public ViewGroup getActionbarContainer() {

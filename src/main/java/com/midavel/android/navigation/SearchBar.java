@@ -6,14 +6,28 @@ import android.view.View;
 
 import com.midavel.android.AppActivity;
 
+import rx.subjects.PublishSubject;
+import rx.subjects.Subject;
+
 /**
  * The search field under a page's header.
  */
 public class SearchBar {
 	private View view;
+	private final PublishSubject<Integer> clicks = PublishSubject.create();
 
 	public SearchBar(AppActivity activity, View view) {
 		this.view = view;
+		clicks.filter(click -> click == 0).subscribe(click -> activity.runOnUiThread(() -> {
+			if (this.view != null) {
+				this.view.setVisibility(View.GONE);
+			}
+		}));
+	}
+
+	/** Taps on the bar's buttons, by number; 0 is the one that closes the bar. */
+	public Subject<Integer, Integer> onSearchBarClicked() {
+		return clicks;
 	}
 
 	/**
@@ -26,6 +40,7 @@ public class SearchBar {
 	}
 
 	public void destroy() {
+		clicks.onCompleted();
 		view = null;
 	}
 }

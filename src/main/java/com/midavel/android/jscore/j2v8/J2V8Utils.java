@@ -31,6 +31,17 @@ public class J2V8Utils {
 		return map;
 	}
 
+	/** The array's elements; objects and arrays within it become maps and lists down to the depth. */
+	@SuppressWarnings("unchecked")
+	public static List<Object> toList(V8Array array, int depth) {
+		return (List<Object>) toJava(array, depth);
+	}
+
+	/** The object as JSON, with what it holds; null for null or undefined. */
+	public static JSONObject toJson(V8Object object) {
+		return object == null || object.isUndefined() ? null : new JSONObject(toMap(object, 32));
+	}
+
 	private static Object toJava(Object value, int depth) {
 		if (depth <= 0 || !(value instanceof V8Object) || ((V8Object) value).isUndefined()) {
 			return value;

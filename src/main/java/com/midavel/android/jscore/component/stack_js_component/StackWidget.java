@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 import rx.Observable;
 import rx.schedulers.Schedulers;
-import rx.subjects.PublishSubject;
+import rx.subjects.BehaviorSubject;
 
 /**
  * Base for JavaScript-driven stack widgets: creates the root page, registers it with the named
@@ -52,9 +52,10 @@ public abstract class StackWidget<PAGE extends StackPage,
 	protected volatile boolean viewLoaded;
 
 	/**
-	 * Emits once, after the fragment first reports its view, and completes on destroy.
+	 * Emits once, after the fragment first reports its view, and completes on destroy; a later
+	 * subscriber still gets it, since the page is added before the widget is handed out.
 	 */
-	private final PublishSubject<?> onReady = PublishSubject.create();
+	private final BehaviorSubject<?> onReady = BehaviorSubject.create();
 	protected PAGE page;
 
 	public StackWidget(AppActivity activity, String id, Map settings) throws JanativeException {
