@@ -22,16 +22,15 @@ import rx.subscriptions.CompositeSubscription;
  */
 public class JSListWidget extends StackWidget<StackPage<JSListFragment>, JSListFragment, StackWidget.Settings> {
 	private final CompositeSubscription subscriptions = new CompositeSubscription();
+	/** Kept apart from the page, which may be gone when the widget ends. */
+	private final JSListAdapter<ListItem> adapter;
 
 	public JSListWidget(AppActivity activity, String id, Map settings) throws JanativeException {
 		super(activity, id, settings);
-		subscriptions.add(adapter().onItemSelected().observeOn(Schedulers.io()).subscribe(item -> tell("itemSelected",
+		adapter = getFragment().getAdapter();
+		subscriptions.add(adapter.onItemSelected().observeOn(Schedulers.io()).subscribe(item -> tell("itemSelected",
 				JsonIterator.deserialize(JsonStream.serialize(item), TreeMap.class))));
-		subscriptions.add(adapter().onActionSelected().observeOn(Schedulers.io()).subscribe(action -> tell("actionSelected", action)));
-	}
-
-	private JSListAdapter<ListItem> adapter() {
-		return getFragment().getAdapter();
+		subscriptions.add(adapter.onActionSelected().observeOn(Schedulers.io()).subscribe(action -> tell("actionSelected", action)));
 	}
 
 	private void tell(String event, Object data) {
@@ -58,29 +57,29 @@ public class JSListWidget extends StackWidget<StackPage<JSListFragment>, JSListF
 
 	/** Null sections keep the list's sections. */
 	public void setItems(List<Object> items, List<Object> sections) {
-		adapter().setItems(read(items, adapter().getItemModel()), sections != null ? read(sections, ListSection.class) : null);
+		adapter.setItems(read(items, adapter.getItemModel()), sections != null ? read(sections, ListSection.class) : null);
 	}
 
 	public void addItems(List<Object> items) {
-		adapter().addItems(read(items, adapter().getItemModel()), true);
+		adapter.addItems(read(items, adapter.getItemModel()), true);
 	}
 
 	public void removeItems(List<Object> items) {
-		adapter().removeItems(read(items, adapter().getItemModel()));
+		adapter.removeItems(read(items, adapter.getItemModel()));
 	}
 
 	public void setSections(List<Object> sections) {
-		adapter().setSections(read(sections, ListSection.class));
+		adapter.setSections(read(sections, ListSection.class));
 	}
 
 	public void setSort(Map sort) {
-		adapter().setSort(sort);
+		adapter.setSort(sort);
 	}
 
 	@Override
 	public void destroy() {
 		subscriptions.clear();
-		adapter().destroy();
+		adapter.destroy();
 		super.destroy();
 	}
 }
