@@ -33,6 +33,8 @@ public class ActionBarButton extends ImageButton {
 		}
 		textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 		textPaint.setTextSize(14 * getResources().getDisplayMetrics().density);
+		// white text with a dark edge stays readable on light headers too (the gallery's)
+		textPaint.setShadowLayer(2 * getResources().getDisplayMetrics().density, 0, 0, Color.DKGRAY);
 		if (settings.format == ButtonSetting.Format.WIDE) {
 			setMinimumWidth((int) (textPaint.measureText(settings.text) + 24 * getResources().getDisplayMetrics().density));
 		} else if (settings.icon != null) {
