@@ -14,6 +14,11 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,10 +44,6 @@ public class ScriptsTest {
 	private J2V8BaseContext context() throws Exception {
 		app.start();
 		return App.jsEngineFactory.createContext(app.activity(), "test");
-	}
-
-	private Object global(J2V8BaseContext context, String name) {
-		return context.getJsContext().call(v8 -> v8.get(name));
 	}
 
 	private List<String> log(int priority) {
@@ -84,9 +85,9 @@ public class ScriptsTest {
 		J2V8BaseContext context = context();
 
 		context.evaluateScript("include('/mobile/module.js'); var afterInclude = moduleAnswer + 1;");
-		app.runUntil(() -> global(context, "afterInclude") instanceof Integer);
+		app.runUntil(() -> context.getProperty("afterInclude") instanceof Integer);
 
-		assertEquals(43, global(context, "afterInclude"));
+		assertEquals(43, context.getProperty("afterInclude"));
 	}
 
 	@Test
@@ -96,15 +97,35 @@ public class ScriptsTest {
 		context.evaluateScript("var answer; var xhr = new XMLHttpRequest();"
 				+ " xhr.onload = function() { answer = xhr.status + ' ' + JSON.parse(xhr.responseText).main; };"
 				+ " xhr.open('GET', '/mobile/appmap.json'); xhr.send();");
-		app.runUntil(() -> global(context, "answer") instanceof String);
-		assertEquals("200 /mobile/index.html", global(context, "answer"));
+		app.runUntil(() -> context.getProperty("answer") instanceof String);
+		assertEquals("200 /mobile/index.html", context.getProperty("answer"));
 
 		app.stopPortal();
 		context.evaluateScript("var failure; var failing = new XMLHttpRequest();"
 				+ " failing.onerror = function(e) { failure = failing.readyState + ' ' + failing.status; };"
 				+ " failing.open('GET', '/mobile/appmap.json'); failing.send();");
-		app.runUntil(() -> global(context, "failure") instanceof String);
-		assertEquals("4 0", global(context, "failure"));
+		app.runUntil(() -> context.getProperty("failure") instanceof String);
+		assertEquals("4 0", context.getProperty("failure"));
+	}
+
+	@Test
+	public void aWebSocketOpensSendsAndHearsTheAnswer() throws Exception {
+		J2V8BaseContext context = context();
+		MockWebServer echo = new MockWebServer();
+		echo.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+			@Override
+			public void onMessage(WebSocket socket, String text) {
+				socket.send("echo " + text);
+			}
+		}));
+
+		context.evaluateScript("var heard; var socket = new WebSocket('" + echo.url("/").toString().replace("http", "ws") + "');"
+				+ " var before = socket.readyState; socket.onopen = function() { socket.send('hi'); };"
+				+ " socket.onmessage = function(e) { heard = before + ' ' + socket.readyState + ' ' + e.data; };");
+		app.runUntil(() -> context.getProperty("heard") instanceof String);
+		echo.shutdown();
+
+		assertEquals("0 1 echo hi", context.getProperty("heard"));
 	}
 
 	@Test
@@ -122,9 +143,9 @@ public class ScriptsTest {
 				+ " var last = history.getLast(); var newest = last.filter(function(e) { return e.id == 'a'; })[0].n;"
 				+ " var counts = kept.a.length + ' ' + kept.b.length + ' ' + last.length + ' ' + newest;"
 				+ " history.clear(); var cleared = history.get() === undefined;");
-		app.runUntil(() -> global(context, "cleared") instanceof Boolean);
+		app.runUntil(() -> context.getProperty("cleared") instanceof Boolean);
 
-		assertEquals("10 1 2 11", global(context, "counts"));
-		assertEquals(true, global(context, "cleared"));
+		assertEquals("10 1 2 11", context.getProperty("counts"));
+		assertEquals(true, context.getProperty("cleared"));
 	}
 }

@@ -30,7 +30,7 @@ public class WebSocketModule implements IJsModule {
 
 	@Override
 	public void initModule(JsBaseContext jsBaseContext) {
-		context.getJsContext().run(v8 -> context.injectClass("WebSocket", Socket.class, null, v8));
+		context.getJsContext().run(v8 -> context.injectClass("WebSocket", Socket.class, () -> "this.readyState = 0;", v8));
 	}
 
 	@Override
@@ -57,7 +57,6 @@ public class WebSocketModule implements IJsModule {
 			jsContext = context.getJsContext();
 			socket = NetUtils.getOkHttpClientBuilder().build()
 					.newWebSocket(new Request.Builder().url(UrlRecognizer.getFinalURL(String.valueOf(args[0]))).build(), this);
-			jsContext.run(v8 -> readyState.set(0));
 		}
 
 		@jsexport
