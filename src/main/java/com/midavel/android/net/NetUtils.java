@@ -57,6 +57,8 @@ public class NetUtils {
 	private static KeyStore trustedCertificates;
 	private static File keystoreFile;
 	private static char[] keystorePassword;
+	/** Made once for the trusted certificates, and anew when they change; builders copy it. */
+	private static volatile OkHttpClient client;
 
 	/**
 	 * Loads the certificates the user agreed to trust for good, from the key store protected by
@@ -66,6 +68,7 @@ public class NetUtils {
 		keystoreFile = new File(context.getFilesDir(), KEYSTORE_FILE);
 		keystorePassword = AccountStorage.getKeystorePassword().toCharArray();
 		trustedCertificates = loadKeyStore();
+		client = null;
 	}
 
 	/**
@@ -76,6 +79,7 @@ public class NetUtils {
 		keystoreFile = null;
 		keystorePassword = null;
 		trustedCertificates = loadKeyStore();
+		client = null;
 	}
 
 	private static KeyStore loadKeyStore() {
@@ -109,19 +113,24 @@ public class NetUtils {
 	 * A request answered as unauthorised renews the login once and goes again.
 	 */
 	public static OkHttpClient.Builder getOkHttpClientBuilder() {
-		X509TrustManager trustManager = appTrustManager();
-		return new OkHttpClient.Builder()
-				.sslSocketFactory(sslSocketFactory(trustManager), trustManager)
-				.cookieJar(WebkitCookieManagerProxy.getInstance())
-				.authenticator((route, response) -> {
-					if (response.priorResponse() != null) {
-						return null;
-					}
-					Authorization.Response renewed = Authorization.renew.toBlocking().firstOrDefault(null);
-					return renewed != null && renewed.responseStatus == RequestState.Success ? response.request() : null;
-				})
-				.connectTimeout(30, TimeUnit.SECONDS)
-				.readTimeout(30, TimeUnit.SECONDS);
+		OkHttpClient shared = client;
+		if (shared == null) {
+			X509TrustManager trustManager = appTrustManager();
+			client = shared = new OkHttpClient.Builder()
+					.sslSocketFactory(sslSocketFactory(trustManager), trustManager)
+					.cookieJar(WebkitCookieManagerProxy.getInstance())
+					.authenticator((route, response) -> {
+						if (response.priorResponse() != null) {
+							return null;
+						}
+						Authorization.Response renewed = Authorization.renew.toBlocking().firstOrDefault(null);
+						return renewed != null && renewed.responseStatus == RequestState.Success ? response.request() : null;
+					})
+					.connectTimeout(30, TimeUnit.SECONDS)
+					.readTimeout(30, TimeUnit.SECONDS)
+					.build();
+		}
+		return shared.newBuilder();
 	}
 
 	/**
@@ -236,6 +245,7 @@ public class NetUtils {
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
+		client = null;
 		invalidCertificateAdded.onNext(certificates);
 	}
 
