@@ -51,18 +51,14 @@ public class AuthorizationTest {
 		return response.get();
 	}
 
-	private URL checkoutUrl() throws Exception {
-		return Utils.appendUrlPath(Utils.removeUrlPath(server()), Utils.getCheckoutUrlPath());
-	}
-
 	@Test
 	public void aGoodLoginIsSavedWithItsAvatar() throws Exception {
 		MainActivity activity = app.start();
+		UserAccount account = new UserAccount(Utils.removeUrlPath(server()), "anna", "secret");
 
-		Authorization.Response response = logIn(checkoutUrl(), "anna", "secret");
+		Authorization.Response response = logIn(account.getAuthorizationUrl(), "anna", "secret");
 		assertEquals(RequestState.Success, response.responseStatus);
 
-		UserAccount account = new UserAccount(Utils.removeUrlPath(server()), "anna", "secret");
 		account.avatarUrl = Authorization.getAvatarUrl(account.serverUrl, response);
 		account.pushNotificationId = Authorization.getPushNotificationID(response);
 		Authorization.saveData(account, Utils.getCheckoutUrlPath(), response);
@@ -71,19 +67,20 @@ public class AuthorizationTest {
 		assertEquals(account, saved);
 		assertEquals("http://localhost:8765/upload/anna.png", saved.avatarUrl.toString());
 		assertEquals(32, saved.pushNotificationId.length());
-		assertTrue(checkoutUrl().toString(), checkoutUrl().toString().endsWith("/mobile/checkout.php?lang=en&api_version=25"));
+		assertTrue(account.getAuthorizationUrl().toString(), account.getAuthorizationUrl().toString().endsWith("/mobile/checkout.php?lang=en&api_version=25"));
 	}
 
 	@Test
 	public void failedLoginsSayWhy() throws Exception {
 		app.start();
+		URL checkoutUrl = new UserAccount(Utils.removeUrlPath(server()), "anna", "wrong").getAuthorizationUrl();
 
-		assertEquals(RequestState.StatusFail, logIn(checkoutUrl(), "anna", "wrong").responseStatus);
+		assertEquals(RequestState.StatusFail, logIn(checkoutUrl, "anna", "wrong").responseStatus);
 		assertEquals(RequestState.NotPortal, logIn(new URL(server(), "appmap.json"), "anna", "secret").responseStatus);
 		app.stopPortal();
-		assertEquals(RequestState.NotExecutedRequest, logIn(checkoutUrl(), "anna", "secret").responseStatus);
+		assertEquals(RequestState.NotExecutedRequest, logIn(checkoutUrl, "anna", "secret").responseStatus);
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		assertEquals(RequestState.NoConnection, logIn(checkoutUrl(), "anna", "secret").responseStatus);
+		assertEquals(RequestState.NoConnection, logIn(checkoutUrl, "anna", "secret").responseStatus);
 	}
 
 	@Test

@@ -36,10 +36,6 @@ public class ComponentsTest {
 		context.evaluateScript("include('PageManager'); " + script);
 	}
 
-	private Object global(String name) {
-		return context.getJsContext().call(v8 -> v8.get(name));
-	}
-
 	private StackPage<?> widgetPage(String title) throws Exception {
 		app.runUntil(() -> app.navigator().getCurrentPage() instanceof StackPage && title.equals(app.navigator().getCurrentPage().getTitle()));
 		return (StackPage<?>) app.navigator().getCurrentPage();
@@ -63,9 +59,9 @@ public class ComponentsTest {
 		app.runUntil(() -> page.getRightButton().isDefined() && page.getRightButton().get().get(0).getParent() != null);
 
 		page.getRightButton().get().get(0).performClick();
-		app.runUntil(() -> Integer.valueOf(1).equals(global("tapped")));
+		app.runUntil(() -> Integer.valueOf(1).equals(context.getProperty("tapped")));
 
-		assertEquals(1, global("tapped"));
+		assertEquals(1, context.getProperty("tapped"));
 	}
 
 	@Test
@@ -88,7 +84,7 @@ public class ComponentsTest {
 		assertEquals(Arrays.asList("Sales: Anna", "Boris", "Support: Vera"), rows);
 
 		list.getChildAt(1).findViewById(R.id.item_front).performClick();
-		app.runUntil(() -> global("selected") instanceof String);
-		assertEquals("itemSelected Boris", global("selected"));
+		app.runUntil(() -> context.getProperty("selected") instanceof String);
+		assertEquals("itemSelected Boris", context.getProperty("selected"));
 	}
 }

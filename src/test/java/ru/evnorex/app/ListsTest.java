@@ -92,9 +92,7 @@ public class ListsTest {
 		// The list's buttons take no tap in the first second of the clock.
 		app.idle(Duration.ofSeconds(1));
 		page.getRightButton().get().get(0).performClick();
-		app.runUntil(() -> app.navigator().getCurrentPage() == parent
-				&& app.script(parent, "app.executeCallback(\"onPeople\"") != null);
-
+		app.runUntil(() -> app.navigator().getCurrentPage() == parent);
 		String script = app.script(parent, "app.executeCallback(\"onPeople\"");
 		assertTrue(script, script.startsWith("app.executeCallback(\"onPeople\",{\"staff\":[{"));
 		JSONObject selection = new JSONObject(script.substring(script.indexOf(",") + 1, script.lastIndexOf(")")));

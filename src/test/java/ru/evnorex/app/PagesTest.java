@@ -1,6 +1,7 @@
 package ru.evnorex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -80,8 +81,6 @@ public class PagesTest {
 		app.exec(page, "setRightButtons", "[[{\"name\": \"Save\", \"eventName\": \"onSave\"}]]");
 		app.runUntil(() -> page.getRightButton().isDefined() && page.getRightButton().get().get(0).getParent() != null);
 		page.getRightButton().get().get(0).performClick();
-		app.runUntil(() -> app.script(page, "app.onCustomEvent(\"onSave\"") != null);
-
 		assertEquals("app.onCustomEvent(\"onSave\",{});", app.script(page, "app.onCustomEvent(\"onSave\""));
 	}
 
@@ -98,7 +97,7 @@ public class PagesTest {
 		assertEquals("Help", ((TextView) list.getChildAt(1).findViewById(R.id.pageMenuItemName)).getText().toString());
 
 		list.getChildAt(0).performClick();
-		app.runUntil(() -> app.script(page, "app.executeCallback(\"onEdit\",") != null);
+		assertNotNull(app.script(page, "app.executeCallback(\"onEdit\","));
 		app.runUntil(() -> list.getVisibility() == View.GONE);
 		assertEquals(View.GONE, list.getVisibility());
 	}

@@ -50,7 +50,6 @@ public class PostingFormTest {
 
 	private JSONObject answer(String callback) throws Exception {
 		String start = "app.executeCallback(\"" + callback + "\"";
-		app.runUntil(() -> app.script(page, start) != null);
 		String script = app.script(page, start);
 		return new JSONObject(script.substring(script.indexOf(',') + 1, script.lastIndexOf(')')));
 	}

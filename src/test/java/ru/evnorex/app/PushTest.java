@@ -86,8 +86,6 @@ public class PushTest {
 		WebViewPage page = (WebViewPage) app.navigator().getCurrentPage();
 
 		app.newIntent(new Intent().putExtra("messageParams", OPEN_URL).putExtra("app_was_running", true));
-		app.runUntil(() -> app.script(page, "app.onCustomEvent(\"onPush\",") != null);
-
 		String script = app.script(page, "app.onCustomEvent(\"onPush\",");
 		assertTrue(script, script.contains("\"launchedApp\":false"));
 		assertTrue(script, script.contains("openUrl"));

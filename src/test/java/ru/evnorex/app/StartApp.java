@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -15,18 +14,14 @@ import com.midavel.android.web.WebViewFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URL;
 import java.time.Duration;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import portal.PortalServer;
 
 /**
  * The app's start, as the README's start command runs it: MainActivity in Robolectric, with the
@@ -36,38 +31,27 @@ import portal.PortalServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+	@Rule
+	public final StartedApp app = new StartedApp();
+
 	@Test
 	public void start() throws Exception {
-		PortalServer portal = PortalServer.start(new URL(RuntimeEnvironment.getApplication().getString(R.string.url)).getPort());
-		try {
-			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-			View splash = activity.findViewById(R.id.splash_screen);
-			for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-				Thread.sleep(20);
-				boolean pageUp = activity.getNavigatorStack() != null && currentPage(activity) != null && splash.getVisibility() == View.GONE;
-				if (pageUp || ShadowAlertDialog.getLatestAlertDialog() != null) {
-					break;
-				}
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			report(activity);
-			screenshot(activity.getWindow().getDecorView(), new File("target/start.png"));
-		} finally {
-			portal.stop();
-		}
-	}
-
-	private static Page currentPage(MainActivity activity) {
-		return activity.getNavigator("LEVEL_ONE_DEFAULT").getCurrentPage();
+		app.startPortal();
+		MainActivity activity = app.launch();
+		View splash = activity.findViewById(R.id.splash_screen);
+		app.runUntil(() -> activity.getNavigatorStack() != null && app.navigator().getCurrentPage() != null && splash.getVisibility() == View.GONE
+				|| ShadowAlertDialog.getLatestAlertDialog() != null);
+		app.idle(Duration.ofMillis(500));
+		report(activity);
+		screenshot(activity.getWindow().getDecorView(), new File("target/start.png"));
 	}
 
 	private static String url(Fragment fragment) {
 		return fragment instanceof WebViewFragment ? fragment.getArguments().getString("url") : String.valueOf(fragment);
 	}
 
-	private static void report(MainActivity activity) {
-		Page page = activity.getNavigatorStack() != null ? currentPage(activity) : null;
+	private void report(MainActivity activity) {
+		Page page = activity.getNavigatorStack() != null ? app.navigator().getCurrentPage() : null;
 		System.out.println("First page: " + (page != null ? url(page.getFragment()) + " \"" + page.getTitle() + "\"" : "none"));
 		if (activity.drawerController != null) {
 			System.out.println("Left drawer: " + (activity.drawerController.getLeft() != null ? url(activity.drawerController.getLeft()) : "none"));

@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 
 import java.net.URL;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -78,14 +79,11 @@ public class StartedApp extends ExternalResource {
 		exec.invoke(bridge, "BitrixMobile", action, "callback1", arguments);
 	}
 
-	/** The first script the page ran that starts so; null when none has. */
-	public String script(WebViewPage page, String start) {
-		for (String script : ((RecordingWebView) Shadow.extract(page.getFragment().webView())).scripts) {
-			if (script.startsWith(start)) {
-				return script;
-			}
-		}
-		return null;
+	/** The first script the page ran that starts so, waited for; null when none has. */
+	public String script(WebViewPage page, String start) throws InterruptedException {
+		List<String> scripts = ((RecordingWebView) Shadow.extract(page.getFragment().webView())).scripts;
+		runUntil(() -> scripts.stream().anyMatch(script -> script.startsWith(start)));
+		return scripts.stream().filter(script -> script.startsWith(start)).findFirst().orElse(null);
 	}
 
 	/** Lets the clock run, past taps' guards. */
