@@ -40,34 +40,10 @@ public class V8Array extends V8Object {
 		return runtime.run(cx -> V8.typeOf(ScriptableObject.getProperty(js, index)));
 	}
 
-	public V8Array push(int value) {
-		return append(value);
-	}
-
-	public V8Array push(double value) {
-		return append(value);
-	}
-
-	public V8Array push(boolean value) {
-		return append(value);
-	}
-
-	public V8Array push(String value) {
-		return append(value);
-	}
-
-	public V8Array push(V8Value value) {
-		return append(value);
-	}
-
 	/**
 	 * Appends the value converted to JS like V8Object.add does, Lists and Maps included.
 	 */
 	public V8Array push(Object value) {
-		return append(value);
-	}
-
-	private V8Array append(Object value) {
 		runtime.run(cx -> {
 			ScriptableObject.putProperty(js, (int) ((NativeArray) js).getLength(), runtime.toJs(cx, value));
 			return null;

@@ -8,20 +8,11 @@ import org.mozilla.javascript.RhinoException;
  * the error, such as "Error: boom" or "missing ; before statement".
  */
 public class V8ScriptException extends RuntimeException {
-	private final int lineNumber;
 	private final String sourceLine;
 
 	V8ScriptException(RhinoException cause) {
 		super(cause.details(), cause);
-		lineNumber = cause.lineNumber();
 		sourceLine = cause.lineSource();
-	}
-
-	/**
-	 * The 1-based line of the failure, or 0 when Rhino does not know it.
-	 */
-	public int getLineNumber() {
-		return lineNumber;
 	}
 
 	/**

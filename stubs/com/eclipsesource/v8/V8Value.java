@@ -2,8 +2,8 @@
 package com.eclipsesource.v8;
 
 /**
- * A Java handle to a JS value of a runtime. Releasing a handle only marks it: the JS value itself is
- * left to Rhino's garbage collector, so released handles keep working.
+ * A Java handle to a JS value of a runtime. Releasing a handle does nothing: the JS value is left to
+ * Rhino's garbage collector, so released handles keep working.
  */
 public abstract class V8Value {
 	public static final int NULL = 0;
@@ -18,7 +18,6 @@ public abstract class V8Value {
 
 	/** The owning runtime; set by V8 to itself after construction, null for the undefined value. */
 	V8 runtime;
-	private boolean released;
 
 	V8Value(V8 runtime) {
 		this.runtime = runtime;
@@ -28,17 +27,7 @@ public abstract class V8Value {
 		return runtime;
 	}
 
-	/**
-	 * Marks this handle released. The shared undefined value is never marked.
-	 */
 	public void release() {
-		if (!isUndefined()) {
-			released = true;
-		}
-	}
-
-	public boolean isReleased() {
-		return released;
 	}
 
 	public boolean isUndefined() {

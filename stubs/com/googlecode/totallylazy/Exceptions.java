@@ -4,12 +4,6 @@ package com.googlecode.totallylazy;
 public class Exceptions {
 	/** An exception thrown by the callable becomes the left value. */
 	public static <A, B> Function1<A, Either<Exception, B>> either(Callable1<? super A, ? extends B> callable) {
-		return a -> {
-			try {
-				return Either.right(callable.call(a));
-			} catch (Exception e) {
-				return Either.left(e);
-			}
-		};
+		return a -> Either.either(() -> callable.call(a));
 	}
 }

@@ -24,6 +24,11 @@ public abstract class Option<T> implements Iterable<T> {
 		return value == null ? none() : some(value);
 	}
 
+	/** The value the callable gives, or none when it gives null. */
+	public static <T> Option<T> option(Callable<? extends T> value) {
+		return option(Functions.call(value));
+	}
+
 	public static <T> Option<T> some(T value) {
 		return new Some<>(value);
 	}

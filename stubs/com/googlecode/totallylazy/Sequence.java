@@ -170,12 +170,27 @@ public class Sequence<T> extends AbstractCollection<T> {
 		}
 	}
 
+	/** One pass over the source, where the collection copies would walk it twice (size, then items). */
 	public List<T> toList() {
-		return new ArrayList<>(this);
+		List<T> list = new ArrayList<>();
+		for (T item : this) {
+			list.add(item);
+		}
+		return list;
+	}
+
+	@Override
+	public Object[] toArray() {
+		return toList().toArray();
+	}
+
+	@Override
+	public <A> A[] toArray(A[] array) {
+		return toList().toArray(array);
 	}
 
 	public Set<T> toSet() {
-		return new LinkedHashSet<>(this);
+		return new LinkedHashSet<>(toList());
 	}
 
 	public List<T> toSortedList(Comparator<? super T> comparator) {

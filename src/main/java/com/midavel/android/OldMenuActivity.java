@@ -48,8 +48,8 @@ public class OldMenuActivity extends AppActivity {
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				// A side with no fragment is left out of the transaction; state loss is allowed
 				// because this may run after state is saved.
-				Fn.ifSome(Option.option(drawerController.getLeft()), f->transaction.replace(R.id.left_drawer , f, "left"));
-				Fn.ifSome(Option.option(drawerController.getRight()), f->transaction.replace(R.id.right_drawer, f, "right"));
+				Fn.ifSome(Option.option(drawerController::getLeft ), f->transaction.replace(R.id.left_drawer , f, "left"));
+				Fn.ifSome(Option.option(drawerController::getRight), f->transaction.replace(R.id.right_drawer, f, "right"));
 				transaction.commitAllowingStateLoss();
 			});
 			/* Переходим на страницу, открытую из уведомления */

@@ -41,12 +41,7 @@ public class Pref {
 	}
 
 	public URL getServer() {
-		try {
-			String server = preferences.getString(SERVER, null);
-			return server != null ? new URL(server) : null;
-		} catch (MalformedURLException e) {
-			return null;
-		}
+		return url(preferences.getString(SERVER, null));
 	}
 
 	public String getAppmap(URL server) {

@@ -2,6 +2,7 @@ package com.midavel.tools;
 
 import rx.Subscriber;
 import rx.functions.Action1;
+import rx.observers.Subscribers;
 
 public class RxUtils {
 	/**
@@ -9,20 +10,6 @@ public class RxUtils {
 	 * never reaches RxJava's unhandled-error path.
 	 */
 	public static <T> Subscriber<T> onNextSubscriber(final Action1<? super T> onNext) {
-		return new Subscriber<T>() {
-			@Override
-			public void onCompleted() {
-			}
-
-			@Override
-			public void onError(Throwable e) {
-				e.printStackTrace();
-			}
-
-			@Override
-			public void onNext(T value) {
-				onNext.call(value);
-			}
-		};
+		return Subscribers.create(onNext, Throwable::printStackTrace);
 	}
 }

@@ -12,6 +12,7 @@ import com.midavel.android.lists.JsonListSettings;
 import com.midavel.android.lists.ListItem;
 import com.midavel.android.lists.UrlJsonListDataSource;
 import com.midavel.android.posting_form.richedit.RichEditText;
+import com.midavel.android.text.FluentTextWatcher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,13 +28,14 @@ import rx.subscriptions.Subscriptions;
  * Suggests people to mention while a word starting with "@" is typed; choosing one puts the
  * mention in its place.
  */
-public class MentionSuggester implements TextWatcher {
+public class MentionSuggester {
 	private final Activity activity;
 	private final RichEditText textField;
 	private final ListView listView;
 	private final List<ListItem> people = new ArrayList<>();
 	private final List<ListItem> shown = new ArrayList<>();
 	private Subscription loading = Subscriptions.empty();
+	private final TextWatcher watcher = FluentTextWatcher.textWatcher().onAfterChange(this::suggest);
 
 	public MentionSuggester(Activity activity, RichEditText textField, ListView listView) {
 		this.activity = activity;
@@ -55,7 +57,7 @@ public class MentionSuggester implements TextWatcher {
 					people.clear();
 					people.addAll(data.items);
 				}, Throwable::printStackTrace);
-		textField.addTextChangedListener(this);
+		textField.addTextChangedListener(watcher);
 	}
 
 	public boolean isVisible() {
@@ -73,7 +75,7 @@ public class MentionSuggester implements TextWatcher {
 
 	public void destroy() {
 		loading.unsubscribe();
-		textField.removeTextChangedListener(this);
+		textField.removeTextChangedListener(watcher);
 	}
 
 	private void choose(ListItem person) {
@@ -92,16 +94,7 @@ public class MentionSuggester implements TextWatcher {
 		return end > start && text.charAt(start) == '@' ? text.subSequence(start + 1, end).toString() : null;
 	}
 
-	@Override
-	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-	}
-
-	@Override
-	public void onTextChanged(CharSequence s, int start, int before, int count) {
-	}
-
-	@Override
-	public void afterTextChanged(Editable s) {
+	private void suggest(Editable s) {
 		String typed = typedMention(s);
 		shown.clear();
 		if (typed != null) {

@@ -3,8 +3,6 @@ package com.midavel.android.lists;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +13,7 @@ import android.widget.TextView;
 import com.midavel.android.R;
 import com.midavel.android.navigation.BXFragment;
 import com.midavel.android.posting_form.spannable_searchbar.TokenCompleteTextView;
+import com.midavel.android.text.FluentTextWatcher;
 import com.googlecode.totallylazy.Option;
 import com.googlecode.totallylazy.Sequence;
 
@@ -115,20 +114,7 @@ public class ListFragment extends BXFragment {
 		list.setStackFromBottom(listSettings.stackFromBottom);
 		TokenCompleteTextView<?> search = (TokenCompleteTextView<?>) searchTextView();
 		search.setVisibility(listSettings.showSearchField ? View.VISIBLE : View.GONE);
-		search.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
-
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-			}
-
-			@Override
-			public void afterTextChanged(Editable s) {
-				adapter.getFilter().filter(search.typedText());
-			}
-		});
+		search.addTextChangedListener(FluentTextWatcher.textWatcher().onAfterChange(s -> adapter.getFilter().filter(search.typedText())));
 		refreshView().setOnRefreshListener(this::reloadData);
 		showFooter(listSettings.footerText);
 		return view;

@@ -25,15 +25,19 @@ public abstract class ListItemFilter extends Filter {
 	@Override
 	protected FilterResults performFiltering(CharSequence constraint) {
 		String text = constraint != null ? constraint.toString().trim() : "";
-		List<ListItem> found = new ArrayList<>();
-		for (ListItem item : items) {
-			if (text.isEmpty() || matches(item, text)) {
-				found.add(item);
+		// No text gives the items themselves, which the adapter tells apart by identity.
+		List<ListItem> found = items;
+		if (!text.isEmpty()) {
+			found = new ArrayList<>();
+			for (ListItem item : items) {
+				if (matches(item, text)) {
+					found.add(item);
+				}
 			}
 		}
 		FilterResults results = new FilterResults();
-		results.values = text.isEmpty() ? items : found;
-		results.count = results.values == items ? items.size() : found.size();
+		results.values = found;
+		results.count = found.size();
 		return results;
 	}
 

@@ -9,16 +9,13 @@ import com.midavel.android.Pref;
 import com.midavel.android.Utils;
 import com.midavel.android.app_config.AppConfig;
 import com.midavel.android.net.NetUtils;
+import com.midavel.tools.io.IoUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 
 /**
  * Keeps the portal's pages for use without a network. A server's files lie in
@@ -122,9 +119,7 @@ public class OfflineManager {
 		String[] children = assets.list(path);
 		if (children == null || children.length == 0) {
 			if (!path.isEmpty()) {
-				try (InputStream in = assets.open(path); OutputStream out = new FileOutputStream(target)) {
-					IOUtils.copy(in, out);
-				}
+				IoUtils.createFileFromInputStream(assets.open(path), target);
 			}
 			return;
 		}

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import rx.Subscriber;
 import rx.functions.Action1;
+import rx.observers.Subscribers;
 
 /**
  * Where the callers report to the crash-report service. That service is not part of this build,
@@ -21,20 +22,6 @@ public class FabricUtils {
 	 * reach RxJava's unhandled-error path.
 	 */
 	public static <T> Subscriber<T> fabricSubscriber(final Action1<? super T> onNext) {
-		return new Subscriber<T>() {
-			@Override
-			public void onCompleted() {
-			}
-
-			@Override
-			public void onError(Throwable e) {
-				logException(e);
-			}
-
-			@Override
-			public void onNext(T value) {
-				onNext.call(value);
-			}
-		};
+		return Subscribers.create(onNext, FabricUtils::logException);
 	}
 }

@@ -30,22 +30,15 @@ public class IoUtils {
 	 * Reads back what serializeByteArray wrote. A channel that ends early is an IOException.
 	 */
 	public static byte[] deserializeByteArray(FileChannel channel) throws IOException {
-		ByteBuffer length = readFully(channel, 4);
-		return readFully(channel, length.getInt()).array();
-	}
-
-	private static ByteBuffer readFully(FileChannel channel, int size) throws IOException {
+		ByteBuffer length = ByteBuffer.allocate(4);
+		IOUtils.readFully(channel, length);
+		int size = length.getInt(0);
 		if (size < 0) {
 			throw new IOException("negative length " + size);
 		}
-		ByteBuffer buffer = ByteBuffer.allocate(size);
-		while (buffer.hasRemaining()) {
-			if (channel.read(buffer) < 0) {
-				throw new IOException(String.format("expected %s bytes, got %s", size, buffer.position()));
-			}
-		}
-		buffer.flip();
-		return buffer;
+		ByteBuffer bytes = ByteBuffer.allocate(size);
+		IOUtils.readFully(channel, bytes);
+		return bytes.array();
 	}
 
 	/**

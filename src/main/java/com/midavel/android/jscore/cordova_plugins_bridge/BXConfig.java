@@ -16,4 +16,8 @@ public class BXConfig {
 	public static void init(Activity activity) {
 		pluginEntries = Config.getPluginEntries();
 	}
+
+	public static List<PluginEntry> getPluginEntries() {
+		return pluginEntries;
+	}
 }

@@ -2,9 +2,9 @@ package com.midavel.android.jscore.modules;
 
 import com.midavel.android.jscore.IJsModule;
 import com.midavel.android.jscore.JsBaseContext;
+import com.midavel.android.jscore.cordova_plugins_bridge.BXConfig;
 import com.midavel.android.jscore.j2v8.J2V8BaseContext;
 
-import org.apache.cordova.Config;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginManager;
 
@@ -30,7 +30,7 @@ public class CordovaModule implements IJsModule {
 
 	/** The scripts' context, as the plugins see their web view. */
 	private class EngineWebView implements CordovaWebView {
-		final PluginManager plugins = new PluginManager(this, context.getContext().cordovaInterface(), Config.getPluginEntries());
+		final PluginManager plugins = new PluginManager(this, context.getContext().cordovaInterface(), BXConfig.getPluginEntries());
 
 		@Override
 		public void sendJavascript(String statement) {

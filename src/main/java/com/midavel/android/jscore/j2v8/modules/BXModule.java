@@ -3,9 +3,11 @@ package com.midavel.android.jscore.j2v8.modules;
 import com.midavel.android.accounts.AccountStorage;
 import com.midavel.android.accounts.UserAccount;
 import com.midavel.android.auth.Authorization;
+import com.midavel.android.jscore.IJsFunction;
 import com.midavel.android.jscore.IJsModule;
 import com.midavel.android.jscore.JsBaseContext;
 import com.midavel.android.jscore.j2v8.J2V8BaseContext;
+import com.midavel.android.jscore.j2v8.J2V8Function;
 import com.midavel.android.jscore.j2v8.proxies.V8PushNotificationHistory;
 import com.eclipsesource.v8.V8;
 import com.eclipsesource.v8.V8Array;
@@ -35,14 +37,11 @@ public class BXModule implements IJsModule {
 	}
 
 	private Object getSession(V8Array parameters) {
-		V8Function callback = ((V8Function) parameters.get(0)).twin();
-		Authorization.getSession(context.getContext().mPref.getServer(), context.debuggerName,
-				session -> context.getJsContext().run(v8 -> {
-					V8Array arguments = new V8Array(v8).push(session);
-					callback.call(v8, arguments);
-					arguments.release();
-					callback.release();
-				}));
+		IJsFunction callback = new J2V8Function(context.getJsContext(), (V8Function) parameters.get(0));
+		Authorization.getSession(context.getContext().mPref.getServer(), context.debuggerName, session -> {
+			callback.call(session);
+			callback.destroy();
+		});
 		return null;
 	}
 
