@@ -7,6 +7,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
@@ -46,6 +48,17 @@ public class PagesTest {
 		Navigator.onPageRemove.subscribe(removed::add);
 		List<Boolean> modal = new ArrayList<>();
 		activity.getNavigatorStack().events().subscribe(this, OnModalLayerEvent.class, e -> modal.add(e.opened));
+
+		List<Integer> drawerStates = new ArrayList<>();
+		activity.getDrawerLayout().addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+			@Override
+			public void onDrawerStateChanged(int state) {
+				drawerStates.add(state);
+			}
+		});
+		((ViewGroup) first.pageFragment().getView().findViewById(R.id.leftButtonContainer)).getChildAt(0).performClick();
+		app.runUntil(() -> drawerStates.contains(DrawerLayout.STATE_SETTLING));
+		assertEquals(Arrays.asList(DrawerLayout.STATE_SETTLING), drawerStates);
 
 		WebViewPage second = page(activity, "http://localhost:8765/mobile/index.html");
 		navigator.addPage(second);
@@ -71,6 +84,27 @@ public class PagesTest {
 		assertEquals(Arrays.asList(second, dialog), removed);
 		assertEquals(Arrays.asList(true, false), modal);
 		assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, activity.getDrawerLayout().getDrawerLockMode(Gravity.START));
+	}
+
+	@Test
+	public void theNotificationsPageGetsPageEventsAsAModalLayer() throws Exception {
+		app.start();
+		Navigator navigator = app.navigator();
+		WebViewPage first = (WebViewPage) navigator.getCurrentPage();
+
+		app.exec(first, "setNotificationPageUrl", "[\"http://localhost:8765/mobile/left.html\"]");
+		((ViewGroup) first.pageFragment().getView().findViewById(R.id.btnInfo)).getChildAt(0).performClick();
+		app.runUntil(() -> navigator.getLayersCount() == 2 && navigator.getCurrentPage() != null);
+		WebViewPage notifications = (WebViewPage) navigator.getCurrentPage();
+		assertNotNull(app.script(notifications, "app.onCustomEvent(\"onOpenPageBefore\""));
+		assertNotNull(app.script(notifications, "app.onCustomEvent(\"onOpenPageAfter\""));
+
+		List<String> scripts = ((RecordingWebView) Shadow.extract(notifications.getFragment().webView())).scripts;
+		app.runUntil(() -> notifications.getRightButton().isDefined() && notifications.getRightButton().get().get(0).getParent() != null);
+		notifications.getRightButton().get().get(0).performClick();
+		app.runUntil(() -> navigator.getLayersCount() == 1 && scripts.stream().anyMatch(script -> script.startsWith("app.onCustomEvent(\"onHidePageAfter\"")));
+		assertEquals(true, scripts.contains("app.onCustomEvent(\"onHidePageBefore\",{});"));
+		assertEquals(true, scripts.contains("app.onCustomEvent(\"onHidePageAfter\",{});"));
 	}
 
 	@Test
@@ -100,6 +134,11 @@ public class PagesTest {
 		assertNotNull(app.script(page, "app.executeCallback(\"onEdit\","));
 		app.runUntil(() -> list.getVisibility() == View.GONE);
 		assertEquals(View.GONE, list.getVisibility());
+
+		app.exec(page, "menuCreate", "[\"{\\\"items\\\": []}\"]");
+		app.exec(page, "menuShow", "[]");
+		app.runUntil(() -> list.getVisibility() == View.VISIBLE);
+		assertEquals(0, list.getChildCount());
 	}
 
 	@Test

@@ -81,15 +81,21 @@ public class DrawerLayoutController {
 
 	public void unlockLeftDrawer(boolean unlocked) {
 		left.unlocked = unlocked;
-		apply();
+		endStartLock();
 	}
 
 	public void unlockRightDrawer(boolean unlocked) {
 		right.unlocked = unlocked;
+		endStartLock();
+	}
+
+	/** The lock from the start ends once the sides are set, unless a modal layer shows by then. */
+	private void endStartLock() {
+		locked &= activity.getNavigatorStack().getCurrentNavigator().getLayersCount() > 1;
 		apply();
 	}
 
-	/** Locks both drawers closed, as while a modal layer shows. */
+	/** Locks both drawers closed, as at the start and while a modal layer shows. */
 	public void lockDrawers() {
 		locked = true;
 		apply();

@@ -11,6 +11,8 @@ import com.midavel.android.context.SliderContext;
 import com.midavel.android.events.Herald;
 import com.googlecode.totallylazy.Option;
 
+import rx.android.schedulers.AndroidSchedulers;
+
 /**
  * A stack of pages shown one at a time. The primary layer holds the main pages; every other
  * layer is modal and covers the layers under it. All calls run on the UI thread.
@@ -103,7 +105,8 @@ public class NavigationLayer {
 	}
 
 	/**
-	 * The current page hides and the page at the position opens.
+	 * The current page hides and the page at the position opens, once its view and content are
+	 * made, if it is still the current page then.
 	 */
 	public void switchToPage(int position) {
 		Page previous = getCurrentPage();
@@ -112,7 +115,10 @@ public class NavigationLayer {
 		if (previous != null && previous != next) {
 			previous.onHidePage();
 		}
-		next.onOpenPage();
+		next.view.take(1)
+				.observeOn(AndroidSchedulers.mainThread())
+				.filter(view -> getCurrentPage() == next)
+				.subscribe(view -> next.onOpenPage());
 	}
 
 	/**
@@ -154,8 +160,12 @@ public class NavigationLayer {
 		if (pager.getCurrentItem() == last && last > 0) {
 			switchToPage(last - 1);
 		}
-		Page page = adapter.getPage(last);
-		adapter.remove(last);
+		dropPage(last);
+	}
+
+	private void dropPage(int position) {
+		Page page = adapter.getPage(position);
+		adapter.remove(position);
 		page.dispose();
 		Navigator.onPageRemove.onNext(page);
 	}
@@ -166,8 +176,17 @@ public class NavigationLayer {
 		}
 	}
 
+	/**
+	 * The current page hides and all pages go; no other page opens.
+	 */
 	public void clear() {
-		removeAfter(-1);
+		Page current = getCurrentPage();
+		if (current != null) {
+			current.onHidePage();
+		}
+		while (!adapter.isEmpty()) {
+			dropPage(adapter.getCount() - 1);
+		}
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.midavel.android.page_menu;
 
 import android.graphics.drawable.Drawable;
+import android.widget.ListView;
 
 import com.midavel.android.AppActivity;
 import com.midavel.android.navigation.Page;
@@ -16,11 +17,13 @@ import rx.Subscription;
  */
 public class PageMenu {
 	private final PageMenuAdapter adapter;
+	private final Observable<ListView> list;
 	private final Subscription binding;
 
 	public PageMenu(AppActivity activity, Page page, List<PageMenuItem> items, Drawable background) {
 		adapter = new PageMenuAdapter(activity, items, page);
-		binding = page.menuListView.take(1)
+		list = page.menuListView;
+		binding = list.take(1)
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(list -> {
 					list.setAdapter(adapter);
@@ -32,8 +35,15 @@ public class PageMenu {
 		return adapter.onClick();
 	}
 
+	/**
+	 * The items leave the list, unless another menu has taken it.
+	 */
 	public void destroy() {
 		binding.unsubscribe();
 		adapter.destroy();
+		list.take(1)
+				.observeOn(AndroidSchedulers.mainThread())
+				.filter(view -> view.getAdapter() == adapter)
+				.subscribe(view -> view.setAdapter(null));
 	}
 }
