@@ -16,7 +16,13 @@ import com.midavel.android.jscore.j2v8.proxies.V8PushNotificationHistory;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Receives pushes, and keeps each in the push history of its group. While the app's subclass
@@ -35,7 +41,9 @@ public abstract class BXGCMListenerService extends FirebaseMessagingService {
 
 	@Override
 	public void onMessageReceived(RemoteMessage message) {
-		JSONObject data = new JSONObject(message.getData());
+		Map<String, Object> values = new HashMap<>(message.getData());
+		values.replaceAll((key, value) -> jsonOrText((String) value));
+		JSONObject data = new JSONObject(values);
 		V8PushNotificationHistory.set(this, AccountStorage.fromPreferences(this), data);
 		if (!isNotificationAllowed()) {
 			PushNotifications.put(data, false);
@@ -46,18 +54,29 @@ public abstract class BXGCMListenerService extends FirebaseMessagingService {
 				.putExtra("startedFromPush", true)
 				.putExtra("messageParams", data.toString())
 				.putExtra("app_was_running", isAppRunning());
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+		int id = (int) System.currentTimeMillis();
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= 26) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		}
-		manager.notify((int) System.currentTimeMillis(), new NotificationCompat.Builder(this, CHANNEL)
+		manager.notify(id, new NotificationCompat.Builder(this, CHANNEL)
 				.setSmallIcon(R.drawable.ic_notification)
 				.setContentTitle(data.optString("title", getString(R.string.app_name)))
 				.setContentText(data.optString("message", ""))
 				.setContentIntent(pendingIntent)
 				.setAutoCancel(true)
 				.build());
+	}
+
+	/** Firebase hands every value as text: a JSON object or array in it becomes JSON. */
+	private static Object jsonOrText(String value) {
+		try {
+			Object json = new JSONTokener(value).nextValue();
+			return json instanceof JSONObject || json instanceof JSONArray ? json : value;
+		} catch (JSONException e) {
+			return value;
+		}
 	}
 }

@@ -9,10 +9,19 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import com.midavel.android.AppActivity;
 import com.midavel.android.web.WebViewPage;
+import com.midavel.push.BXGCMIntentService;
 import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -21,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 
 import ru.evnorex.app.push.NotificationListener;
 
@@ -31,11 +41,18 @@ public class PushTest {
 	@Rule
 	public final StartedApp app = new StartedApp();
 
-	private void receive(String title) {
+	private static final String OPEN_URL_ACTION = "{\"name\": \"openUrl\", \"params\": {\"url\": \"/mobile/left.html\"}}";
+
+	/** A push as Firebase hands it: every value is text. */
+	private void receive(String title, String... action) throws InterruptedException {
 		Bundle data = new Bundle();
 		data.putString("title", title);
 		data.putString("message", "Hello");
+		for (String value : action) {
+			data.putString("action", value);
+		}
 		Robolectric.setupService(NotificationListener.class).onMessageReceived(new RemoteMessage(data));
+		Thread.sleep(2);
 	}
 
 	private NotificationManager notifications() {
@@ -43,18 +60,22 @@ public class PushTest {
 	}
 
 	@Test
-	public void withTheAppNotRunningAPushBecomesANotification() throws Exception {
+	public void withTheAppNotRunningEachPushBecomesANotificationThatOpensIt() throws Exception {
 		AppActivity.instance = null;
 
-		receive("News");
+		receive("Invoice 17 paid");
+		receive("Meeting moved");
 
-		Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
-		assertEquals("News", shadowOf(notification).getContentTitle().toString());
-		Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
-		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(true, intent.getBooleanExtra("startedFromPush", false));
-		assertEquals(false, intent.getBooleanExtra("app_was_running", true));
-		assertEquals("News", new JSONObject(intent.getStringExtra("messageParams")).getString("title"));
+		List<Notification> posted = shadowOf(notifications()).getAllNotifications();
+		assertEquals(2, posted.size());
+		for (Notification notification : posted) {
+			Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+			assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+			assertEquals(true, intent.getBooleanExtra("startedFromPush", false));
+			assertEquals(false, intent.getBooleanExtra("app_was_running", true));
+			assertEquals(shadowOf(notification).getContentTitle().toString(),
+					new JSONObject(intent.getStringExtra("messageParams")).getString("title"));
+		}
 	}
 
 	@Test
@@ -68,12 +89,12 @@ public class PushTest {
 	}
 
 	@Test
-	public void aColdStartFromAnOpenUrlPushShowsThatPage() throws Exception {
+	public void tappingAnOpenUrlPushOnAColdStartShowsThatPage() throws Exception {
+		AppActivity.instance = null;
+		receive("Report ready", OPEN_URL_ACTION);
+
 		app.startPortal();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-				.putExtra("startedFromPush", true)
-				.putExtra("messageParams", OPEN_URL);
-		app.launch(intent);
+		app.launch(shadowOf(shadowOf(notifications()).getAllNotifications().get(0).contentIntent).getSavedIntent());
 		app.runUntil(() -> app.activity().getNavigatorStack() != null && app.navigator().getCurrentPage() != null);
 
 		assertEquals("http://localhost:8765/mobile/left.html",
@@ -89,5 +110,44 @@ public class PushTest {
 		String script = app.script(page, "app.onCustomEvent(\"onPush\",");
 		assertTrue(script, script.contains("\"launchedApp\":false"));
 		assertTrue(script, script.contains("openUrl"));
+	}
+
+	@Test
+	public void pushesDuringTheStartWaitForTheFirstPage() throws Exception {
+		app.startPortal();
+		app.launch();
+		app.runUntil(() -> app.activity().isInFront());
+
+		receive("Invoice 17 paid");
+		app.newIntent(new Intent().putExtra("messageParams", OPEN_URL).putExtra("app_was_running", true));
+		assertEquals(null, app.activity().getNavigatorStack());
+		assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
+
+		app.runUntil(() -> app.activity().getNavigatorStack() != null && app.navigator().getCurrentPage() != null);
+		WebViewPage page = (WebViewPage) app.navigator().getCurrentPage();
+		assertTrue(app.script(page, "app.onCustomEvent(\"onPush\",").contains("Invoice 17 paid"));
+		List<String> scripts = ((RecordingWebView) Shadow.extract(page.getFragment().webView())).scripts;
+		assertEquals(2, scripts.stream().filter(script -> script.startsWith("app.onCustomEvent(\"onPush\",")).count());
+	}
+
+	@Test
+	public void registrationStopsWhereGooglePlayServicesAreMissing() throws Exception {
+		app.start();
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		try {
+			// As the service's worker thread does.
+			BXGCMIntentService service = Robolectric.buildIntentService(BXGCMIntentService.class).create().get();
+			Method onHandleIntent = BXGCMIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+			onHandleIntent.setAccessible(true);
+			Future<Object> registration = Executors.newSingleThreadExecutor().submit(() -> onHandleIntent.invoke(service, new Intent()));
+			app.runUntil(registration::isDone);
+			registration.get();
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(printed.toString(), printed.toString().contains("MISSING_INSTANCEID_SERVICE"));
+		assertEquals(null, PreferenceManager.getDefaultSharedPreferences(app.activity()).getString("token", null));
 	}
 }

@@ -7,8 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 
+import com.midavel.android.PushNotifications;
 import com.midavel.android.context.SliderContext;
 import com.midavel.android.navigation.BXFragment;
+import com.midavel.android.navigation.PageFragment;
 import com.midavel.android.navigation.PageFragmentView;
 import com.midavel.android.plugin.JavascriptEventModule;
 
@@ -116,6 +118,9 @@ public class WebViewFragment extends BXFragment {
 		cordovaWebView = new CordovaWebViewImpl(webView, ((SliderContext) getActivity()).cordovaInterface());
 		JavascriptEventModule.events.subscribe(this, JavascriptEventModule.JsCustomEvent.class,
 				event -> JavascriptEventModule.postJsCustomEvent(cordovaWebView, event));
+		if (getParentFragment() instanceof PageFragment) {
+			PushNotifications.onPageUp(cordovaWebView);
+		}
 		String url = getArguments() != null ? getArguments().getString("url") : null;
 		if (url != null) {
 			webView.loadUrl(url);
@@ -126,6 +131,9 @@ public class WebViewFragment extends BXFragment {
 	@Override
 	public void onDestroyView() {
 		JavascriptEventModule.events.unsubscribe(this);
+		if (getParentFragment() instanceof PageFragment) {
+			PushNotifications.onPageDown();
+		}
 		webView.destroy();
 		webView = null;
 		cordovaWebView = null;
