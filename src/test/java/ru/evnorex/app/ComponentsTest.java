@@ -52,6 +52,19 @@ public class ComponentsTest {
 	}
 
 	@Test
+	public void aPageOpensAComponentWhoseScriptOpensAPage() throws Exception {
+		app.start();
+		WebViewPage first = (WebViewPage) app.navigator().getCurrentPage();
+
+		app.exec(first, "openComponent", "[\"people\", {\"scriptUrl\": \"/mobile/component.js\"}]");
+		app.runUntil(() -> app.navigator().getPageCount() == 2);
+		assertEquals("From the component", app.navigator().getCurrentPage().getTitle());
+
+		app.exec(first, "openComponent", "[\"empty\", {}]");
+		assertTrue(app.script(first, "cordova.callbackFromNative(\"callback1\",false").contains("Component empty has no script"));
+	}
+
+	@Test
 	public void openWidgetBuildsAStackWidgetWhoseButtonTapReachesTheScript() throws Exception {
 		run("var tapped = 0; PageManager.openWidget('list', {title: 'Tasks'}, function(list) {"
 				+ " list.setRightButtons([{name: 'Add', callback: function() { tapped++; }}]); });");

@@ -10,7 +10,6 @@ import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -18,8 +17,8 @@ import android.view.View;
 
 import com.midavel.android.Utils;
 import com.midavel.android.gallery.BXGalleryPagerFragment;
-import com.midavel.android.gallery.BXGalleryPagerFragment.Photo;
 import com.midavel.android.navigation.Page;
+import com.midavel.android.web.WebViewPage;
 
 import java.io.File;
 import java.time.Duration;
@@ -99,16 +98,18 @@ public class GalleryTest {
 	}
 
 	@Test
-	public void theGridShowsThePhotosInTwoColumnsAndATapShowsThatPhoto() throws Exception {
-		MainActivity activity = app.start();
-		BXGalleryPagerFragment pager = new BXGalleryPagerFragment();
-		Bundle args = new Bundle();
-		args.putParcelableArray("PHOTOS_BUNDLE", new Photo[] {new Photo("file:///sdcard/a.jpg", ""),
-				new Photo("/upload/b.jpg", "/upload/b_small.jpg"), new Photo("file:///sdcard/c.jpg", "")});
-		pager.setArguments(args);
-		Page page = new Page(activity, pager, "LEVEL_ONE_DEFAULT");
-		app.navigator().addPage(page);
-		app.runUntil(() -> page.getRightButton().isDefined());
+	public void aPageOpensTheViewerWhoseGridShowsThePhotosInTwoColumnsAndATapShowsThatPhoto() throws Exception {
+		app.start();
+		WebViewPage first = (WebViewPage) app.navigator().getCurrentPage();
+		app.exec(first, "openPhotos", "[[]]");
+		assertTrue(app.script(first, "cordova.callbackFromNative(\"callback1\",false").contains("No photos"));
+		assertEquals(1, app.navigator().getPageCount());
+
+		app.exec(first, "openPhotos", "[[{\"url\": \"file:///sdcard/a.jpg\"}, {\"url\": \"/upload/b.jpg\", \"preview\": \"/upload/b_small.jpg\"},"
+				+ " {\"url\": \"file:///sdcard/c.jpg\"}]]");
+		app.runUntil(() -> app.navigator().getPageCount() == 2 && app.navigator().getCurrentPage().getRightButton().isDefined());
+		Page page = app.navigator().getCurrentPage();
+		BXGalleryPagerFragment pager = (BXGalleryPagerFragment) page.getFragment();
 
 		page.getRightButton().get().get(0).performClick();
 		RecyclerView grid = grid(3);

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.midavel.android.lists.JsonListBuilder;
 import com.midavel.android.lists.ListFragment;
 import com.midavel.android.lists.ListPage;
-import com.midavel.android.web.WebViewFragment;
 import com.midavel.android.web.WebViewPage;
 import com.googlecode.totallylazy.Option;
 
@@ -36,12 +35,16 @@ public class ListsTest {
 	@Rule
 	public final StartedApp app = new StartedApp();
 
-	private ListPage open(String parameters, Option<WebViewFragment> parent) throws Exception {
-		return new JsonListBuilder(new JSONObject(parameters), app.activity(), parent, "LEVEL_ONE_DEFAULT").createList().page();
+	private ListPage open(String parameters) throws Exception {
+		return new JsonListBuilder(new JSONObject(parameters), app.activity(), Option.none(), "LEVEL_ONE_DEFAULT").createList().page();
 	}
 
 	private ListView show(ListPage page, int items) throws Exception {
 		app.navigator().addPage(page);
+		return shown(page, items);
+	}
+
+	private ListView shown(ListPage page, int items) throws Exception {
 		app.runUntil(() -> app.navigator().getCurrentPage() == page && page.getFragment().getView() != null
 				&& ((ListView) page.getFragment().getView().findViewById(R.id.listView)).getChildCount() == items);
 		return page.getFragment().getView().findViewById(R.id.listView);
@@ -61,7 +64,7 @@ public class ListsTest {
 	@Test
 	public void anInlineListShowsItsSectionsAndItems() throws Exception {
 		app.start();
-		ListView list = show(open(PEOPLE, Option.none()), 3);
+		ListView list = show(open(PEOPLE), 3);
 
 		assertEquals(java.util.Arrays.asList("Sales: Anna", "Boris", "Support: Vera"), rows(list));
 		assertEquals("People", app.navigator().getCurrentPage().getTitle());
@@ -70,7 +73,7 @@ public class ListsTest {
 	@Test
 	public void searchFiltersTheItems() throws Exception {
 		app.start();
-		ListPage page = open(PEOPLE, Option.none());
+		ListPage page = open(PEOPLE);
 		ListView list = show(page, 3);
 
 		((EditText) page.getFragment().searchTextView()).setText("or");
@@ -80,11 +83,13 @@ public class ListsTest {
 	}
 
 	@Test
-	public void aMultipleSelectionReachesTheCallbackByCategory() throws Exception {
+	public void aListAPageOpensSendsTheChosenItemsToItsCallbackByCategory() throws Exception {
 		app.start();
 		WebViewPage parent = (WebViewPage) app.navigator().getCurrentPage();
-		ListPage page = open(PEOPLE, Option.some(parent.getFragment()));
-		ListView list = show(page, 3);
+		app.exec(parent, "openList", "[" + PEOPLE + "]");
+		app.runUntil(() -> app.navigator().getCurrentPage() instanceof ListPage);
+		ListPage page = (ListPage) app.navigator().getCurrentPage();
+		ListView list = shown(page, 3);
 
 		list.getChildAt(0).performClick();
 		list.getChildAt(2).performClick();
@@ -104,11 +109,11 @@ public class ListsTest {
 	public void aListFromThePortalComesFromTheCacheTheSecondTime() throws Exception {
 		app.start();
 		String parameters = "{\"url\": \"/mobile/list.json\", \"name\": \"Colleagues\", \"cache\": true}";
-		ListPage first = open(parameters, Option.none());
+		ListPage first = open(parameters);
 		assertEquals(3, rows(show(first, 3)).size());
 
 		app.stopPortal();
-		ListPage second = open(parameters, Option.none());
+		ListPage second = open(parameters);
 		ListView list = show(second, 3);
 
 		assertEquals("Anna Petrova", rows(list).get(0));

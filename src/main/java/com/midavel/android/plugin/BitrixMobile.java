@@ -3,14 +3,22 @@ package com.midavel.android.plugin;
 import android.os.Bundle;
 import android.view.View;
 
+import com.midavel.android.App;
 import com.midavel.android.AppActivity;
 import com.midavel.android.buttons.ActionBarButton;
 import com.midavel.android.buttons.ButtonSetting;
 import com.midavel.android.buttons.CustomButtonFactory;
+import com.midavel.android.gallery.BXGalleryPagerFragment;
+import com.midavel.android.gallery.BXGalleryPagerFragment.Photo;
+import com.midavel.android.jscore.component.ComponentModel;
+import com.midavel.android.lists.JsonListBuilder;
+import com.midavel.android.navigation.Page;
 import com.midavel.android.posting_form.PostingForm;
 import com.midavel.android.web.WebUtils;
+import com.midavel.android.web.WebViewPage;
 import com.googlecode.totallylazy.Option;
 import com.googlecode.totallylazy.Pair;
+import com.jsoniter.JsonIterator;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -124,6 +132,60 @@ public class BitrixMobile extends CordovaPlugin {
 					page.setRightButton(views.isEmpty() ? Option.none() : Option.some(views));
 					return page;
 				});
+	}
+
+	/**
+	 * Opens a JavaScript component for the page: [name, properties], as PageManager.openComponent
+	 * takes them. A component without a script answers the manager's error.
+	 */
+	@JsAPI(version = 3)
+	public void openComponent(JSONArray args) throws JSONException {
+		AppActivity activity = (AppActivity) cordova.getActivity();
+		JSONObject properties = args.optJSONObject(1);
+		ComponentModel model = properties != null ? JsonIterator.deserialize(properties.toString(), ComponentModel.class) : new ComponentModel();
+		model.name = args.getString(0);
+		String error = ((App) activity.getApplicationContext()).getJsComponentManager()
+				.includeComponent(activity, model, callingPage().getNavigatorLevel());
+		if (!error.isEmpty()) {
+			throw new IllegalArgumentException(error);
+		}
+	}
+
+	/**
+	 * Opens a native list from its JSON description over the page: [list]. The items the user
+	 * chooses go to the list's callback in the page.
+	 */
+	@JsAPI(version = 3)
+	public void openList(JSONArray args) throws JSONException {
+		WebViewPage page = callingPage();
+		new JsonListBuilder(args.getJSONObject(0), (AppActivity) cordova.getActivity(), Option.some(page.getFragment()), page.getNavigatorLevel())
+				.createList()
+				.show();
+	}
+
+	/** Opens the photo viewer over the page: [[{url, preview}, ...]]. */
+	@JsAPI(version = 3)
+	public void openPhotos(JSONArray args) throws JSONException {
+		JSONArray items = args.getJSONArray(0);
+		if (items.length() == 0) {
+			throw new IllegalArgumentException("No photos");
+		}
+		Photo[] photos = new Photo[items.length()];
+		for (int i = 0; i < photos.length; i++) {
+			photos[i] = new Photo(items.getJSONObject(i).getString("url"), items.getJSONObject(i).optString("preview", ""));
+		}
+		BXGalleryPagerFragment viewer = new BXGalleryPagerFragment();
+		Bundle arguments = new Bundle();
+		arguments.putParcelableArray("PHOTOS_BUNDLE", photos);
+		viewer.setArguments(arguments);
+		AppActivity activity = (AppActivity) cordova.getActivity();
+		String level = callingPage().getNavigatorLevel();
+		activity.getNavigator(level).addPage(new Page(activity, viewer, level));
+	}
+
+	/** The page that calls, found by its web view. */
+	private WebViewPage callingPage() {
+		return ((AppActivity) cordova.getActivity()).getNavigatorStack().getCurrentNavigator().findWebPage(webView).get();
 	}
 
 	/** Shows the loader over the pages with the text: [text]. */

@@ -1,0 +1,2 @@
+include('PageManager');
+PageManager.openPage({url: '/mobile/left.html', page_id: 'component', title: 'From the component'});
