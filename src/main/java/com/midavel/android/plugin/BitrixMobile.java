@@ -127,7 +127,7 @@ public class BitrixMobile extends CordovaPlugin {
 					.subscribe(view -> JavascriptEventModule.postButtonClickEvent(activity, setting.eventName));
 			views.add(button);
 		}
-		activity.getNavigatorStack().getCurrentNavigator().findWebPage(webView)
+		callingPage()
 				.each(page -> {
 					page.setRightButton(views.isEmpty() ? Option.none() : Option.some(views));
 					return page;
@@ -145,7 +145,7 @@ public class BitrixMobile extends CordovaPlugin {
 		ComponentModel model = properties != null ? JsonIterator.deserialize(properties.toString(), ComponentModel.class) : new ComponentModel();
 		model.name = args.getString(0);
 		String error = ((App) activity.getApplicationContext()).getJsComponentManager()
-				.includeComponent(activity, model, callingPage().getNavigatorLevel());
+				.includeComponent(activity, model, callingPage().get().getNavigatorLevel());
 		if (!error.isEmpty()) {
 			throw new IllegalArgumentException(error);
 		}
@@ -157,7 +157,7 @@ public class BitrixMobile extends CordovaPlugin {
 	 */
 	@JsAPI(version = 3)
 	public void openList(JSONArray args) throws JSONException {
-		WebViewPage page = callingPage();
+		WebViewPage page = callingPage().get();
 		new JsonListBuilder(args.getJSONObject(0), (AppActivity) cordova.getActivity(), Option.some(page.getFragment()), page.getNavigatorLevel())
 				.createList()
 				.show();
@@ -179,13 +179,13 @@ public class BitrixMobile extends CordovaPlugin {
 		arguments.putParcelableArray("PHOTOS_BUNDLE", photos);
 		viewer.setArguments(arguments);
 		AppActivity activity = (AppActivity) cordova.getActivity();
-		String level = callingPage().getNavigatorLevel();
+		String level = callingPage().get().getNavigatorLevel();
 		activity.getNavigator(level).addPage(new Page(activity, viewer, level));
 	}
 
-	/** The page that calls, found by its web view. */
-	private WebViewPage callingPage() {
-		return ((AppActivity) cordova.getActivity()).getNavigatorStack().getCurrentNavigator().findWebPage(webView).get();
+	/** The page that calls, found by its web view; none for a web view outside the pages. */
+	private Option<WebViewPage> callingPage() {
+		return ((AppActivity) cordova.getActivity()).getNavigatorStack().getCurrentNavigator().findWebPage(webView);
 	}
 
 	/** Shows the loader over the pages with the text: [text]. */
