@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.LinearLayout;
 
 import com.midavel.android.lists.ListPage;
 import com.midavel.android.navigation.Page;
+import com.midavel.android.posting_form.EmoticonPanelView;
 import com.midavel.android.posting_form.PostingForm;
 import com.midavel.android.posting_form.richedit.RichEditText;
 import com.midavel.android.posting_form.richedit.styles.BoldStyle;
@@ -102,5 +104,37 @@ public class PostingFormTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("Draft more", answer("onCancel").getString("text"));
 		assertEquals(View.VISIBLE, page.getFragment().getView().getVisibility());
+	}
+
+	@Test
+	public void thePortalsEmoticonsGoIntoTheText() throws Exception {
+		PostingForm form = open("{\"message\": {\"text\": \"Hi\"}, \"smileButton\": {\"dataSourceUrl\": \"/mobile/emoticons.json\"}}");
+		LinearLayout container = form.getView().findViewById(R.id.attachment_container);
+		app.runUntil(() -> container.getChildAt(container.getChildCount() - 1) instanceof EmoticonPanelView
+				&& ((EmoticonPanelView) container.getChildAt(container.getChildCount() - 1)).getChildCount() == 2);
+		EmoticonPanelView panel = (EmoticonPanelView) container.getChildAt(container.getChildCount() - 1);
+		assertEquals(";)", panel.getChildAt(1).getContentDescription());
+
+		panel.getChildAt(1).performClick();
+		RichEditText text = form.getView().findViewById(R.id.postContent);
+		assertEquals("Hi ;) ", text.getText().toString());
+	}
+
+	@Test
+	public void typingAMentionSuggestsTheMatchingPeople() throws Exception {
+		PostingForm form = open("{\"message\": {\"text\": \"\"}, \"mentionButton\": {\"dataSource\": {\"url\": \"/mobile/list.json\"}}}");
+		RichEditText text = form.getView().findViewById(R.id.postContent);
+		ListView suggestions = form.getView().findViewById(R.id.mentionListView);
+		app.runUntil(() -> {
+			text.getText().clear();
+			text.append("Hi @pav");
+			return suggestions.getVisibility() == View.VISIBLE;
+		});
+		assertEquals(1, suggestions.getAdapter().getCount());
+		assertEquals("Vera Pavlova", suggestions.getAdapter().getItem(0));
+
+		suggestions.performItemClick(null, 0, 0);
+		assertEquals("Hi Vera Pavlova ", text.getText().toString());
+		assertEquals(View.GONE, suggestions.getVisibility());
 	}
 }

@@ -1,5 +1,6 @@
 package com.midavel.android.cache.storage;
 
+import com.midavel.android.helpers.UrlRecognizer;
 import com.midavel.android.net.NetUtils;
 import com.midavel.tools.cache.stream.StreamIO;
 
@@ -7,7 +8,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Values read from their URLs, the keys. It stores nothing.
+ * Values read from their URLs, the keys; a path is on the current server. It stores nothing.
  */
 public class HttpStorage extends StreamingStorage {
 	public HttpStorage(IoMapping ioMapping) {
@@ -16,7 +17,7 @@ public class HttpStorage extends StreamingStorage {
 
 	@Override
 	protected Object get(Object key, StreamIO streamIO) {
-		Request request = new Request.Builder().url(key.toString()).build();
+		Request request = new Request.Builder().url(UrlRecognizer.getFinalURL(key.toString())).build();
 		try (Response response = NetUtils.getOkHttpClientBuilder().build().newCall(request).execute()) {
 			if (!response.isSuccessful() || response.body() == null) {
 				logger.log("'%s' answered %s", key, response.code());
