@@ -36,10 +36,6 @@ public class V8Array extends V8Object {
 		return runtime.run(cx -> runtime.toJava(ScriptableObject.getProperty(js, index)));
 	}
 
-	public int getType(int index) {
-		return runtime.run(cx -> V8.typeOf(ScriptableObject.getProperty(js, index)));
-	}
-
 	/**
 	 * Appends the value converted to JS like V8Object.add does, Lists and Maps included.
 	 */

@@ -41,7 +41,7 @@ public class V8Object extends V8Value {
 		return js == null;
 	}
 
-	@Override
+	/** A new, unreleased handle to the same JS value. */
 	public V8Object twin() {
 		return isUndefined() ? this : new V8Object(runtime, js);
 	}

@@ -33,9 +33,4 @@ public abstract class V8Value {
 	public boolean isUndefined() {
 		return false;
 	}
-
-	/**
-	 * Returns a new, unreleased handle to the same JS value.
-	 */
-	public abstract V8Value twin();
 }

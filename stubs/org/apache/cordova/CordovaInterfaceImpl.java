@@ -12,7 +12,6 @@ import org.json.JSONException;
  */
 public class CordovaInterfaceImpl implements CordovaInterface {
 	protected final Activity activity;
-	private int activityResultRequestCode = -1;
 
 	public CordovaInterfaceImpl(Activity activity) {
 		this.activity = activity;
@@ -27,7 +26,6 @@ public class CordovaInterfaceImpl implements CordovaInterface {
 	 * The request code of the activity started last, whose result may belong to a plugin.
 	 */
 	public void setActivityResultRequestCode(int requestCode) {
-		activityResultRequestCode = requestCode;
 	}
 
 	/**

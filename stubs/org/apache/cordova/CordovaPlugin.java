@@ -10,10 +10,8 @@ import org.json.JSONException;
 public class CordovaPlugin {
 	public CordovaWebView webView;
 	public CordovaInterface cordova;
-	protected String serviceName;
 
-	public final void privateInitialize(String serviceName, CordovaInterface cordova, CordovaWebView webView) {
-		this.serviceName = serviceName;
+	public final void privateInitialize(CordovaInterface cordova, CordovaWebView webView) {
 		this.cordova = cordova;
 		this.webView = webView;
 		initialize(cordova, webView);

@@ -6,17 +6,14 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Holds the factory that opens the connections plugins make, so they share the app's network
- * settings.
+ * Is told the factory that opens the connections plugins make; no plugin here opens one, so it
+ * is not kept.
  */
 public class CordovaResourceApi {
 	public interface UrlConnectionFactory {
 		URLConnection open(URL url) throws IOException;
 	}
 
-	private static UrlConnectionFactory urlConnectionFactory = URL::openConnection;
-
 	public static void setUrlConnectionFactory(UrlConnectionFactory factory) {
-		urlConnectionFactory = factory;
 	}
 }

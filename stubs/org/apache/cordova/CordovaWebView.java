@@ -11,6 +11,4 @@ public interface CordovaWebView {
 	void sendJavascript(String statement);
 
 	String getUrl();
-
-	PluginManager getPluginManager();
 }

@@ -34,9 +34,4 @@ public class CordovaWebViewImpl implements CordovaWebView {
 	public String getUrl() {
 		return view.getUrl();
 	}
-
-	@Override
-	public PluginManager getPluginManager() {
-		return pluginManager;
-	}
 }

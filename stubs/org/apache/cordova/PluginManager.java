@@ -67,7 +67,7 @@ public class PluginManager {
 				e.printStackTrace();
 				return null;
 			}
-			plugin.privateInitialize(service, cordova, webView);
+			plugin.privateInitialize(cordova, webView);
 			plugins.put(service, plugin);
 		}
 		return plugin;

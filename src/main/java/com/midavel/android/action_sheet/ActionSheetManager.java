@@ -37,10 +37,6 @@ public class ActionSheetManager {
 		this.onHide = onHide;
 	}
 
-	public boolean isShowing() {
-		return sheet != null;
-	}
-
 	public void show() {
 		activity.runOnUiThread(() -> {
 			if (sheet != null) {

@@ -13,8 +13,4 @@ public class CaptchaOtp {
 	public String getCaptchaUserValue() {
 		return captchaUserValue;
 	}
-
-	public void setCaptchaUserValue(String captchaUserValue) {
-		this.captchaUserValue = captchaUserValue;
-	}
 }

@@ -9,10 +9,7 @@ import com.midavel.android.cache.CacheManager;
  * Finds the pictures the app has already loaded.
  */
 public class ImageUpdater {
-	private final Context context;
-
 	public ImageUpdater(Context context) {
-		this.context = context;
 	}
 
 	/** The picture of the URL from the memory cache, or null. */

@@ -5,12 +5,11 @@ import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 
 /**
- * The screen's size and density, and the soft keyboard's state.
+ * The screen's size and density. The soft keyboard's state is told to it, but nothing reads it,
+ * so it is not kept.
  */
 public class DisplayInfo {
 	private final Activity activity;
-	private int keyboardHeight;
-	private boolean keyboardOn;
 
 	public DisplayInfo(Activity activity) {
 		this.activity = activity;
@@ -38,19 +37,9 @@ public class DisplayInfo {
 		return activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 	}
 
-	public int getKeyboardHeight() {
-		return keyboardHeight;
-	}
-
 	public void setKeyboardHeight(int keyboardHeight) {
-		this.keyboardHeight = keyboardHeight;
-	}
-
-	public boolean isKeyboardOn() {
-		return keyboardOn;
 	}
 
 	public void setKeyboardOn(boolean keyboardOn) {
-		this.keyboardOn = keyboardOn;
 	}
 }

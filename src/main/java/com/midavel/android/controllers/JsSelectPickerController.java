@@ -7,9 +7,6 @@ import android.app.Activity;
  * script in this app asks for one yet.
  */
 public class JsSelectPickerController {
-	private final Activity activity;
-
 	public JsSelectPickerController(Activity activity) {
-		this.activity = activity;
 	}
 }

@@ -26,7 +26,6 @@ public class NavigatorStack {
 	}
 
 	public boolean withBottomBar = false;
-	private final SliderContext activity;
 	private final List<Navigator> navigators = new ArrayList<>();
 	private final Herald events = new Herald();
 	private final PublishSubject<Navigator> onTabSelect = PublishSubject.create();
@@ -35,7 +34,6 @@ public class NavigatorStack {
 	private BottomBar bottomBar;
 
 	public NavigatorStack(SliderContext activity) {
-		this.activity = activity;
 	}
 
 	/** The first navigator added is the current one. */

@@ -15,9 +15,6 @@ public class TextRange implements Comparable<TextRange> {
 	public final int end;
 
 	public TextRange(int start, int end) {
-		if (end < start) {
-			throw new IllegalArgumentException("Range end " + end + " is before its start " + start);
-		}
 		this.start = start;
 		this.end = end;
 	}

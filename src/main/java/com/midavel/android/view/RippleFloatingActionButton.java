@@ -2,7 +2,6 @@ package com.midavel.android.view;
 
 import android.content.Context;
 import android.support.design.widget.FloatingActionButton;
-import android.util.AttributeSet;
 
 /**
  * The floating action button of a stack widget's page; a tap ripples, as the design library's
@@ -11,9 +10,5 @@ import android.util.AttributeSet;
 public class RippleFloatingActionButton extends FloatingActionButton {
 	public RippleFloatingActionButton(Context context) {
 		super(context);
-	}
-
-	public RippleFloatingActionButton(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 }

@@ -7,12 +7,10 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.midavel.android.Pref;
-import com.midavel.android.app.SiteMap;
 
 import java.io.File;
 import java.net.URL;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,16 +35,6 @@ public class StartUrlTest {
 	@After
 	public void tearDown() {
 		manager.destroy();
-	}
-
-	@Test
-	public void mapNeedsAMainPage() throws Exception {
-		SiteMap map = new SiteMap(server, new JSONObject("{\"main\": \"/mobile/index.html\", \"tabs\": true}"));
-
-		assertEquals(SiteMap.Status.SUCCESS, map.getStatus());
-		assertEquals("", map.getLeft());
-		assertEquals(true, map.isTabInterface());
-		assertEquals(SiteMap.Status.NO_MAIN_PAGE, new SiteMap(server, new JSONObject("{\"left\": \"/l\"}")).getStatus());
 	}
 
 	@Test

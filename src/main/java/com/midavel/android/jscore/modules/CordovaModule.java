@@ -41,16 +41,11 @@ public class CordovaModule implements IJsModule {
 		public String getUrl() {
 			return "script:" + context.debuggerName;
 		}
-
-		@Override
-		public PluginManager getPluginManager() {
-			return plugins;
-		}
 	}
 
 	@Override
 	public void initModule(JsBaseContext jsBaseContext) {
-		PluginManager plugins = new EngineWebView().getPluginManager();
+		PluginManager plugins = new EngineWebView().plugins;
 		context.getJsContext().run(v8 -> {
 			v8.registerJavaMethod((receiver, parameters) -> {
 				plugins.exec((String) parameters.get(0), (String) parameters.get(1), (String) parameters.get(2), (String) parameters.get(3));

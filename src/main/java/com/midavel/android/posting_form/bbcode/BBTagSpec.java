@@ -46,7 +46,6 @@ public class BBTagSpec {
 	}
 
 	public final String name;
-	public final List<String> arguments;
 	public final Option<ValueValidator> validator;
 	public final TagHasValue hasValue;
 	public final TagValueIsMandatory valueIsMandatory;
@@ -58,7 +57,6 @@ public class BBTagSpec {
 		String name, List<String> arguments, Option<ValueValidator> validator, TagHasValue hasValue,
 		TagValueIsMandatory valueIsMandatory, IsPair isPair, DisableInnerTags disableInnerTags, IsBlock isBlock) {
 		this.name = name;
-		this.arguments = arguments;
 		this.validator = validator;
 		this.hasValue = hasValue;
 		this.valueIsMandatory = valueIsMandatory;

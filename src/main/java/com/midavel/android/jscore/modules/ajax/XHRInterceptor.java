@@ -11,10 +11,7 @@ import okhttp3.Request;
  * request says it comes from a script.
  */
 public class XHRInterceptor {
-	private final Context context;
-
 	public XHRInterceptor(Context context) {
-		this.context = context;
 	}
 
 	public Request.Builder intercept(String method, String url) {
