@@ -3,12 +3,10 @@ package com.midavel.android.cache;
 import com.midavel.android.net.NetUtils;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-import okhttp3.Request;
 import okhttp3.Response;
 
 import rx.Observable;
@@ -46,11 +44,7 @@ public class CachableDownloader {
 			if (cached != null && !forceDownload) {
 				return cached;
 			}
-			Request request = new Request.Builder().url(new URL(url, url.getPath() + ".tar.gz")).build();
-			try (Response response = NetUtils.getOkHttpClientBuilder().build().newCall(request).execute()) {
-				if (!response.isSuccessful() || response.body() == null) {
-					throw new IOException(request.url() + ": HTTP " + response.code());
-				}
+			try (Response response = NetUtils.fetch(new URL(url, url.getPath() + ".tar.gz").toString())) {
 				Files.copy(response.body().byteStream(), archive.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 			return cache.put(url.getPath(), archive);

@@ -10,12 +10,10 @@ import com.midavel.tools.functional.Fn;
 import com.facebook.stetho.inspector.console.RuntimeRepl;
 import com.facebook.stetho.inspector.console.RuntimeReplFactory;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import okhttp3.Request;
 import okhttp3.Response;
 
 import rx.Observable;
@@ -114,12 +112,8 @@ public abstract class JsBaseContext<C, O> implements RuntimeReplFactory {
 	 */
 	protected void downloadScript(String url, boolean sync, Fn.VoidUnary<String> callback, boolean reported) {
 		Observable<String> script = Observable.fromCallable(() -> {
-			Request request = new Request.Builder().url(UrlRecognizer.getFinalURL(url)).build();
-			try (Response response = NetUtils.getOkHttpClientBuilder().build().newCall(request).execute()) {
-				if (response.isSuccessful() && response.body() != null) {
-					return response.body().string();
-				}
-				throw new IOException(url + ": HTTP " + response.code());
+			try (Response response = NetUtils.fetch(UrlRecognizer.getFinalURL(url))) {
+				return response.body().string();
 			}
 		}).onErrorReturn(error -> {
 			if (!reported) {

@@ -156,15 +156,25 @@ public class NetUtils {
 	 */
 	public static JSONObject getAppMapJson(Context context, URL url) throws IOException {
 		setPlatformInformationCookies(context, url);
-		Request request = new Request.Builder().url(Utils.appendUrlPath(url, APPMAP_PATH)).build();
-		try (Response response = getOkHttpClientBuilder().build().newCall(request).execute()) {
-			if (!response.isSuccessful() || response.body() == null) {
-				throw new IOException("app map: HTTP " + response.code());
-			}
+		try (Response response = fetch(Utils.appendUrlPath(url, APPMAP_PATH).toString())) {
 			return new JSONObject(response.body().string());
 		} catch (JSONException e) {
 			throw new IOException("app map is not JSON", e);
 		}
+	}
+
+	/**
+	 * The answer to a GET of the URL, which the caller closes.
+	 *
+	 * @throws IOException when there is no answer, or it is no success or has no body
+	 */
+	public static Response fetch(String url) throws IOException {
+		Response response = getOkHttpClientBuilder().build().newCall(new Request.Builder().url(url).build()).execute();
+		if (!response.isSuccessful() || response.body() == null) {
+			response.close();
+			throw new IOException(url + ": HTTP " + response.code());
+		}
+		return response;
 	}
 
 	/**
