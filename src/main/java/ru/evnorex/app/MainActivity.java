@@ -27,6 +27,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLHandshakeException;
@@ -77,7 +78,8 @@ public class MainActivity extends OldMenuActivity
 				if (!FirebaseUtils.isFirebaseDataValid(appId)
 						|| !FirebaseUtils.isFirebaseDataValid(senderId))
 				{
-					Executors.newSingleThreadExecutor().execute(() ->
+					final ExecutorService executor = Executors.newSingleThreadExecutor();
+					executor.execute(() ->
 					{
 						try
 						{
@@ -90,6 +92,7 @@ public class MainActivity extends OldMenuActivity
 							e.printStackTrace();
 						}
 					});
+					executor.shutdown();
 				}
 			}
 		}
@@ -180,7 +183,7 @@ public class MainActivity extends OldMenuActivity
 	@Override
 	public void setupInterface()
 	{
-		initializeFresco(getApplicationContext(), NetUtils.getUnsafeOkHttpClient(null, null));
+		initializeFresco(getApplicationContext(), NetUtils.getOkHttpClientBuilder().build());
 		super.setupInterface();
 	}
 		
@@ -280,7 +283,8 @@ public class MainActivity extends OldMenuActivity
 
 				if (error.equalsIgnoreCase("SSLHandshakeException"))
 				{
-					Executors.newSingleThreadExecutor().execute(() ->
+					final ExecutorService executor = Executors.newSingleThreadExecutor();
+					executor.execute(() ->
 					{
 						Authorization.checkCertificates(MainActivity.this,
 								serverUrl,
@@ -293,6 +297,7 @@ public class MainActivity extends OldMenuActivity
 								},
 								NetUtils::addCertificatesTemporarily);
 					});
+					executor.shutdown();
 				} else
 				{
 					offlineManager.saveAppmap(MainActivity.this,

@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.midavel.android.Utils;
 import com.midavel.android.gallery.BXGalleryPagerFragment;
+import com.midavel.android.gallery.BXGalleryRecyclerFragment;
 import com.midavel.android.navigation.Page;
 import com.midavel.android.web.WebViewPage;
 
@@ -119,5 +120,13 @@ public class GalleryTest {
 		grid.getChildAt(2).performClick();
 		app.runUntil(() -> app.navigator().getCurrentPage() == page);
 		assertEquals(2, ((ViewPager) pager.getView()).getCurrentItem());
+
+		// A grid no one listens to, as when the system makes it anew, closes on a tap all the same.
+		BXGalleryRecyclerFragment alone = new BXGalleryRecyclerFragment();
+		alone.setArguments(pager.getArguments());
+		app.navigator().addPage(new Page(app.activity(), alone, "LEVEL_ONE_DEFAULT"));
+		grid(3).getChildAt(0).performClick();
+		app.runUntil(() -> app.navigator().getCurrentPage() == page && alone.getView() == null);
+		assertEquals(null, alone.getView());
 	}
 }

@@ -52,6 +52,13 @@ public class MainActivityTest {
 		assertEquals(OfflineManager.LaunchMode.MIXED, activity.getOfflineManager().getLaunchMode());
 		assertTrue(firstPageUrl(), firstPageUrl().matches("file://.*/production/index.html"));
 		assertTrue(new File(new URI(firstPageUrl())).isFile());
+
+		// The local copy reaches the plugins as the portal's pages do.
+		WebViewPage page = (WebViewPage) app.navigator().getCurrentPage();
+		app.runUntil(() -> page.getFragment().webView().getUrl() != null);
+		app.exec(page, "setRightButtons", "[[{\"name\": \"Save\", \"eventName\": \"onSave\"}]]");
+		app.runUntil(() -> page.getRightButton().isDefined());
+		assertTrue(page.getRightButton().isDefined());
 	}
 
 	@Test

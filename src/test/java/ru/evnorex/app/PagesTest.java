@@ -1,7 +1,9 @@
 package ru.evnorex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -108,14 +110,21 @@ public class PagesTest {
 	}
 
 	@Test
-	public void aHeaderButtonTapReachesThePageAsAnEvent() throws Exception {
-		app.start();
+	public void aHeaderButtonTapReachesThePageAsAnEventAndAPageOffThePortalReachesNoPlugin() throws Exception {
+		MainActivity activity = app.start();
 		WebViewPage page = (WebViewPage) app.navigator().getCurrentPage();
 
 		app.exec(page, "setRightButtons", "[[{\"name\": \"Save\", \"eventName\": \"onSave\"}]]");
 		app.runUntil(() -> page.getRightButton().isDefined() && page.getRightButton().get().get(0).getParent() != null);
 		page.getRightButton().get().get(0).performClick();
 		assertEquals("app.onCustomEvent(\"onSave\",{});", app.script(page, "app.onCustomEvent(\"onSave\""));
+
+		WebViewPage outside = page(activity, "http://localhost:8766/mobile/index.html");
+		app.navigator().addPage(outside);
+		app.runUntil(() -> app.navigator().getCurrentPage() == outside && outside.getFragment().webView().getUrl() != null);
+		app.exec(outside, "setRightButtons", "[[{\"name\": \"Save\", \"eventName\": \"onSave\"}]]");
+		assertTrue(app.script(outside, "cordova.callbackFromNative(").startsWith("cordova.callbackFromNative(\"callback1\",false,"));
+		assertFalse(outside.getRightButton().isDefined());
 	}
 
 	@Test

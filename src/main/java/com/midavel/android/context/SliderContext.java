@@ -37,6 +37,7 @@ import com.midavel.android.controllers.DrawerLayoutController;
 import com.midavel.android.controllers.JsSelectPickerController;
 import com.midavel.android.controllers.PassVarController;
 import com.midavel.android.controllers.SplashScreenController;
+import com.midavel.android.helpers.UrlRecognizer;
 import com.midavel.android.jscore.cordova_plugins_bridge.BXConfig;
 import com.midavel.android.navigation.ActionBar;
 import com.midavel.android.navigation.Navigator;
@@ -63,6 +64,7 @@ import com.googlecode.totallylazy.Option;
 import com.googlecode.totallylazy.Predicates;
 import com.squareup.picasso.Picasso;
 
+import java.io.File;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
@@ -234,7 +236,9 @@ public class SliderContext extends AppCompatActivity
         Config.init(this);
 
         CordovaResourceApi.setUrlConnectionFactory(NetUtils::setupUrlConnection);
-        PluginManager.setDefaulBridgeAccessPolicy(s -> true);
+        // Only the portal's pages and the app's own offline files reach the plugins.
+        String offlineFiles = "file://" + new File(getFilesDir(), "offline").getAbsolutePath() + "/";
+        PluginManager.setDefaulBridgeAccessPolicy(s -> s != null && (UrlRecognizer.isUrlWhiteListed(s) || s.startsWith(offlineFiles)));
         BXConfig.init(this);
         mPref = new Pref(this);
         mAppStarter = new AppStarter(this);
@@ -621,9 +625,9 @@ public class SliderContext extends AppCompatActivity
                 ResultActivityHelper.getInstance().getOnFileChooserResult()
                         .onNext(intent != null && resultCode == RESULT_OK ? intent.getData() : null);
             }
-        } else if (requestCode == 902 && resultCode == RESULT_OK) {
+        } else if (requestCode == 902) {
             ResultActivityHelper.getInstance().onMediaCaptureResult()
-                    .onNext(intent != null ? intent.getData() : Uri.EMPTY);
+                    .onNext(resultCode != RESULT_OK ? null : intent != null ? intent.getData() : Uri.EMPTY);
         } else {
             cordovaInterface.onActivityResult(requestCode, resultCode, intent);
         }

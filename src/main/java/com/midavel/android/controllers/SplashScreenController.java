@@ -49,8 +49,8 @@ public class SplashScreenController {
 		mImage.setImageResource(getBackgroundResourceId());
 
 		if (mPopupProgressContainer != null) {
-			// Returning false leaves touches on the popup container unconsumed.
-			mPopupProgressContainer.setOnTouchListener((v, e) -> false);
+			// The popup loader takes the touches, so the views under it get none.
+			mPopupProgressContainer.setOnTouchListener((v, e) -> true);
 		}
 
 		// Refreshes the splash image for the new orientation after each configuration change;
@@ -62,9 +62,7 @@ public class SplashScreenController {
 	}
 
 	public void showPopupLoader(String message) {
-		// Unlike the other popup methods, this dereferences the container before any null check,
-		// so a missing container throws here.
-		if (mPopupProgressContainer.getVisibility() == View.GONE) {
+		if (mPopupProgressContainer != null && mPopupProgressContainer.getVisibility() == View.GONE) {
 			((Activity)context).runOnUiThread(() -> {
 				if (mPopupProgressContainer != null) {
 					mPopupProgressContainer.setVisibility(View.VISIBLE);

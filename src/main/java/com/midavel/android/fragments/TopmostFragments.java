@@ -101,7 +101,10 @@ public class TopmostFragments{
 	 * Whether the fragment of the given class is currently visible
 	 * */
 	public static boolean isShowing(Class fragmentClass){
-		final Fragment fragment = instances.get(fragmentClass);
+		final Fragment fragment;
+		synchronized(instances){
+			fragment = instances.get(fragmentClass);
+		}
 		return fragment !=null && fragment.isVisible();
 	}
 

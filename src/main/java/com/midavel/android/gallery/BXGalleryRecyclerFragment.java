@@ -82,7 +82,8 @@ public class BXGalleryRecyclerFragment extends BXFragment
 
 	@Override
 	public void onDestroyView() {
-		listener.onClose();
+		if (listener != null)
+			listener.onClose();
 		listener = null;
 		super.onDestroyView();
 

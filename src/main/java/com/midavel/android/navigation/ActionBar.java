@@ -777,8 +777,8 @@ public class ActionBar implements AppConfig.ConfigurationObserver,
             String url = pageTitleParams.imageUrl;
             String finalURL;
             // A URL whose last path segment is "blank.gif" counts as no image, so the icon is
-            // cleared rather than loaded; an empty URL takes the same path.
-            if (!url.isEmpty() && !"blank.gif".equals(Uri.parse(url).getLastPathSegment())) {
+            // cleared rather than loaded; an empty or missing URL takes the same path.
+            if (!TextUtils.isEmpty(url) && !"blank.gif".equals(Uri.parse(url).getLastPathSegment())) {
                 finalURL = UrlRecognizer.getFinalURL(url);
             } else {
                 finalURL = null;

@@ -43,10 +43,9 @@ class FragmentStackPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getItemPosition(Object fragment) {
-        // With no pages every fragment reports unchanged, so an empty adapter never asks the pager
-        // to drop fragments.
+        // With no pages no fragment is in the list, so the pager drops each one.
         if (pages.isEmpty())
-            return POSITION_UNCHANGED;
+            return POSITION_NONE;
 
         // A fragment still present keeps its index; one no longer in the list, or not a
         // PageFragment, gets POSITION_NONE so the pager destroys it after notifyDataSetChanged.

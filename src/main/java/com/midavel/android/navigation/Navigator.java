@@ -23,6 +23,7 @@ import com.googlecode.totallylazy.Sequences;
 import com.roughike.bottombar.BottomBarTab;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.cordova.CordovaWebView;
@@ -173,7 +174,9 @@ public class Navigator {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             r.run();
         } else {
-            Executors.newSingleThreadExecutor().execute(r);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(r);
+            executor.shutdown();
         }
     }
 
@@ -287,7 +290,7 @@ public class Navigator {
         layer.dispose();
         // Drawers unlock and the modal-closed event fires only when the primary layer is back on
         // top.
-        if (!isEmpty() && topLayer().isPrimary()) {
+        if (!navigationLayers.isEmpty() && topLayer().isPrimary()) {
             activity.drawerController.unlockDrawers();
             activity.getNavigatorStack().events().post(new OnModalLayerEvent(false));
         }

@@ -152,6 +152,11 @@ public class Page implements AppActivity.KeyInterceptor, NavigatorStack.TabSelec
 	 */
 	public void dispose() {
 		unsubscribeTabSelectListener();
+		// An open menu registered the page for the back key.
+		AppActivity activity = pageFragment != null ? (AppActivity) pageFragment.getActivity() : null;
+		if (activity != null) {
+			activity.unregisterKeyEventInterceptor(this);
+		}
 		// The ActionBar is destroyed only if it was already created; the cached stream replays it,
 		// and the field is then emptied so no later call reaches the destroyed bar.
 		actionBar.take(1).subscribe(ab -> {
@@ -444,6 +449,7 @@ public class Page implements AppActivity.KeyInterceptor, NavigatorStack.TabSelec
 		if (activity != null) {
 			// While the menu is open, switching tabs closes it; hideMenu() drops this
 			// subscription.
+			unsubscribeTabSelectListener();
 			onTabSelect = activity.getNavigatorStack().onTabSelectListener().subscribe(v -> hideMenu());
 		}
 
