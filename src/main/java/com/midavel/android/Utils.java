@@ -61,6 +61,7 @@ import com.midavel.android.posting_form.GalleryFragment;
 import com.midavel.tools.fabric.FabricUtils;
 import com.midavel.tools.functional.Fn;
 import com.midavel.tools.permissions.RuntimePermissionHelper;
+import com.facebook.common.executors.CallerThreadExecutor;
 import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.DataSource;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -97,7 +98,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -471,6 +471,7 @@ public class Utils {
 			url = new URL(fileUrl);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		InputStream inputStream = null;
@@ -491,6 +492,7 @@ public class Utils {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		try {
@@ -547,8 +549,8 @@ public class Utils {
 		if (!result.isDirectory()) {
 			if (!result.mkdirs()) {
 				result = context.getExternalFilesDir(type);
-				if (!result.isDirectory()) {
-					if (!result.mkdirs()) {
+				if (result == null || !result.isDirectory()) {
+					if (result == null || !result.mkdirs()) {
 						result = new File(context.getFilesDir(), type);
 						if (!result.isDirectory()) {
 							if (!result.mkdirs()) {
@@ -668,8 +670,7 @@ public class Utils {
 		try {
 			try {
 				outputStream = new FileOutputStream(file);
-				bitmap.compress(format, quality, outputStream);
-				result = true;
+				result = bitmap.compress(format, quality, outputStream);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -709,7 +710,7 @@ public class Utils {
 					resolveImageFromParams.onImageResolved(null);
 					dataSource.close();
 				}
-			}, Executors.newSingleThreadExecutor());
+			}, CallerThreadExecutor.getInstance());
 		} else {
 			resolveImageFromParams.onImageResolved(null);
 		}
@@ -921,7 +922,7 @@ public class Utils {
 
 	public static void restartTheApp(AppActivity appActivity) {
 		Intent mStartActivity = appActivity.getIntent();
-		PendingIntent mPendingIntent = PendingIntent.getActivity(appActivity, 0, new Intent(mStartActivity), mStartActivity.getFlags());
+		PendingIntent mPendingIntent = PendingIntent.getActivity(appActivity, 0, new Intent(mStartActivity), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager mgr = (AlarmManager)appActivity.getSystemService(Context.ALARM_SERVICE);
 		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, mPendingIntent);
 		android.os.Process.killProcess(android.os.Process.myPid());
@@ -1241,7 +1242,7 @@ public class Utils {
 					int widthGap = Math.abs(result.getWidth() - width);
 					int heightGap = Math.abs(result.getHeight() - height);
 					// встроенная миниатюра годится, если её размер близок к нужному
-					pictureReady = widthGap < 50 || heightGap < 50;
+					pictureReady = widthGap < 50 && heightGap < 50;
 				}
 			} catch (Throwable ignored) {
 			} finally {
@@ -1277,10 +1278,11 @@ public class Utils {
 		} finally {
 			com.midavel.tools.Utils.closeQuietly(stream);
 		}
-		return rotateImage(ThumbnailUtils.extractThumbnail(
+		Bitmap thumbnail = ThumbnailUtils.extractThumbnail(
 			result,
 			width,
-			height), rotateAngle);
+			height);
+		return thumbnail != null ? rotateImage(thumbnail, rotateAngle) : null;
 	}
 
 	public static Bitmap replaceAlpha(Bitmap bitmap, int paintColor) {

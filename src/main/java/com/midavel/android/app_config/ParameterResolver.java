@@ -222,8 +222,6 @@ class ParameterResolver {
         String groupName = description.group().isEmpty() ? ParameterGroup.newUniqueName() : description.group();
         final ParameterGroup group = option(groupsByName.get(groupName)).getOrElse(() -> new ParameterGroup(groupName));
         groupsByName.put(group.name, group);
-        // Keyed by annotation, so createParameters can find the group from the binding's
-        // description.
         groupsByDescription.put(description, group);
         return group;
     }
@@ -231,7 +229,7 @@ class ParameterResolver {
     private void createParameters() {
         for(RawParameter rawParameter : boundRawParameters) {
             Param description = bindingsById.get(rawParameter.id).description;
-            ParameterGroup group = groupsByDescription.get(description);
+            ParameterGroup group = bindingsById.get(rawParameter.id).group;
             Parameter parameter = new Parameter(rawParameter, group, description);
 
             parameter.group.add(parameter);
@@ -250,8 +248,7 @@ class ParameterResolver {
                         .map(pair -> pair.second(apply(Maps::get, bindingsById)))
                         .filter(pair -> pair.second().isDefined())
                         .map(pair -> pair.second(Option::get))
-                        .map(pair -> pair.second(Binding::description))
-                        .map(pair -> pair.second(groupsByDescription::get))
+                        .map(pair -> pair.second(binding -> binding.group))
                         .toList()
         )
                 .groupBy(Pair::second)
@@ -343,6 +340,7 @@ class ParameterResolver {
             if (!mapById.containsKey(binding.id))
                 ifSome(
                     Maps.get(mapById, binding.description.deprecatedBy())
+                    .map(x -> new Parameter(binding, x))
                     .orElse(() ->
                         sequence(bindingsById.values())
                         .find(x -> x.description.deprecatedBy().equals(binding.id))

@@ -497,8 +497,7 @@ public abstract class Fn
 	}
 
 	/**
-	 * The thrown exception is caught inside the lambda and only printed, so a failed check built
-	 * through this overload or the ones that delegate to it never interrupts the caller.
+	 * A failed check throws, through this overload and the ones that delegate to it.
 	 * messageMaker runs only when the condition is false.
 	 */
 	public static void enforce(boolean a, Class<? extends Exception> exceptionType, Callable<String> messageMaker) {
@@ -506,7 +505,7 @@ public abstract class Fn
 			try {
 				throwException(exceptionType,messageMaker.call());
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 			}
 		});
 	}

@@ -3,6 +3,7 @@ package com.midavel.tools.functional;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.googlecode.totallylazy.Either;
 import com.googlecode.totallylazy.Option;
@@ -29,6 +30,17 @@ public class FnTest {
 			}
 		});
 		assertArrayEquals(new Integer[]{5, 9}, big);
+	}
+
+	@Test
+	public void aFailedEnforcementStopsTheCaller() {
+		Fn.enforce(true, "unused");
+		try {
+			Fn.enforce(false, "broken");
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("broken", e.getCause().getMessage());
+		}
 	}
 
 	@Test

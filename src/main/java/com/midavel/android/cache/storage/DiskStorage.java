@@ -16,6 +16,7 @@ import java.nio.channels.FileChannel;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 
 /**
@@ -110,18 +111,21 @@ public class DiskStorage extends StreamingStorage {
     public File cloneFile(File source) throws IOException {
         FileChannel src = new FileInputStream(source).getChannel();
         File file = new File(storageDirectory, "image.png");
-        if (!file.createNewFile()) {
-            file.delete();
-            file.createNewFile();
-        }
-        FileChannel dst = new FileOutputStream(file).getChannel();
+        FileChannel dst = null;
         try {
+            if (!file.createNewFile()) {
+                file.delete();
+                file.createNewFile();
+            }
+            dst = new FileOutputStream(file).getChannel();
             src.transferTo(0,src.size(),dst);
         }finally {
             if(src != null){
                 src.close();
             }
-            dst.close();
+            if (dst != null) {
+                dst.close();
+            }
         }
         return file;
     }
@@ -159,9 +163,9 @@ public class DiskStorage extends StreamingStorage {
         }
         synchronized (lock) {
             final T result = Callers.call(fileAction, lock.file);
-            --lock.counter;
-            if (lock.counter <= 0) {
-                synchronized (FILES) {
+            synchronized (FILES) {
+                --lock.counter;
+                if (lock.counter <= 0) {
                     FILES.remove(key);
                 }
             }
@@ -177,6 +181,6 @@ public class DiskStorage extends StreamingStorage {
         if (!storageDirectory.exists()) {
             storageDirectory.mkdirs();
         }
-        return new File(storageDirectory, Integer.toHexString(key.hashCode()));
+        return new File(storageDirectory, DigestUtils.sha1Hex(key.toString()));
     }
 }
