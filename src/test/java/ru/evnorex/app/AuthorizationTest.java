@@ -79,6 +79,8 @@ public class AuthorizationTest {
 		assertEquals(RequestState.NotPortal, logIn(new URL(server(), "appmap.json"), "anna", "secret").responseStatus);
 		app.stopPortal();
 		assertEquals(RequestState.NotExecutedRequest, logIn(checkoutUrl, "anna", "secret").responseStatus);
+		assertEquals(RequestState.UntrustedCertificate, logIn(new URL("https", "localhost", server().getPort(), checkoutUrl.getFile()), "anna", "secret").responseStatus);
+		assertEquals(RequestState.UriFormatNotSupported, logIn(new URL("ftp", "localhost", server().getPort(), checkoutUrl.getFile()), "anna", "secret").responseStatus);
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertEquals(RequestState.NoConnection, logIn(checkoutUrl, "anna", "secret").responseStatus);
 	}

@@ -75,7 +75,7 @@ public class AccountStorage {
 
 	static {
 		// URLs are written as plain strings and rebuilt from strings on read; a malformed stored
-		// URL aborts reading the whole list.
+		// URL leaves its account out of the list.
 		final Transformer URL_TRANSFORMER = new StringTransformer() {
 			@Override public void transform(Object object) {
 				super.transform(object.toString());
@@ -361,10 +361,16 @@ public class AccountStorage {
 
 			accounts = new LinkedList<>();
 			for (Map<String, Object> map : deserializedList) {
-				accounts.add(accountJsonDeserializer.deserialize(jsonSerializer.deepSerialize(map), UserAccount.class));
+				try {
+					accounts.add(accountJsonDeserializer.deserialize(jsonSerializer.deepSerialize(map), UserAccount.class));
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The unreadable file is kept aside, so the next write doesn't destroy the accounts in it.
+			accountStoragePath.renameTo(new File(accountStoragePath.getPath() + ".unreadable"));
 		}
 		if (fc != null) try { fc.close(); } catch (IOException e) { e.printStackTrace(); }
 		return accounts;
@@ -373,7 +379,9 @@ public class AccountStorage {
 	private static void writeAccountsV2() {
 		FileChannel fc = null;
 		try {
-			fc = new FileOutputStream(accountStoragePath).getChannel();
+			// Written whole to a temporary file first, which then takes the place of the old one.
+			File written = new File(accountStoragePath.getPath() + ".tmp");
+			fc = new FileOutputStream(written).getChannel();
 			// The header is first written as zero bytes and only replaced with the real one after
 			// the payload is synced; an interrupted write therefore leaves a file the reader
 			// rejects.
@@ -388,8 +396,6 @@ public class AccountStorage {
 			// Сериализуем аккаунты
 			//
 			synchronized (ACCOUNT_LIST_LOCK) {
-				// Opening the stream truncates the file before the lock is taken, so the old
-				// contents are lost even if serialization then fails.
 				byte[] bytes = jsonSerializer.deepSerialize(accounts).getBytes();
 				Cipher cipher = CryptoUtils.createCipherAES256(CryptoUtils.CipherMode.ENCRYPT, storageSecretKeySpec);
 				bytes = CryptoUtils.crypt(cipher, bytes);
@@ -403,6 +409,9 @@ public class AccountStorage {
 			fc.force(false); // sync
 
 			fc.close();
+			if (!written.renameTo(accountStoragePath)) {
+				throw new IOException("Can't replace " + accountStoragePath);
+			}
 		}
 		catch (Exception e) { e.printStackTrace(); }
 		// Closes the channel again on the failure path; the second close after a successful close

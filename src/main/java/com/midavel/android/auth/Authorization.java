@@ -34,6 +34,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,7 +84,7 @@ public class Authorization
 
 	private static final ExecutorService asyncRequestExecutor = Executors.newSingleThreadExecutor ();
 
-	private static HashMap<String, String> sessions = new HashMap<> ();
+	private static Map<String, String> sessions = Collections.synchronizedMap (new HashMap<> ());
 
 	private static PublishSubject<Pair<okhttp3.Response, String>> authResponse = PublishSubject.create ();
 
@@ -101,11 +102,11 @@ public class Authorization
 		// the blocking network call off the main thread.
 		asyncRequestExecutor.submit (() ->
 			checkCertificates (AppActivity.instance, checkoutUrl, b -> asyncRequestExecutor.submit (() -> {
-				if (b) {
+				if (b != null && b) {
 					try {
 						requestCoreImpl (checkoutUrl, login, password, cookie, captchaOtp, callback);
 					}
-					catch (IllegalStateException ex) {
+					catch (IllegalStateException | IllegalArgumentException ex) {
 						ex.printStackTrace();
 						callback.apply (new Response (RequestState.UriFormatNotSupported));
 					}

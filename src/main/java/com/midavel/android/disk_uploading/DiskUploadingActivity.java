@@ -51,6 +51,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Collections;
 
 import okhttp3.Call;
 import okhttp3.EventListener;
@@ -333,9 +334,12 @@ public class DiskUploadingActivity extends AppCompatActivity implements View.OnC
 
 				private void handleError()
 				{
-					progressBar.setVisibility(View.GONE);
-					Toast.makeText(DiskUploadingActivity.this, getString(R.string.somethingWentWrong), Toast.LENGTH_SHORT).show();
-					finish();
+					runOnUiThread(() ->
+					{
+						progressBar.setVisibility(View.GONE);
+						Toast.makeText(DiskUploadingActivity.this, getString(R.string.somethingWentWrong), Toast.LENGTH_SHORT).show();
+						finish();
+					});
 				}
 			});
 		}
@@ -400,8 +404,11 @@ public class DiskUploadingActivity extends AppCompatActivity implements View.OnC
 	{
 		if (fileUriArrayList.size() > 10)
 		{
-			showErrorDialog(getString(R.string.sharing_error_count_files));
-			progressBar.setVisibility(View.GONE);
+			runOnUiThread(() ->
+			{
+				showErrorDialog(getString(R.string.sharing_error_count_files));
+				progressBar.setVisibility(View.GONE);
+			});
 		}
 		else
 		{
@@ -448,7 +455,7 @@ public class DiskUploadingActivity extends AppCompatActivity implements View.OnC
 						uploadRequests.put(uploadFile, null);
 						btnSend.setEnabled(true);
 					}
-					if (fileCounter == fileUriArrayList.size())
+					if (fileCounter == fileUriArrayList.size() - Collections.frequency(fileUriArrayList, null))
 						progressBar.setVisibility(View.GONE);
 				}));
 			}
@@ -482,13 +489,13 @@ public class DiskUploadingActivity extends AppCompatActivity implements View.OnC
 			{
 				String lineLength = response.headers().get("Content-Length");
 				if ((lineLength != null) && ((Long.valueOf(lineLength) > FILE_SIZE_LIMIT) ||
-					((uploadMaxFilesize > 0) && (uploadFile.getRawSize() > uploadMaxFilesize)) ||
-					((postMaxSize > 0) && (uploadFile.getRawSize() > postMaxSize))))
+					((uploadMaxFilesize > 0) && (Long.valueOf(lineLength) > uploadMaxFilesize)) ||
+					((postMaxSize > 0) && (Long.valueOf(lineLength) > postMaxSize))))
 				{
 					downloadRequests.get(uploadFile).cancel();
 					downloadRequests.remove(uploadFile);
 					uploadRequests.remove(uploadFile);
-					uploadFile.getUploadProgressContainerView().setVisibility(View.GONE);
+					runOnUiThread(() -> uploadFile.getUploadProgressContainerView().setVisibility(View.GONE));
 					showUploadWarning(uploadFile, getString(R.string.sharing_error_limit_file));
 				}
 			}
@@ -509,9 +516,15 @@ public class DiskUploadingActivity extends AppCompatActivity implements View.OnC
 				ResponseBody body = response.body();
 				if (response.isSuccessful() && (body != null))
 				{
-					BufferedSink bufferedSink = Okio.buffer(Okio.sink(file));
-					bufferedSink.writeAll(body.source());
-					bufferedSink.close();
+					try (BufferedSink bufferedSink = Okio.buffer(Okio.sink(file)))
+					{
+						bufferedSink.writeAll(body.source());
+					}
+					catch (IOException e)
+					{
+						handleError();
+						return;
+					}
 					Uri uri = Utils.createFromFile(DiskUploadingActivity.this, file.getPath(), null);
 					UploadFile.create(DiskUploadingActivity.this, uri, uploadFile.getItemView()).execute(DiskUploadingActivity.this, uploadFile1 ->
 					{
@@ -529,6 +542,12 @@ public class DiskUploadingActivity extends AppCompatActivity implements View.OnC
 			private void handleError()
 			{
 				file.delete();
+				// A download cancelled here is no longer listed, and its row is already dealt with.
+				if (downloadRequests.containsKey(uploadFile))
+				{
+					runOnUiThread(() -> uploadFile.getUploadProgressContainerView().setVisibility(View.GONE));
+					showUploadWarning(uploadFile, getString(R.string.upload_to_disk_fail));
+				}
 			}
 		});
 	}
@@ -641,17 +660,20 @@ public class DiskUploadingActivity extends AppCompatActivity implements View.OnC
 
 	private void showUploadWarning(UploadFile uploadFile, @Nullable String warningMsg)
 	{
-		TextView fileSizeView = uploadFile.getFileSizeView();
-		uploadFile.getUplStatusImageView().setImageResource(R.drawable.upload_warning_icon);
-		if (!TextUtils.isEmpty(warningMsg))
+		runOnUiThread(() ->
 		{
-			TextView fileStatusView = uploadFile.getFileStatusView();
-			fileStatusView.setText(warningMsg);
-			fileSizeView.setVisibility(View.GONE);
-			fileStatusView.setVisibility(View.VISIBLE);
-		}
-		else
-			fileSizeView.setText(uploadFile.getSizeString());
+			TextView fileSizeView = uploadFile.getFileSizeView();
+			uploadFile.getUplStatusImageView().setImageResource(R.drawable.upload_warning_icon);
+			if (!TextUtils.isEmpty(warningMsg))
+			{
+				TextView fileStatusView = uploadFile.getFileStatusView();
+				fileStatusView.setText(warningMsg);
+				fileSizeView.setVisibility(View.GONE);
+				fileStatusView.setVisibility(View.VISIBLE);
+			}
+			else
+				fileSizeView.setText(uploadFile.getSizeString());
+		});
 	}
 
 	private void showErrorDialog(String text)
@@ -674,8 +696,11 @@ public class DiskUploadingActivity extends AppCompatActivity implements View.OnC
 	private void hideProgressAndClose(String text)
 	{
 		FabricUtils.logException(new Exception(text));
-		progressBar.setVisibility(View.GONE);
-		finish();
+		runOnUiThread(() ->
+		{
+			progressBar.setVisibility(View.GONE);
+			finish();
+		});
 	}
 
 	private String createErrorFromResponse(Response response)
