@@ -13,6 +13,7 @@ import com.midavel.android.jscore.j2v8.proxies.V8PushNotificationHistory;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -99,6 +100,17 @@ public class ScriptsTest {
 				+ " xhr.open('GET', '/mobile/appmap.json'); xhr.send();");
 		app.runUntil(() -> context.getProperty("answer") instanceof String);
 		assertEquals("200 /mobile/index.html", context.getProperty("answer"));
+		context.evaluateScript("xhr.send(); var again = 'quiet';");
+		app.runUntil(() -> context.getProperty("again") instanceof String);
+		assertEquals("quiet", context.getProperty("again"));
+
+		MockWebServer form = new MockWebServer();
+		form.enqueue(new MockResponse());
+		form.start();
+		context.evaluateScript("var posting = new XMLHttpRequest(); posting.open('POST', '" + form.url("/form") + "');"
+				+ " posting.send({q: 'a&b=c d'});");
+		assertEquals("q=a%26b%3Dc%20d", form.takeRequest(20, TimeUnit.SECONDS).getBody().readUtf8());
+		form.shutdown();
 
 		app.stopPortal();
 		context.evaluateScript("var failure; var failing = new XMLHttpRequest();"

@@ -30,6 +30,7 @@ import com.eclipsesource.v8.utils.V8ObjectUtils;
 import com.facebook.stetho.inspector.console.RuntimeRepl;
 import com.squareup.leakcanary.RefWatcher;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -143,6 +144,9 @@ public class J2V8BaseContext extends JsBaseContext<J2V8Context, V8Object> {
 			} else {
 				injectObject(objectName, value, target);
 			}
+			if (target != runtime) {
+				target.release();
+			}
 		});
 	}
 
@@ -188,8 +192,10 @@ public class J2V8BaseContext extends JsBaseContext<J2V8Context, V8Object> {
 				if (jsContext != null && finalCb instanceof V8Function) {
 					((J2V8Context) jsContext).run((runtime) -> {
 						V8Array parameters = new V8Array(finalCb.getRuntime());
-						parameters.add("result", "".equals(data));
+						parameters.push("".equals(data));
 						((V8Function) finalCb).call(null, parameters);
+						parameters.release();
+						finalCb.release();
 					});
 				}
 				evaluateScript(data);
@@ -219,7 +225,9 @@ public class J2V8BaseContext extends JsBaseContext<J2V8Context, V8Object> {
 		if (result instanceof V8Object && !((V8Object) result).isUndefined()) {
 			// Objects without keys are returned unchanged rather than converted to an empty map.
 			if (((V8Object) result).getKeys().length > 0) {
-				result = J2V8Utils.toMap(((V8Object) result), depth);
+				V8Object object = (V8Object) result;
+				result = J2V8Utils.toMap(object, depth);
+				object.release();
 			}
 		}
 		return result;
@@ -242,7 +250,7 @@ public class J2V8BaseContext extends JsBaseContext<J2V8Context, V8Object> {
 			injectedClasses.add(proxyName);
 			String scriptBody;
 			String tmpName = "v8_" + proxyName;
-			context.registerJavaMethod(projectProxy, tmpName);
+			V8JavaObjectUtils.getRuntimeSarcastically(context).registerJavaMethod(projectProxy, tmpName);
 			StringBuilder tmp = new StringBuilder();
 			// Builds "this.<className> = function() { v8_<proxyName>.apply(this, arguments); ...
 			// };" so JS `new` runs the native constructor with the JS object as receiver.
@@ -256,7 +264,7 @@ public class J2V8BaseContext extends JsBaseContext<J2V8Context, V8Object> {
 			V8JavaObjectUtils.getRuntimeSarcastically(context).executeVoidScript(scriptBody);
 			// Static methods are attached to the constructor only when no interceptor is given.
 			if (projectProxy.getInterceptor() == null) {
-				V8Object classBase = (V8Object) context.get(className);
+				V8Object classBase = (V8Object) V8JavaObjectUtils.getRuntimeSarcastically(context).get(className);
 				for (V8JavaStaticMethodProxy staticMethod : projectProxy.getStaticMethods()) {
 					classBase.registerJavaMethod(staticMethod, staticMethod.getMethodName());
 				}
@@ -272,9 +280,9 @@ public class J2V8BaseContext extends JsBaseContext<J2V8Context, V8Object> {
 		// The array is copied into a List, and the recursion then injects that list. A List is not
 		// an array, so the recursion goes one level deep.
 		if (object.getClass().isArray()) {
-			List<Object> list = new ArrayList<>(((Object[]) object).length);
-			for (Object o : ((Object[]) object)) {
-				list.add(o);
+			List<Object> list = new ArrayList<>(Array.getLength(object));
+			for (int i = 0; i < Array.getLength(object); i++) {
+				list.add(Array.get(object, i));
 			}
 			return injectObject(objName, list, context);
 		}
@@ -299,9 +307,9 @@ public class J2V8BaseContext extends JsBaseContext<J2V8Context, V8Object> {
 	public V8Object createJsObject(Object object) {
 		return (V8Object) ((J2V8Context) jsContext).call(runtime -> {
 			if (object.getClass().isArray()) {
-				List<Object> list = new ArrayList<>(((Object[]) object).length);
-				for (Object o : ((Object[]) object)) {
-					list.add(o);
+				List<Object> list = new ArrayList<>(Array.getLength(object));
+				for (int i = 0; i < Array.getLength(object); i++) {
+					list.add(Array.get(object, i));
 				}
 				return createJsObject(list);
 			}

@@ -1,6 +1,7 @@
 package com.midavel.android.jscore.j2v8.proxies;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.midavel.android.jscore.IJsAjaxProxy;
 import com.midavel.android.jscore.IJsProxyListener;
@@ -101,10 +102,10 @@ public class V8AjaxProxy implements IJsAjaxProxy {
 
         // Several proxies can share a base context, so only a destroy event for this proxy's own
         // JS context triggers cleanup, and take(1) keeps it to once.
-        baseContext.onDestroy()
+        subscriptions.add(baseContext.onDestroy()
                 .filter(context -> context.getJsContext() == this.jsContext)
                 .take(1)
-                .subscribe(context -> destroy());
+                .subscribe(context -> destroy()));
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -165,7 +166,7 @@ public class V8AjaxProxy implements IJsAjaxProxy {
     public void send(Object dataObj) {
         // prepareData is honoured only when JS set it to an actual boolean; undefined or other
         // types mean false.
-        boolean needPrepareData = jsContext.call(v8 -> prepareData.isTypeOf(V8Value.BOOLEAN) ? prepareData.get() : false);
+        boolean needPrepareData = jsContext != null && jsContext.call(v8 -> prepareData.isTypeOf(V8Value.BOOLEAN) ? prepareData.get() : false);
         String data = "";
         if (dataObj instanceof String) {
             data = (String) dataObj;
@@ -175,9 +176,9 @@ public class V8AjaxProxy implements IJsAjaxProxy {
             if (map != null) {
                 for (String key : map.keySet()) {
                     stringBuilder.append(stringBuilder.length() > 0 ? "&" : "");
-                    stringBuilder.append(key);
+                    stringBuilder.append(Uri.encode(key));
                     stringBuilder.append("=");
-                    stringBuilder.append(String.valueOf(map.get(key)));
+                    stringBuilder.append(Uri.encode(String.valueOf(map.get(key))));
                 }
             }
             data = stringBuilder.toString();
@@ -202,7 +203,9 @@ public class V8AjaxProxy implements IJsAjaxProxy {
                         listener = onprogress.get();
 
                         if (listener != null && !listener.isUndefined()) {
-                            ((V8Function) listener).call(v8, createProgressArgs(v8, event));
+                            V8Array args = createProgressArgs(v8, event);
+                            ((V8Function) listener).call(v8, args);
+                            args.release();
                             listener.release();
                         }
 
@@ -213,9 +216,14 @@ public class V8AjaxProxy implements IJsAjaxProxy {
                             listener = ((V8Object) upload.get("onprogress"));
 
                             if (listener != null && !listener.isUndefined()) {
-                                ((V8Function) listener).call(v8, createProgressArgs(v8, event));
+                                V8Array args = createProgressArgs(v8, event);
+                                ((V8Function) listener).call(v8, args);
+                                args.release();
                                 listener.release();
                             }
+                        }
+                        if (upload != null) {
+                            upload.release();
                         }
 
                         break;
@@ -334,6 +342,7 @@ public class V8AjaxProxy implements IJsAjaxProxy {
         progress.add("loaded", progressEvent.getLoaded());
         progress.add("total", progressEvent.getTotal());
         arr.push(progress);
+        progress.release();
 
         return arr;
     }

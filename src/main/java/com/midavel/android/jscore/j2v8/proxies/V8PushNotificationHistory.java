@@ -87,8 +87,11 @@ public class V8PushNotificationHistory extends V8Object {
                                 .subscribe(s -> jsContext.getJsContext().run(v8 -> V8PushNotificationHistory.this.listener.call(v8, null)))
                 );
             }
-            // twin() keeps a handle that outlives the JS call argument; the previous twin is not
-            // released here.
+            // twin() keeps a handle that outlives the JS call argument; the previous twin is
+            // released.
+            if (this.listener != null) {
+                this.listener.release();
+            }
             this.listener = (V8Function) ((V8Function) listener).twin();
         } else {
             // Passing anything other than a function detaches the listener and unsubscribes.
@@ -197,7 +200,11 @@ public class V8PushNotificationHistory extends V8Object {
         V8Object historyObj = J2V8Utils.toV8Object(jsContext.getJsContext().getV8(), sorted);
 
         // With no history, JS receives undefined rather than an empty object.
-        return historyObj.getKeys().length > 0 ? historyObj : V8.getUndefined();
+        if (historyObj.getKeys().length > 0) {
+            return historyObj;
+        }
+        historyObj.release();
+        return V8.getUndefined();
     }
 
     public void clear() {

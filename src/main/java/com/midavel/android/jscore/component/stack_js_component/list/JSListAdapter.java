@@ -37,6 +37,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 import rx.subjects.PublishSubject;
 import rx.subscriptions.CompositeSubscription;
@@ -131,7 +132,7 @@ public class JSListAdapter<MODEL extends ListItem> extends BaseListAdapter<MODEL
 
     /**
      * Items are appended and then the whole list is re-sorted. With animation, each new item is
-     * announced at the index it ends up at after sorting.
+     * announced at the index it ends up at after sorting, lowest first.
      */
     void addItems(List<MODEL> itemsToAdd, boolean shouldAnimate) {
         activity.runOnUiThread(() -> {
@@ -140,8 +141,13 @@ public class JSListAdapter<MODEL extends ListItem> extends BaseListAdapter<MODEL
 
 			if (autoUpdate) {
 				if (shouldAnimate) {
+					List<Integer> positions = new ArrayList<>();
 					for (ListItem itemToAdd : itemsToAdd) {
-						notifyItemInserted(this.items.indexOf(itemToAdd));
+						positions.add(this.items.indexOf(itemToAdd));
+					}
+					Collections.sort(positions);
+					for (int position : positions) {
+						notifyItemInserted(position);
 					}
 				} else {
 					notifyDataSetChanged();
@@ -153,7 +159,7 @@ public class JSListAdapter<MODEL extends ListItem> extends BaseListAdapter<MODEL
     /**
      * Each index is taken just before its own removal. That makes it relative to the list as
      * already shrunk by earlier removals, which matches the order of the notifyItemRemoved calls
-     * below. An item that is not present records -1.
+     * below. An item that is not present records -1 and is not announced.
      */
     void removeItems(List<MODEL> idsList) {
         activity.runOnUiThread(() -> {
@@ -164,7 +170,8 @@ public class JSListAdapter<MODEL extends ListItem> extends BaseListAdapter<MODEL
 			}
 			if (autoUpdate) {
 				for (Integer idx : indexes) {
-					notifyItemRemoved(idx);
+					if (idx >= 0)
+						notifyItemRemoved(idx);
 				}
 			}
 		});
@@ -205,7 +212,7 @@ public class JSListAdapter<MODEL extends ListItem> extends BaseListAdapter<MODEL
 			// indexOf relies on ListItem equality to find the replaced item after sorting.
 			final int newKeyPosition = items.indexOf(newItemsArray.valueAt(i));
 			newPoses[i] = newKeyPosition;
-			isImmediateItem = newPoses[i] == 0 && newPoses[i] != oldPoses[i];
+			isImmediateItem |= newPoses[i] == 0 && newPoses[i] != oldPoses[i];
 
 		}
 
@@ -293,14 +300,14 @@ public class JSListAdapter<MODEL extends ListItem> extends BaseListAdapter<MODEL
 	}
 
 	/**
-	 * Which branch runs depends only on obj1's type, and obj2 is cast to match. Strings go through
-	 * the PRIMARY-strength collator, so "apple" and "Apple" compare equal. Values of any other
-	 * type, including null, compare as 0 and keep their relative order.
+	 * Two numbers or two strings are compared. Strings go through the PRIMARY-strength collator,
+	 * so "apple" and "Apple" compare equal. Any other pair, including a missing value, compares
+	 * as 0 and keeps its relative order.
 	 */
 	private int compare(Object obj1, Object obj2) {
-		if (obj1 instanceof Number)
+		if (obj1 instanceof Number && obj2 instanceof Number)
 			return Numbers.compare((Number) obj1, (Number) obj2);
-		else if (obj1 instanceof String)
+		else if (obj1 instanceof String && obj2 instanceof String)
 			return collator.compare(obj1, obj2);
 
 		return 0;
@@ -391,13 +398,15 @@ public class JSListAdapter<MODEL extends ListItem> extends BaseListAdapter<MODEL
             case TYPE_HORIZONTAL_LIST:
                 final HorizontalListHolder listHolder = (HorizontalListHolder) holder;
 
-                // Every bind creates a fresh sublist adapter and adds its subscription to the
-                // shared set. That set is only cleared in destroy.
+                // Every bind creates a fresh sublist adapter; the row's previous subscription is
+                // dropped from the shared set, which is cleared in destroy.
                 final SublistAdapter adapter = new SublistAdapter(activity);
-                subscriptions.add(adapter.onItemSelected()
+                if (listHolder.subscription != null)
+                    subscriptions.remove(listHolder.subscription);
+                listHolder.subscription = adapter.onItemSelected()
                         .observeOn(Schedulers.io())
-                        .subscribe(item1 -> itemSelected.onNext(item1))
-                );
+                        .subscribe(item1 -> itemSelected.onNext(item1));
+                subscriptions.add(listHolder.subscription);
 
                 final List<ListItem> srcSublistItems = new ArrayList<>();
                 // Child entries are raw JSON values, converted to ListItem here.
@@ -449,10 +458,10 @@ public class JSListAdapter<MODEL extends ListItem> extends BaseListAdapter<MODEL
                     params.put("action", JsonIterator.deserialize(JsonStream.serialize(action), TreeMap.class));
                     params.put("item", JsonIterator.deserialize(JsonStream.serialize(item), TreeMap.class));
 
-                    // The captured position is the one from bind time; the row is removed before
-                    // listeners receive the action.
+                    // The row's current position is taken, as rows above it may have gone since
+                    // bind; the row is removed before listeners receive the action.
                     if (action.destruct)
-                        removeItem(position);
+                        removeItem(holder.getAdapterPosition());
 
                     actionSelected.onNext(params);
                 });
@@ -515,6 +524,7 @@ public class JSListAdapter<MODEL extends ListItem> extends BaseListAdapter<MODEL
     protected static class HorizontalListHolder extends BaseViewHolder<ListItem, ListSection> {
         TextView sectionView;
         RecyclerView sublistView;
+        Subscription subscription;
 
         public HorizontalListHolder(View v) {
             super(v);

@@ -64,6 +64,8 @@ public class JSListAdapterTest {
 		sort.put("key", "asc");
 		adapter.setSort(sort);
 		assertEquals(Arrays.asList("2*", "3", "1"), order());
+		adapter.setItems(new ArrayList<>(Arrays.asList(item("p", "", "pear"), item("q", "", null), item("r", "", "fig"))));
+		assertEquals(Arrays.asList("p*", "q", "r"), order());
 
 		adapter.setSort(Collections.emptyMap());
 		adapter.setItems(new ArrayList<>(Arrays.asList(item("x", "", 10), item("y", "", 9.5), item("z", "", -1))));
