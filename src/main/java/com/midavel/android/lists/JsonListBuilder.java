@@ -256,8 +256,9 @@ public class JsonListBuilder {
         result.setClearNavigationLayer(JsonUtils.optString(parameters, "isroot").map(Utils::yesOrTrue).getOrElse(false));
 
         // при закрытии страницы отписываемся от всех событий
-        Navigator.onPageRemove.take(1)
+        Navigator.onPageRemove
                 .filter(listPage::equals)
+                .take(1)
                 .subscribe(page -> {
                     subscriptions.unsubscribe();
                     subscriptions.clear();

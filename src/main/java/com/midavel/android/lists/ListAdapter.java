@@ -189,7 +189,7 @@ public class ListAdapter extends BaseAdapter implements AbsListView.OnScrollList
     }
 
     public int getTotalCount() {
-        return items.size();
+        return unfilteredItems.size();
     }
 
     @Override
@@ -205,7 +205,7 @@ public class ListAdapter extends BaseAdapter implements AbsListView.OnScrollList
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override

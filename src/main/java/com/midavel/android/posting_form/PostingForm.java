@@ -403,7 +403,7 @@ public class PostingForm extends BXFragment implements AppActivity.KeyIntercepto
 			.flatMap(Utils::parseColor);
 
 		Option<Integer> mentionBackgroundColor = mentionStyleData
-			.flatMap(optString("mentionStyle.backgroundColor"))
+			.flatMap(optString("backgroundColor"))
 			.flatMap(Utils::parseColor);
 
 		textField.addDefaultBBTags(attachmentsManager.getAttachments(), mentionTextColor, mentionBackgroundColor);
@@ -534,19 +534,22 @@ public class PostingForm extends BXFragment implements AppActivity.KeyIntercepto
 		activity.unregisterKeyEventInterceptor(this);
 		// Every listener and subscription is released here so the destroyed view does not keep
 		// this fragment alive. The leak watcher then checks for that after super.onDestroyView.
-		cancelButton.setOnClickListener(null);
-		sendButton.setOnClickListener(null);
-		textField.setOnFocusChangeListener(null);
-		textField.setKeyPreImeChangeListener(null);
-		textField.setOnTouchListener(null);
-		textField.removeTextChangedListener(this);
-		postAttachmentVisibilityButton.setOnClickListener(null);
-		emoticonButton.setOnClickListener(null);
-		attachmentButton.setOnClickListener(null);
-		postRecipientBar.setOnClickListener(null);
-		mentionButton.setOnClickListener(null);
-		attachmentsManager.clear();
-		mentionSuggester.destroy();
+		// Setup that stopped at unreadable initial data wired none of these.
+		if (textField != null) {
+			cancelButton.setOnClickListener(null);
+			sendButton.setOnClickListener(null);
+			textField.setOnFocusChangeListener(null);
+			textField.setKeyPreImeChangeListener(null);
+			textField.setOnTouchListener(null);
+			textField.removeTextChangedListener(this);
+			postAttachmentVisibilityButton.setOnClickListener(null);
+			emoticonButton.setOnClickListener(null);
+			attachmentButton.setOnClickListener(null);
+			postRecipientBar.setOnClickListener(null);
+			mentionButton.setOnClickListener(null);
+			attachmentsManager.clear();
+			mentionSuggester.destroy();
+		}
 		// emoticonsManager exists only when the initial data had "smileButton" and the page view
 		// emitted.
 		if (emoticonsManager != null) {
@@ -973,7 +976,7 @@ public class PostingForm extends BXFragment implements AppActivity.KeyIntercepto
 				.throttleFirst(1000, TimeUnit.MILLISECONDS)
 				.observeOn(Schedulers.io())
 				.subscribe(ev -> {
-				activity.getNavigator(postFormPage.getNavigatorLevel()).removeCurrentAndSubsequentPages();
+				activity.runOnUiThread(() -> activity.getNavigator(postFormPage.getNavigatorLevel()).removeCurrentAndSubsequentPages());
 				JavascriptEventModule.postButtonClickEvent(activity, doneButtonSetting.eventName);
 			}));
 

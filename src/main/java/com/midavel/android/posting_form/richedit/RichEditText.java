@@ -167,7 +167,7 @@ public class RichEditText extends EditText {
 
             @Override
             public boolean onPrepareActionMode(final ActionMode mode, final Menu menu) {
-                // window focus changes are ignored once the style action mode has been shown
+                // window focus changes are ignored while the style action mode shows
                 skipNextOnWindowFocusChanged = true;
                 updateStyleMenuItems(menu);
                 // Subscribed with the callback as key so onDestroyActionMode can drop it; menu
@@ -191,6 +191,7 @@ public class RichEditText extends EditText {
 
             @Override
             public void onDestroyActionMode(ActionMode mode) {
+                skipNextOnWindowFocusChanged = false;
                 events.unsubscribe(this);
             }
         });
