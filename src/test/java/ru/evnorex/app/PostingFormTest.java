@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.LinearLayout;
@@ -14,6 +15,7 @@ import com.midavel.android.navigation.Page;
 import com.midavel.android.posting_form.EmoticonPanelView;
 import com.midavel.android.posting_form.PostingForm;
 import com.midavel.android.posting_form.richedit.RichEditText;
+import com.midavel.android.posting_form.richedit.styles.BackgroundColorStyle;
 import com.midavel.android.posting_form.richedit.styles.BoldStyle;
 import com.midavel.android.text.TextRange;
 import com.midavel.android.web.WebViewPage;
@@ -58,9 +60,10 @@ public class PostingFormTest {
 
 	@Test
 	public void bbCodeComesBackWithTheBoldApplied() throws Exception {
-		PostingForm form = open("{\"message\": {\"text\": \"" + TEXT + "\"}}");
+		PostingForm form = open("{\"message\": {\"text\": \"" + TEXT + "\", \"mentionStyle\": {\"backgroundColor\": \"#FFFF00\"}}}");
 		RichEditText text = form.getView().findViewById(R.id.postContent);
 		assertEquals(TEXT.replace("\\n", "\n"), text.getBBCodeText());
+		assertEquals(0xFFFFFF00, text.getText().getSpans(0, text.length(), BackgroundColorStyle.class)[0].getBackgroundColor());
 
 		text.toggleStyle(new BoldStyle(), text.getText(), new TextRange(0, 5));
 		tap(form.asPage(), true);
@@ -87,6 +90,16 @@ public class PostingFormTest {
 
 		JSONObject recipient = answer("onPost").getJSONObject("selectedRecipients").getJSONArray("users").getJSONObject(0);
 		assertEquals("Boris Ivanov", recipient.getString("NAME"));
+	}
+
+	@Test
+	public void aFormWhoseDataCantBeReadClosesQuietly() throws Exception {
+		PostingForm form = open("\"not an object\"");
+
+		app.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		app.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		app.runUntil(() -> app.navigator().getCurrentPage() == page && form.getView() == null);
+		assertEquals(null, form.getView());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.midavel.android.jscore.component.stack_js_component.list;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,5 +71,17 @@ public class JSListAdapterTest {
 		adapter.setSort(Collections.emptyMap());
 		adapter.setItems(new ArrayList<>(Arrays.asList(item("x", "", 10), item("y", "", 9.5), item("z", "", -1))));
 		assertEquals(Arrays.asList("z*", "y", "x"), order());
+
+		// Added items are announced where they end up, lowest first, so each insert fits the list.
+		List<Integer> inserted = new ArrayList<>();
+		adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onItemRangeInserted(int positionStart, int itemCount) {
+				inserted.add(positionStart);
+			}
+		});
+		adapter.addItems(Arrays.asList(item("w", "", 20), item("v", "", 0)), true);
+		assertEquals(Arrays.asList("z*", "v", "y", "x", "w"), order());
+		assertEquals(Arrays.asList(1, 4), inserted);
 	}
 }
