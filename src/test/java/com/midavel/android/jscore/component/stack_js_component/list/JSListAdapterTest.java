@@ -3,7 +3,9 @@ package com.midavel.android.jscore.component.stack_js_component.list;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 /** How the JS list orders its items. */
 @RunWith(RobolectricTestRunner.class)
 public class JSListAdapterTest {
-	private final JSListAdapter<ListItem> adapter = new JSListAdapter<>(Robolectric.buildActivity(Activity.class).setup().get());
+	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	private final JSListAdapter<ListItem> adapter = new JSListAdapter<>(activity);
 
 	private static ListItem item(String id, String section, Object sortValue) {
 		ListItem item = new ListItem();
@@ -83,5 +86,29 @@ public class JSListAdapterTest {
 		adapter.addItems(Arrays.asList(item("w", "", 20), item("v", "", 0)), true);
 		assertEquals(Arrays.asList("z*", "v", "y", "x", "w"), order());
 		assertEquals(Arrays.asList(1, 4), inserted);
+	}
+
+	@Test
+	public void aDestructiveActionRemovesItsOwnRowAfterRowsAboveWent() {
+		List<ListItem> items = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			ListItem item = item("r" + i, "", i);
+			ListItemAction delete = new ListItemAction();
+			delete.destruct = true;
+			item.actions.add(delete);
+			items.add(item);
+		}
+		RecyclerView list = new RecyclerView(activity);
+		list.setLayoutManager(new LinearLayoutManager(activity));
+		list.setAdapter(adapter);
+		activity.setContentView(list);
+		adapter.setItems(new ArrayList<>(items));
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		ItemViewHolder last = (ItemViewHolder) list.findViewHolderForAdapterPosition(2);
+
+		adapter.removeItems(Arrays.asList(items.get(0)));
+		last.actionContainer.getChildAt(0).performClick();
+		assertEquals(Arrays.asList("r1"), order());
 	}
 }
