@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.midavel.android.lists.JsonListBuilder;
 import com.midavel.android.lists.ListFragment;
 import com.midavel.android.lists.ListPage;
+import com.midavel.android.web.WebViewFragment;
 import com.midavel.android.web.WebViewPage;
 import com.googlecode.totallylazy.Option;
 
@@ -108,11 +109,25 @@ public class ListsTest {
 	@Test
 	public void aListFromThePortalComesFromTheCacheTheSecondTime() throws Exception {
 		app.start();
-		String parameters = "{\"url\": \"/mobile/list.json\", \"name\": \"Colleagues\", \"cache\": true}";
+		String parameters = "{\"url\": \"/mobile/list.json\", \"name\": \"Colleagues\", \"cache\": true, \"table_id\": \"colleagues\"}";
 		ListPage first = open(parameters);
 		assertEquals(3, rows(show(first, 3)).size());
 
+		// A page over the list closes first, then the list: a later cache clear for its table no
+		// longer reaches it.
+		WebViewFragment overFragment = new WebViewFragment();
+		overFragment.setInitialUrl("http://localhost:8765/mobile/left.html");
+		WebViewPage over = new WebViewPage(app.activity(), overFragment, "LEVEL_ONE_DEFAULT");
+		app.navigator().addPage(over);
+		app.runUntil(() -> app.navigator().getCurrentPage() == over);
+		app.navigator().removeCurrentAndSubsequentPages();
+		app.runUntil(() -> app.navigator().getCurrentPage() == first);
+		app.navigator().removeCurrentAndSubsequentPages();
+		app.runUntil(() -> app.navigator().getPageCount() == 1);
+
 		app.stopPortal();
+		JsonListBuilder.clearCacheById("colleagues");
+		app.idle(Duration.ofSeconds(1));
 		ListPage second = open(parameters);
 		ListView list = show(second, 3);
 
