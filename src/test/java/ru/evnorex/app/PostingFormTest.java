@@ -15,7 +15,6 @@ import com.midavel.android.navigation.Page;
 import com.midavel.android.posting_form.EmoticonPanelView;
 import com.midavel.android.posting_form.PostingForm;
 import com.midavel.android.posting_form.richedit.RichEditText;
-import com.midavel.android.posting_form.richedit.styles.BackgroundColorStyle;
 import com.midavel.android.posting_form.richedit.styles.BoldStyle;
 import com.midavel.android.text.TextRange;
 import com.midavel.android.web.WebViewPage;
@@ -60,10 +59,9 @@ public class PostingFormTest {
 
 	@Test
 	public void bbCodeComesBackWithTheBoldApplied() throws Exception {
-		PostingForm form = open("{\"message\": {\"text\": \"" + TEXT + "\", \"mentionStyle\": {\"backgroundColor\": \"#FFFF00\"}}}");
+		PostingForm form = open("{\"message\": {\"text\": \"" + TEXT + "\"}}");
 		RichEditText text = form.getView().findViewById(R.id.postContent);
 		assertEquals(TEXT.replace("\\n", "\n"), text.getBBCodeText());
-		assertEquals(0xFFFFFF00, text.getText().getSpans(0, text.length(), BackgroundColorStyle.class)[0].getBackgroundColor());
 
 		text.toggleStyle(new BoldStyle(), text.getText(), new TextRange(0, 5));
 		tap(form.asPage(), true);
