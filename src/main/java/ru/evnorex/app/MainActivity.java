@@ -27,8 +27,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.IOException;
 import java.net.URL;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -78,8 +76,7 @@ public class MainActivity extends OldMenuActivity
 				if (!FirebaseUtils.isFirebaseDataValid(appId)
 						|| !FirebaseUtils.isFirebaseDataValid(senderId))
 				{
-					final ExecutorService executor = Executors.newSingleThreadExecutor();
-					executor.execute(() ->
+					new Thread(() ->
 					{
 						try
 						{
@@ -91,8 +88,7 @@ public class MainActivity extends OldMenuActivity
 						{
 							e.printStackTrace();
 						}
-					});
-					executor.shutdown();
+					}).start();
 				}
 			}
 		}
@@ -283,8 +279,7 @@ public class MainActivity extends OldMenuActivity
 
 				if (error.equalsIgnoreCase("SSLHandshakeException"))
 				{
-					final ExecutorService executor = Executors.newSingleThreadExecutor();
-					executor.execute(() ->
+					new Thread(() ->
 					{
 						Authorization.checkCertificates(MainActivity.this,
 								serverUrl,
@@ -296,8 +291,7 @@ public class MainActivity extends OldMenuActivity
 										finish();
 								},
 								NetUtils::addCertificatesTemporarily);
-					});
-					executor.shutdown();
+					}).start();
 				} else
 				{
 					offlineManager.saveAppmap(MainActivity.this,

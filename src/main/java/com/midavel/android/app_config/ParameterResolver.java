@@ -53,7 +53,6 @@ class ParameterResolver {
     private final Collection<RawParameter> boundRawParameters = new LinkedList<>();
     private final List<Parameter> parameters = new LinkedList<>();
     private final Map<String, ParameterGroup> groupsByName = new HashMap<>();
-    private final Map<Param, ParameterGroup> groupsByDescription = new HashMap<>();
     private final HashSetMultimap<String, Parameter> overridden = new HashSetMultimap<>();
     private final Context context;
 
@@ -222,7 +221,6 @@ class ParameterResolver {
         String groupName = description.group().isEmpty() ? ParameterGroup.newUniqueName() : description.group();
         final ParameterGroup group = option(groupsByName.get(groupName)).getOrElse(() -> new ParameterGroup(groupName));
         groupsByName.put(group.name, group);
-        groupsByDescription.put(description, group);
         return group;
     }
 

@@ -23,8 +23,6 @@ import com.googlecode.totallylazy.Sequences;
 import com.roughike.bottombar.BottomBarTab;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.apache.cordova.CordovaWebView;
 
@@ -174,9 +172,7 @@ public class Navigator {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             r.run();
         } else {
-            ExecutorService executor = Executors.newSingleThreadExecutor();
-            executor.execute(r);
-            executor.shutdown();
+            new Thread(r).start();
         }
     }
 

@@ -134,21 +134,6 @@ public class NetUtils {
 	}
 
 	/**
-	 * A client that accepts any certificate, for loading images.
-	 *
-	 * @param sslSocketFactory null for one that trusts every certificate
-	 * @param trustManager null for one that trusts every certificate
-	 */
-	public static OkHttpClient getUnsafeOkHttpClient(SSLSocketFactory sslSocketFactory, X509TrustManager trustManager) {
-		X509TrustManager manager = trustManager != null ? trustManager : TRUST_ALL;
-		return new OkHttpClient.Builder()
-				.sslSocketFactory(sslSocketFactory != null ? sslSocketFactory : sslSocketFactory(manager), manager)
-				.hostnameVerifier((hostname, session) -> true)
-				.cookieJar(WebkitCookieManagerProxy.getInstance())
-				.build();
-	}
-
-	/**
 	 * The portal's app map.
 	 *
 	 * @throws javax.net.ssl.SSLHandshakeException when the server's certificate isn't trusted
@@ -279,21 +264,6 @@ public class NetUtils {
 	public static Observable<Object> onInvalidCertificateAdded() {
 		return invalidCertificateAdded;
 	}
-
-	private static final X509TrustManager TRUST_ALL = new X509TrustManager() {
-		@Override
-		public void checkClientTrusted(X509Certificate[] certificates, String authType) {
-		}
-
-		@Override
-		public void checkServerTrusted(X509Certificate[] certificates, String authType) {
-		}
-
-		@Override
-		public X509Certificate[] getAcceptedIssuers() {
-			return new X509Certificate[0];
-		}
-	};
 
 	/**
 	 * Trusts what the system trusts, and the certificates in the app's key store.
