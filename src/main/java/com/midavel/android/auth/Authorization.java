@@ -101,8 +101,8 @@ public class Authorization
 		// certificate callback may fire from the UI thread after a dialog, so it resubmits to keep
 		// the blocking network call off the main thread.
 		asyncRequestExecutor.submit (() ->
-			checkCertificates (AppActivity.instance, checkoutUrl, b -> asyncRequestExecutor.submit (() -> {
-				if (b != null && b) {
+			checkCertificates (AppActivity.instance, checkoutUrl, trusted -> asyncRequestExecutor.submit (() -> {
+				if (trusted != null && trusted) {
 					try {
 						requestCoreImpl (checkoutUrl, login, password, cookie, captchaOtp, callback);
 					}
@@ -322,7 +322,7 @@ public class Authorization
 			{
 				// HttpCookie.parse can return several cookies for one header; only the first is
 				// checked. A malformed header throws IllegalArgumentException.
-				final HttpCookie httpCookie = (HttpCookie) HttpCookie.parse (cookieString).get (0);
+				final HttpCookie httpCookie = HttpCookie.parse (cookieString).get (0);
 				if ("PHPSESSID".equalsIgnoreCase (httpCookie.getName ())) { return httpCookie.getValue (); }
 			}
 		}
