@@ -565,7 +565,7 @@ public class Authorization
 		final Pref mPref = AppActivity.instance.mPref;
 
 		mPref.setServer (account.serverUrl);
-		// The constant 3 is passed through to Pref as is.
+		// 3 is stored beside the account as its version.
 		mPref.setAccount (account, 3);
 		mPref.setModernStyleFlag (true);
 	}
