@@ -236,15 +236,15 @@ public class DiskUploadingActivity extends AppCompatActivity implements View.OnC
 			case R.id.selected_container:
 				if (account != null)
 				{
-					String sa = account.serverUrl.toString();
-					String sl = account.login;
-					String sp = account.password;
-					if (!sa.isEmpty() && !sl.isEmpty() && !sp.isEmpty())
+					String server = account.serverUrl.toString();
+					String login = account.login;
+					String password = account.password;
+					if (!server.isEmpty() && !login.isEmpty() && !password.isEmpty())
 					{
 						Intent intent = new Intent(DiskUploadingActivity.this, FolderSelectionActivity.class);
-						intent.putExtra("fragment.arguments.ACCOUNT_SERVER", sa);
-						intent.putExtra("fragment.arguments.ACCOUNT_LOGIN", sl);
-						intent.putExtra("fragment.arguments.ACCOUNT_PASSWORD", sp);
+						intent.putExtra("fragment.arguments.ACCOUNT_SERVER", server);
+						intent.putExtra("fragment.arguments.ACCOUNT_LOGIN", login);
+						intent.putExtra("fragment.arguments.ACCOUNT_PASSWORD", password);
 						startActivityForResult(intent, 101);
 					}
 				}
