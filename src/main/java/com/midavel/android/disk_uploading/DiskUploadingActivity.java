@@ -487,10 +487,10 @@ public class DiskUploadingActivity extends AppCompatActivity implements View.OnC
 			@Override
 			public void responseHeadersEnd(Call call, Response response)
 			{
-				String lineLength = response.headers().get("Content-Length");
-				if ((lineLength != null) && ((Long.valueOf(lineLength) > FILE_SIZE_LIMIT) ||
-					((uploadMaxFilesize > 0) && (Long.valueOf(lineLength) > uploadMaxFilesize)) ||
-					((postMaxSize > 0) && (Long.valueOf(lineLength) > postMaxSize))))
+				String contentLength = response.headers().get("Content-Length");
+				if ((contentLength != null) && ((Long.valueOf(contentLength) > FILE_SIZE_LIMIT) ||
+					((uploadMaxFilesize > 0) && (Long.valueOf(contentLength) > uploadMaxFilesize)) ||
+					((postMaxSize > 0) && (Long.valueOf(contentLength) > postMaxSize))))
 				{
 					downloadRequests.get(uploadFile).cancel();
 					downloadRequests.remove(uploadFile);
