@@ -526,13 +526,13 @@ public class DiskUploadingActivity extends AppCompatActivity implements View.OnC
 						return;
 					}
 					Uri uri = Utils.createFromFile(DiskUploadingActivity.this, file.getPath(), null);
-					UploadFile.create(DiskUploadingActivity.this, uri, uploadFile.getItemView()).execute(DiskUploadingActivity.this, uploadFile1 ->
+					UploadFile.create(DiskUploadingActivity.this, uri, uploadFile.getItemView()).execute(DiskUploadingActivity.this, downloadedFile ->
 					{
-						downloadRequests.put(uploadFile1, downloadRequests.get(uploadFile));
-						uploadRequests.put(uploadFile1, uploadRequests.get(uploadFile));
+						downloadRequests.put(downloadedFile, downloadRequests.get(uploadFile));
+						uploadRequests.put(downloadedFile, uploadRequests.get(uploadFile));
 						downloadRequests.remove(uploadFile);
 						uploadRequests.remove(uploadFile);
-						uploadFile(uploadFile1, file, true, true);
+						uploadFile(downloadedFile, file, true, true);
 					});
 				}
 				else
