@@ -639,16 +639,15 @@ public class DiskUploadingActivity extends AppCompatActivity implements View.OnC
 
 	private void cancelAllUploads()
 	{
-		Call call;
 		for (Call downloadCall : downloadRequests.values())
 		{
-			if ((call = downloadCall) != null)
-				call.cancel();
+			if (downloadCall != null)
+				downloadCall.cancel();
 		}
 		for (Call uploadCall : uploadRequests.values())
 		{
-			if ((call = uploadCall) != null)
-				call.cancel();
+			if (uploadCall != null)
+				uploadCall.cancel();
 		}
 		finish();
 	}
