@@ -148,7 +148,7 @@ public class BXGalleryRecyclerFragment extends BXFragment
 									return;
 								}
 								photo.recycleHeight = newHeight;
-								updateItemtHeight(newHeight, holder.draweeView);
+								updateItemHeight(newHeight, holder.draweeView);
 							}
 						});
 					}
@@ -157,7 +157,7 @@ public class BXGalleryRecyclerFragment extends BXFragment
 			}
 			else
 			{
-				updateItemtHeight(photo.recycleHeight, holder.draweeView);
+				updateItemHeight(photo.recycleHeight, holder.draweeView);
 			}
 
 			holder.draweeView.setController(controllerBuilder.build());
@@ -167,7 +167,7 @@ public class BXGalleryRecyclerFragment extends BXFragment
 			holder.itemView.setOnClickListener(this);
 		}
 
-		private void updateItemtHeight(int height, View draweeView)
+		private void updateItemHeight(int height, View draweeView)
 		{
 			// Assumes the drawee is a direct child of a CardView and uses FrameLayout parameters,
 			// as the item layout must provide.
