@@ -126,7 +126,7 @@ public class BXGalleryRecyclerFragment extends BXFragment
 			// is applied so the card keeps its size on rebinding.
 			if (photo.recycleHeight == 0)
 			{
-				BaseControllerListener<ImageInfo> listener = new BaseControllerListener<ImageInfo>() {
+				BaseControllerListener<ImageInfo> sizeListener = new BaseControllerListener<ImageInfo>() {
 					@Override
 					public void onFinalImageSet(String id, @Nullable final ImageInfo imageInfo, @Nullable Animatable anim) {
 						if (imageInfo == null) {
@@ -153,7 +153,7 @@ public class BXGalleryRecyclerFragment extends BXFragment
 						});
 					}
 				};
-				controllerBuilder.setControllerListener(listener).build();
+				controllerBuilder.setControllerListener(sizeListener).build();
 			}
 			else
 			{
