@@ -75,8 +75,8 @@ public class BXGalleryRecyclerFragment extends BXFragment
 		BXGalleryRecyclerAdapter adapter = new BXGalleryRecyclerAdapter(photos);
 		// Decode size is a third of the longer screen side, e.g. 1920x1080 gives 640x640, which is
 		// enough for half-width cells.
-		int resizeScale = (screenHeight > screenWidth ? screenHeight / 3 : screenWidth / 3);
-		adapter.resizeOptions = new ResizeOptions(resizeScale, resizeScale);
+		int decodeSize = (screenHeight > screenWidth ? screenHeight / 3 : screenWidth / 3);
+		adapter.resizeOptions = new ResizeOptions(decodeSize, decodeSize);
 		recyclerView.setAdapter(adapter);
 	}
 
