@@ -597,7 +597,7 @@ public class Utils {
 	}
 
 	public static Uri createFromFile(Context context, File file) {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
 		}
 		return Uri.fromFile(file);
@@ -614,7 +614,7 @@ public class Utils {
 		intent.putExtra(Intent.EXTRA_STREAM, uri);
 
 		// на старых версиях разрешение на URI выдаётся каждому получателю явно
-		if (Build.VERSION.SDK_INT <= 19) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 			for (ResolveInfo resolveInfo : context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
 				context.grantUriPermission(resolveInfo.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}
@@ -1036,7 +1036,7 @@ public class Utils {
 	@SuppressWarnings("deprecation")
 	public static String getHtmlFreeText(String aHtmlString) {
 		Spanned spanned;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			spanned = Html.fromHtml(aHtmlString, Html.FROM_HTML_MODE_LEGACY);
 		} else {
 			spanned = Html.fromHtml(aHtmlString);
@@ -1235,7 +1235,7 @@ public class Utils {
 			try {
 				stream = new FileInputStream(filePath);
 				ExifInterface exifInterface = new ExifInterface(stream);
-				rotateAngle = getImageRotation(exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1));
+				rotateAngle = getImageRotation(exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
 				byte[] data = exifInterface.getThumbnailBytes();
 				if (data != null) {
 					result = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -1301,7 +1301,7 @@ public class Utils {
 			inputStream = contentResolver.openInputStream(uri);
 			ExifInterface exifInterface = new ExifInterface(inputStream);
 
-			return exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			return exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		} catch (IOException exception) {
 			exception.printStackTrace();
 		} finally {
