@@ -687,9 +687,9 @@ public class Utils {
 	}
 
 	public static void resolveDrawable(@NonNull final Context context, ListItemImageModel imageModel, final ResolveImageFromParams resolveImageFromParams) {
-		int recourseId = context.getResources().getIdentifier(imageModel.name, "drawable", context.getPackageName());
-		if (recourseId != 0) {
-			resolveImageFromParams.onImageResolved(context.getResources().getDrawable(recourseId).mutate());
+		int resourceId = context.getResources().getIdentifier(imageModel.name, "drawable", context.getPackageName());
+		if (resourceId != 0) {
+			resolveImageFromParams.onImageResolved(context.getResources().getDrawable(resourceId).mutate());
 		} else if (!imageModel.url.isEmpty()) {
 			final ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(UrlRecognizer.getFinalURL(imageModel.url))).build();
 			final DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, null);
@@ -1003,11 +1003,11 @@ public class Utils {
 
 	public static String colorToString(int c) {
 
-		boolean alisNotExist = (Color.alpha(c) == 255);
+		boolean opaque = (Color.alpha(c) == 255);
 
 		String format = null;
 
-		if (alisNotExist) {
+		if (opaque) {
 			c = c & 0xFFFFFF;
 			format = "#%06X";
 		} else {
