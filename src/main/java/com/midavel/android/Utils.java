@@ -987,18 +987,18 @@ public class Utils {
 
 	public static Option<Drawable> parseColorDrawable(String c) {
 		try {
-			return Option.some((Drawable)new ColorDrawable(Color.parseColor(resolveColor(c))));
+			return Option.some(new ColorDrawable(Color.parseColor(resolveColor(c))));
 		} catch (Exception ignored) {
 			return Option.none();
 		}
 	}
 
 	private static String resolveColor(String input) {
-		String[] s = new String[] { input };
-		if (s[0].startsWith("#") && s[0].length() == 4) {
-			s[0] = "#" + s[0].charAt(1) + s[0].charAt(1) + s[0].charAt(2) + s[0].charAt(2) + s[0].charAt(3) + s[0].charAt(3);
+		String s = input;
+		if (s.startsWith("#") && s.length() == 4) {
+			s = "#" + s.charAt(1) + s.charAt(1) + s.charAt(2) + s.charAt(2) + s.charAt(3) + s.charAt(3);
 		}
-		return s[0];
+		return s;
 	}
 
 	public static String colorToString(int c) {
