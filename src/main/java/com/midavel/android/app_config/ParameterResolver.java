@@ -272,16 +272,16 @@ class ParameterResolver {
     }
 
     private void resolveOverriddenParameters() {
-        Collection<Parameter> won = new LinkedList<>();
-        for(Parameter parameterA : parameters) {
-            for(Parameter parameterB : overridden.get(parameterA.id)) {
+        Collection<Parameter> losers = new LinkedList<>();
+        for(Parameter overriding : parameters) {
+            for(Parameter overriddenOne : overridden.get(overriding.id)) {
                 // Priority ties go to the overriding parameter.
-                if (parameterA.priority.ordinal() >= parameterB.priority.ordinal()) won.add(parameterB);
-                else won.add(parameterA);
+                if (overriding.priority.ordinal() >= overriddenOne.priority.ordinal()) losers.add(overriddenOne);
+                else losers.add(overriding);
             }
         }
 
-        for(Parameter parameter : won) {
+        for(Parameter parameter : losers) {
             parameters.remove(parameter);
             logger.log("OVERRIDDEN OUT %s", parameter);
         }
