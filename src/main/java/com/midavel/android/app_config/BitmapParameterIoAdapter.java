@@ -26,7 +26,7 @@ class BitmapParameterIoAdapter implements ParameterIoAdapter {
     public Bitmap read(Parameter parameter) {
         // A memory-cache hit is returned as is; on a miss the decoded bitmap, or the default
         // drawable when decoding fails, is stored under the same key.
-        return Option.option((Bitmap) CacheManager.getMemoryStorage().get(parameter.value, Bitmap.class))
+        return Option.option(CacheManager.getMemoryStorage().get(parameter.value, Bitmap.class))
                 .getOrElse(() -> {
                     Bitmap bitmap = fromParameter(parameter)
                             .getOrElse(() -> bitmapByResourceId(R.drawable.appConfigDefaultDrawable));
@@ -47,7 +47,7 @@ class BitmapParameterIoAdapter implements ParameterIoAdapter {
     private Option<Bitmap> byUrl(String imageUrl) {
         // Online, the bitmap comes from the HTTP cache and is copied to disk so it can still be
         // found offline.
-        Option<Bitmap> bitmapOption = Option.option((Bitmap) (NetUtils.isNetworkAvailable(context) ? CacheManager.getHttpStorage() : CacheManager.getDiskStorage()).get(imageUrl, Bitmap.class));
+        Option<Bitmap> bitmapOption = Option.option((NetUtils.isNetworkAvailable(context) ? CacheManager.getHttpStorage() : CacheManager.getDiskStorage()).get(imageUrl, Bitmap.class));
         Fn.ifSome(bitmapOption, bitmap -> CacheManager.getDiskStorage().put(imageUrl, bitmap));
         return bitmapOption;
     }
