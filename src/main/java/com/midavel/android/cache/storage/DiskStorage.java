@@ -77,9 +77,9 @@ public class DiskStorage extends StreamingStorage {
 
     @Override
     protected Object get(final Object key, final StreamIO streamIO) {
-        return withFile(key, e -> {
-            if (e.exists()) {
-                try (InputStream inputStream = new FileInputStream(e)) {
+        return withFile(key, file -> {
+            if (file.exists()) {
+                try (InputStream inputStream = new FileInputStream(file)) {
                     return streamIO.read(inputStream);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -93,8 +93,8 @@ public class DiskStorage extends StreamingStorage {
 
     @Override
     protected boolean put(final Object key, final Object value, final StreamIO streamIO) {
-        return withFile(key, e -> {
-            try (OutputStream outputStream = new FileOutputStream(e)) {
+        return withFile(key, file -> {
+            try (OutputStream outputStream = new FileOutputStream(file)) {
                 streamIO.write(value, outputStream);
                 return true;
             } catch (Exception ex) {
