@@ -332,7 +332,7 @@ public class JsonUtils {
                 resultObjects = sourceArray;
                 first = false;
             }
-            String fieldName = (String) iterator.next();
+            String fieldName = iterator.next();
             resultObjects = findObjectsByOneFilter(resultObjects, new android.util.Pair(fieldName, filter.optString(fieldName, "")));
             // This stops early once nothing is left, because further filters cannot add matches
             // back.
@@ -352,7 +352,7 @@ public class JsonUtils {
     public static List<JSONObject> findObjectsByOneFilter(List<JSONObject> sourceArray, android.util.Pair<String, String> filter) throws JSONException {
         List<JSONObject> resultObjects = new ArrayList<JSONObject>();
         // split drops trailing empty strings, so "a." is treated as the single-segment path "a".
-        String[] path = ((String)filter.first).split("\\.");
+        String[] path = filter.first.split("\\.");
 
         //filter by one field
         for (JSONObject jsonObject : sourceArray) {
@@ -369,7 +369,7 @@ public class JsonUtils {
                     // skipped.
                     if (currentItem == null) break;
 
-                    if (((String)filter.second).equals(currentItem)) {
+                    if (filter.second.equals(currentItem)) {
                         resultObjects.add(jsonObject);
                     }
                 } else {
