@@ -308,10 +308,10 @@ public class JsonUtils {
         return jsonDeserializer;
     }
 
-    private static Object booleanFromString(ObjectBinder objectBinder, Object o, Type type, Class aClass) {
+    private static Object booleanFromString(ObjectBinder objectBinder, Object value, Type type, Class aClass) {
         // The value arrives with its own type, so a real JSON boolean also passes through its
         // toString text.
-        String string = o.toString();
+        String string = value.toString();
         return string.equalsIgnoreCase("yes") || string.equalsIgnoreCase("true");
     }
 
@@ -438,15 +438,15 @@ public class JsonUtils {
     }
 
     /**
-     * Applies every entry of object1 to object in place, and each key may be a dotted path such as
-     * "a.b". Keys are applied in the order object1.keys() returns them.
+     * Applies every entry of changes to object in place, and each key may be a dotted path such as
+     * "a.b". Keys are applied in the order changes.keys() returns them.
      */
-    public static void updateItem(JSONObject object, JSONObject object1) throws JSONException {
-        Iterator<String> keys = object1.keys();
+    public static void updateItem(JSONObject object, JSONObject changes) throws JSONException {
+        Iterator<String> keys = changes.keys();
         while (keys.hasNext()) {
             String key = keys.next();
             String[] path = key.split("\\.");
-            updateItem(object, path, object1.opt(key));
+            updateItem(object, path, changes.opt(key));
         }
     }
 
