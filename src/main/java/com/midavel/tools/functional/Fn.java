@@ -480,28 +480,28 @@ public abstract class Fn
 		}
 	}
 
-	public static void enforce(boolean a) {
-		enforce(a,"enforcement failed");
+	public static void enforce(boolean condition) {
+		enforce(condition,"enforcement failed");
 	}
 
-	public static void enforce(boolean a, String message) {
-		enforce(a,EnforcementFailedException.class,message);
+	public static void enforce(boolean condition, String message) {
+		enforce(condition,EnforcementFailedException.class,message);
 	}
 
-	public static void enforce(boolean a, Callable<String> messageMaker) {
-		enforce(a,EnforcementFailedException.class,messageMaker);
+	public static void enforce(boolean condition, Callable<String> messageMaker) {
+		enforce(condition,EnforcementFailedException.class,messageMaker);
 	}
 
-	public static void enforce(boolean a, Class<? extends Exception> exceptionType, String message) {
-		enforce(a,exceptionType,() -> message);
+	public static void enforce(boolean condition, Class<? extends Exception> exceptionType, String message) {
+		enforce(condition,exceptionType,() -> message);
 	}
 
 	/**
 	 * A failed check throws, through this overload and the ones that delegate to it.
 	 * messageMaker runs only when the condition is false.
 	 */
-	public static void enforce(boolean a, Class<? extends Exception> exceptionType, Callable<String> messageMaker) {
-		enforce(a,() -> {
+	public static void enforce(boolean condition, Class<? extends Exception> exceptionType, Callable<String> messageMaker) {
+		enforce(condition,() -> {
 			try {
 				throwException(exceptionType,messageMaker.call());
 			} catch (Exception e) {
@@ -510,8 +510,8 @@ public abstract class Fn
 		});
 	}
 
-	public static void enforce(boolean a, Runnable code) {
-		if(!a) {
+	public static void enforce(boolean condition, Runnable code) {
+		if(!condition) {
 			code.run();
 		}
 	}
