@@ -145,21 +145,20 @@ public class Utils {
     public static float getSizeFitText(DisplayInfo disp, 
     		String text, int maxWidth) {
 	
-        int targetWidth = maxWidth;
         Paint textPaint = new Paint(); 
         
-        if (targetWidth <= 0)
+        if (maxWidth <= 0)
         	return 0;
 
         float lowerLimit = disp.getScaleFactor() * 2;
-        float higherLimit = targetWidth;
+        float higherLimit = maxWidth;
 
         // усекаем, пока разница границ больше 5 пикселей
         while (higherLimit - lowerLimit > 5) {
             float textSize = (lowerLimit + higherLimit)/2;
             textPaint.setTextSize(textSize);
 
-            if (textPaint.measureText(text) < targetWidth) {
+            if (textPaint.measureText(text) < maxWidth) {
             	// добавить к нижней границе
             	lowerLimit = textSize;
             } else {
