@@ -373,7 +373,7 @@ public class Utils {
 	
 	private static String[] splitByHashTemplates(String s) {
 		String[] r = {};
-		boolean f = false;
+		boolean foundTemplate = false;
 
 		for (int start = 0;;) {
 			int s0 = s.indexOf('#', start);
@@ -382,9 +382,9 @@ public class Utils {
 				r = ArrayUtils.add(r, s.substring(start, s0));
 				start = s1 + 1;
 				r = ArrayUtils.add(r, s.substring(s0, start));
-				f = true;
+				foundTemplate = true;
 			} else {
-				if (!f)
+				if (!foundTemplate)
 					r = ArrayUtils.add(r, s);
 				else
 					r = ArrayUtils.add(r, s.substring(start));
