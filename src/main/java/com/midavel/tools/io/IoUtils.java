@@ -19,7 +19,7 @@ public class IoUtils {
 	 * Writes the array's length as a 4-byte int, then its bytes, at the channel's position.
 	 */
 	public static void serializeByteArray(FileChannel channel, byte[] bytes) throws IOException {
-		ByteBuffer buffer = ByteBuffer.allocate(4 + bytes.length);
+		ByteBuffer buffer = ByteBuffer.allocate(Integer.BYTES + bytes.length);
 		buffer.putInt(bytes.length).put(bytes).flip();
 		while (buffer.hasRemaining()) {
 			channel.write(buffer);
@@ -30,7 +30,7 @@ public class IoUtils {
 	 * Reads back what serializeByteArray wrote. A channel that ends early is an IOException.
 	 */
 	public static byte[] deserializeByteArray(FileChannel channel) throws IOException {
-		ByteBuffer length = ByteBuffer.allocate(4);
+		ByteBuffer length = ByteBuffer.allocate(Integer.BYTES);
 		IOUtils.readFully(channel, length);
 		int size = length.getInt(0);
 		if (size < 0) {
