@@ -1,5 +1,7 @@
 package com.midavel.android.app_config;
 
+import android.graphics.Color;
+
 import com.midavel.tools.misc.Colors;
 
 /**
@@ -8,7 +10,7 @@ import com.midavel.tools.misc.Colors;
 class ColorParameterIoAdapter implements ParameterIoAdapter {
 	@Override
 	public Integer read(Parameter parameter) {
-		return Colors.intColor(parameter.value, 0xff000000);
+		return Colors.intColor(parameter.value, Color.BLACK);
 	}
 
 	@Override
