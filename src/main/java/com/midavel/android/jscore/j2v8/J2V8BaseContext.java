@@ -164,7 +164,7 @@ public class J2V8BaseContext extends JsBaseContext<J2V8Context, V8Object> {
 
 	@Override
 	public Object getProperty(String objectName) {
-		return ((J2V8Context) jsContext).call(v -> v.get(objectName));
+		return jsContext.call(v -> v.get(objectName));
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public class J2V8BaseContext extends JsBaseContext<J2V8Context, V8Object> {
 			V8Object finalCb = cb != null ? cb.twin() : null;
 			downloadScript(url, sync, (data) -> {
 				if (jsContext != null && finalCb instanceof V8Function) {
-					((J2V8Context) jsContext).run((runtime) -> {
+					jsContext.run((runtime) -> {
 						V8Array parameters = new V8Array(finalCb.getRuntime());
 						parameters.push("".equals(data));
 						((V8Function) finalCb).call(null, parameters);
@@ -237,7 +237,7 @@ public class J2V8BaseContext extends JsBaseContext<J2V8Context, V8Object> {
 	public RuntimeRepl newInstance() {
 		// Each console expression is evaluated on the runtime thread and expanded into maps up to
 		// 5 levels deep.
-		return expression -> ((J2V8Context) jsContext).call(c -> evaluateExpression(c.executeScript(expression), 5));
+		return expression -> jsContext.call(c -> evaluateExpression(c.executeScript(expression), 5));
 	}
 
 	public V8JavaClassProxy injectClass(String className, Class<?> clazz, V8JavaClassInterceptor interceptor, V8Object context) {
@@ -305,7 +305,7 @@ public class J2V8BaseContext extends JsBaseContext<J2V8Context, V8Object> {
 
 	@Override
 	public V8Object createJsObject(Object object) {
-		return (V8Object) ((J2V8Context) jsContext).call(runtime -> {
+		return jsContext.call(runtime -> {
 			if (object.getClass().isArray()) {
 				List<Object> list = new ArrayList<>(Array.getLength(object));
 				for (int i = 0; i < Array.getLength(object); i++) {
