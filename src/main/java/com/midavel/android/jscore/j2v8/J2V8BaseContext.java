@@ -92,8 +92,8 @@ public class J2V8BaseContext extends JsBaseContext<J2V8Context, V8Object> {
 	}
 
 	public void exportModule(String path) {
-		App context = (App) this.context.getApplicationContext();
-		IJsModule module = App.jsEngineFactory.createModule(context, this, path);
+		App app = (App) context.getApplicationContext();
+		IJsModule module = App.jsEngineFactory.createModule(app, this, path);
 		if (module != null) {
 			initModule(module);
 		}
