@@ -249,13 +249,13 @@ public class J2V8BaseContext extends JsBaseContext<J2V8Context, V8Object> {
 		if (!injectedClasses.contains(proxyName)) {
 			injectedClasses.add(proxyName);
 			String scriptBody;
-			String tmpName = "v8_" + proxyName;
-			V8JavaObjectUtils.getRuntimeSarcastically(context).registerJavaMethod(projectProxy, tmpName);
+			String nativeConstructorName = "v8_" + proxyName;
+			V8JavaObjectUtils.getRuntimeSarcastically(context).registerJavaMethod(projectProxy, nativeConstructorName);
 			StringBuilder tmp = new StringBuilder();
 			// Builds "this.<className> = function() { v8_<proxyName>.apply(this, arguments); ...
 			// };" so JS `new` runs the native constructor with the JS object as receiver.
 			tmp.append("this.").append(className).append(" = function() {");
-			tmp.append(tmpName).append(".apply(this, arguments);");
+			tmp.append(nativeConstructorName).append(".apply(this, arguments);");
 			if (projectProxy.getInterceptor() != null) {
 				tmp.append(projectProxy.getInterceptor().getConstructorScriptBody());
 			}
