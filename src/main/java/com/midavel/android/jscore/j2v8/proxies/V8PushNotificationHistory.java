@@ -92,7 +92,7 @@ public class V8PushNotificationHistory extends V8Object {
             if (this.listener != null) {
                 this.listener.release();
             }
-            this.listener = (V8Function) ((V8Function) listener).twin();
+            this.listener = ((V8Function) listener).twin();
         } else {
             // Passing anything other than a function detaches the listener and unsubscribes.
             unsubscribeListeners();
