@@ -297,7 +297,7 @@ public class PageManagerModule implements IJsPageManagerProxy.Listener, IJsModul
 		return stackComponentPage.getOrNull();
 	}
 
-	private void downloadWebPageBundle(final String url, final WebViewPage page, final boolean forseDownload) {
+	private void downloadWebPageBundle(final String url, final WebViewPage page, final boolean forceDownload) {
 		TabActivity tabActivity = (TabActivity)jsBaseContext.getContext();
 		URL objUrl = UrlRecognizer.get(url).getObjUrl();
 		// The local archive is named after the last URL path segment, for example
@@ -328,7 +328,7 @@ public class PageManagerModule implements IJsPageManagerProxy.Listener, IJsModul
 						}
 					}
 				},
-				forseDownload
+				forceDownload
 		);
 	}
 
