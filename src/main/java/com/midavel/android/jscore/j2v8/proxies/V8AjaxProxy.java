@@ -199,7 +199,7 @@ public class V8AjaxProxy implements IJsAjaxProxy {
                 V8Object listener;
 
                 switch (type) {
-                    case 101:
+                    case BaseAjaxClient.DOWNLOAD:
                         listener = onprogress.get();
 
                         if (listener != null && !listener.isUndefined()) {
@@ -210,7 +210,7 @@ public class V8AjaxProxy implements IJsAjaxProxy {
                         }
 
                         break;
-                    case 100:
+                    case BaseAjaxClient.UPLOAD:
                         V8Object upload = this.upload.get();
                         if (upload != null && !upload.isUndefined()) {
                             listener = ((V8Object) upload.get("onprogress"));
