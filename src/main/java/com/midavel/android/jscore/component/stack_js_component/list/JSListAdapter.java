@@ -353,7 +353,7 @@ public class JSListAdapter<MODEL extends ListItem> extends BaseListAdapter<MODEL
 			case TYPE_EXIT:
 				return new ExitButtonViewHolder(inflater.inflate(R.layout.js_list_exit_item, parent, false));
 			case TYPE_BUTTON:
-				return createButonViewHolder(parent, inflater);
+				return createButtonViewHolder(parent, inflater);
 			case TYPE_INFO:
 				return new InfoViewHolder(inflater.inflate(R.layout.js_list_item, parent, false));
 			default:
@@ -550,7 +550,7 @@ public class JSListAdapter<MODEL extends ListItem> extends BaseListAdapter<MODEL
 		return new ItemViewHolder<>(inflater.inflate(R.layout.js_list_item, parent, false));
 	}
 
-	protected ButtonViewHolder createButonViewHolder(ViewGroup parent, LayoutInflater inflater) {
+	protected ButtonViewHolder createButtonViewHolder(ViewGroup parent, LayoutInflater inflater) {
 		return new ButtonViewHolder(inflater.inflate(R.layout.js_list_button_item, parent, false));
 	}
 
