@@ -405,7 +405,7 @@ public class JSListAdapter<MODEL extends ListItem> extends BaseListAdapter<MODEL
                     subscriptions.remove(listHolder.subscription);
                 listHolder.subscription = adapter.onItemSelected()
                         .observeOn(Schedulers.io())
-                        .subscribe(item1 -> itemSelected.onNext(item1));
+                        .subscribe(selected -> itemSelected.onNext(selected));
                 subscriptions.add(listHolder.subscription);
 
                 final List<ListItem> srcSublistItems = new ArrayList<>();
