@@ -210,8 +210,7 @@ public class JSListAdapter<MODEL extends ListItem> extends BaseListAdapter<MODEL
         boolean isImmediateItem = false;
 		for (int i = 0; i < length; i++) {
 			// indexOf relies on ListItem equality to find the replaced item after sorting.
-			final int newKeyPosition = items.indexOf(newItemsArray.valueAt(i));
-			newPoses[i] = newKeyPosition;
+			newPoses[i] = items.indexOf(newItemsArray.valueAt(i));
 			isImmediateItem |= newPoses[i] == 0 && newPoses[i] != oldPoses[i];
 
 		}
