@@ -26,9 +26,9 @@ public abstract class StackFragment extends BXFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		CoordinatorLayout layout = new CoordinatorLayout(getActivity());
-		layout.addView(createContentView(inflater, layout), new CoordinatorLayout.LayoutParams(-1, -1));
+		layout.addView(createContentView(inflater, layout), new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		floatingButton = new RippleFloatingActionButton(getActivity());
-		CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(-2, -2);
+		CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.gravity = Gravity.BOTTOM | Gravity.END;
 		int margin = (int) (16 * getResources().getDisplayMetrics().density);
 		params.setMargins(margin, margin, margin, margin);
