@@ -250,7 +250,7 @@ public class J2V8BaseContext extends JsBaseContext<J2V8Context, V8Object> {
 			injectedClasses.add(proxyName);
 			String scriptBody;
 			String nativeConstructorName = "v8_" + proxyName;
-			V8JavaObjectUtils.getRuntimeSarcastically(context).registerJavaMethod(projectProxy, nativeConstructorName);
+			V8JavaObjectUtils.getRuntimeOf(context).registerJavaMethod(projectProxy, nativeConstructorName);
 			StringBuilder tmp = new StringBuilder();
 			// Builds "this.<className> = function() { v8_<proxyName>.apply(this, arguments); ...
 			// };" so JS `new` runs the native constructor with the JS object as receiver.
@@ -261,10 +261,10 @@ public class J2V8BaseContext extends JsBaseContext<J2V8Context, V8Object> {
 			}
 			tmp.append("\n};");
 			scriptBody = tmp.toString();
-			V8JavaObjectUtils.getRuntimeSarcastically(context).executeVoidScript(scriptBody);
+			V8JavaObjectUtils.getRuntimeOf(context).executeVoidScript(scriptBody);
 			// Static methods are attached to the constructor only when no interceptor is given.
 			if (projectProxy.getInterceptor() == null) {
-				V8Object classBase = (V8Object) V8JavaObjectUtils.getRuntimeSarcastically(context).get(className);
+				V8Object classBase = (V8Object) V8JavaObjectUtils.getRuntimeOf(context).get(className);
 				for (V8JavaStaticMethodProxy staticMethod : projectProxy.getStaticMethods()) {
 					classBase.registerJavaMethod(staticMethod, staticMethod.getMethodName());
 				}
