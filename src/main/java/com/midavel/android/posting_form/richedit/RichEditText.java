@@ -138,17 +138,15 @@ public class RichEditText extends EditText {
     }
 
     private void init(final Context context) {
-        final RichEditText richTextEdit = this;
+        addTextChangedListener(
+            FluentTextWatcher
+                .textWatcher()
+                .onBeforeChange((s, start, count, after) -> handleDeleteButton(s, start, count, after)));
 
         addTextChangedListener(
             FluentTextWatcher
                 .textWatcher()
-                .onBeforeChange((s, start, count, after) -> richTextEdit.handleDeleteButton(s, start, count, after)));
-
-        addTextChangedListener(
-            FluentTextWatcher
-                .textWatcher()
-                .onAfterChange(s -> richTextEdit.stripSpansWhereDisallowed(s)));
+                .onAfterChange(s -> stripSpansWhereDisallowed(s)));
 
         setMovementMethod(MovementMethodForClickableSpans.getInstance());
 
@@ -587,7 +585,7 @@ public class RichEditText extends EditText {
                         resultBuilder
                             .append(
                                 spanToBbtagConvertors.get(styleClazz).convert(
-                                    (CloneableStyle)range.style,
+                                    range.style,
                                     StyleToBBTagConverter.IsOpen.NO,
                                     spec));
                     }
@@ -603,7 +601,7 @@ public class RichEditText extends EditText {
 
                 if (i == range.start) {
                     spansOpenedNow.add(range);
-                    resultBuilder.append(converter.convert((CloneableStyle)range.style, StyleToBBTagConverter.IsOpen.YES, spec));
+                    resultBuilder.append(converter.convert(range.style, StyleToBBTagConverter.IsOpen.YES, spec));
                 }
             }
 
@@ -620,8 +618,7 @@ public class RichEditText extends EditText {
                 }
             }
 
-            boolean atDeletedTagPosition = stopToProcessChar;
-            if (i < text.length() && !atDeletedTagPosition) {
+            if (i < text.length() && !stopToProcessChar) {
                 resultBuilder.append(text.charAt(i));
             }
         }
