@@ -2,6 +2,7 @@ package com.midavel.android.posting_form;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -357,7 +358,7 @@ public class PostingForm extends BXFragment implements AppActivity.KeyIntercepto
 		// only once the page wrapper view exists. take(1) keeps this to a single setup.
 		postFormPage.pageFragment().view().take(1).subscribe(pageWrapper -> {
 			ActionSheetManager sheetManager = new ActionSheetManager(activity, (View) pageWrapper.getParent());
-			initilizeAttachments(sheetManager, postContentContainer);
+			initializeAttachments(sheetManager, postContentContainer);
 
 			Fn.OptionMatcher.optionSwitch(optJson(initialData, "smileButton"))
 				.caseSome(button -> {
@@ -620,7 +621,7 @@ public class PostingForm extends BXFragment implements AppActivity.KeyIntercepto
 		logger.log(Logger.Level.ERROR, "parameter '%s' is missing or has invalid format", parameterName);
 	}
 
-	private void initilizeAttachments(ActionSheetManager sheetManager, ViewGroup postContentContainer) {
+	private void initializeAttachments(ActionSheetManager sheetManager, ViewGroup postContentContainer) {
 		attachmentsManager.setFileSettings(initialData.optJSONObject("attachFileSettings"));
 		attachmentsManager.setButtonSettings(initialData.optJSONObject("attachButton"));
 		attachmentsManager.setAttachedFiles(initialData.optJSONArray("attachedFiles"));
@@ -636,7 +637,7 @@ public class PostingForm extends BXFragment implements AppActivity.KeyIntercepto
 			return;
 		}
 
-		// The third argument 10 is passed to AttachmentsManager.initialize as given.
+		// At most 10 files can be attached.
 		Attachments attachments = attachmentsManager.initialize(sheetManager, postContentContainer, 10);
 		textField.addDefaultAttachmentBBTag(attachments);
 		postAttachmentVisibilityButton.setOnClickListener((v) -> attachments.togglePanelVisibility());
@@ -902,7 +903,7 @@ public class PostingForm extends BXFragment implements AppActivity.KeyIntercepto
 				page.setUsingBx24ModernStyle(false);
 				page.setIsModal(true);
 				list.fragment().onViewCreated().observeOn(AndroidSchedulers.mainThread()).subscribe(view -> {
-					view.setBackground(new ColorDrawable(0xffffffff));
+					view.setBackground(new ColorDrawable(Color.WHITE));
 				});
 				list.show();
 			} catch (Exception ex) {
