@@ -146,7 +146,7 @@ public class ListAdapter extends BaseAdapter implements AbsListView.OnScrollList
 
     private int inAlphabeticOrder(ListItem item1, ListItem item2, Collator collator) {
         // Topmost items always sort ahead of others; the title order only breaks ties.
-        return ComparisonChain.start().compare(item1, item2, this::topmostItemsFirst).compare(item1, item2, (item11, item22) -> collator.compare(item11.title(), item22.title())).result();
+        return ComparisonChain.start().compare(item1, item2, this::topmostItemsFirst).compare(item1, item2, (a, b) -> collator.compare(a.title(), b.title())).result();
     }
 
     private int byUserDefinedComparator(ListItem item1, ListItem item2) {
@@ -160,7 +160,7 @@ public class ListAdapter extends BaseAdapter implements AbsListView.OnScrollList
             Constructor<? extends ListItemFilter> constructor = filterClass.getDeclaredConstructor(List.class, Fn.VoidUnary.class);
             // Filter results replace only the shown items and their index; unfilteredItems stays
             // as sorted.
-            Fn.VoidUnary<List<ListItem>> listener = (Fn.VoidUnary<List<ListItem>>) newItems -> {
+            Fn.VoidUnary<List<ListItem>> listener = newItems -> {
                 items = newItems;
                 sectionIndexer.index(items);
                 notifyDataSetChanged();
@@ -291,8 +291,8 @@ public class ListAdapter extends BaseAdapter implements AbsListView.OnScrollList
         return items.size() != unfilteredItems.size();
     }
 
-    public void setSectionVisibility(boolean b) {
-        sectionVisible = b;
+    public void setSectionVisibility(boolean visible) {
+        sectionVisible = visible;
     }
 
 }
