@@ -71,15 +71,15 @@ class JsonListDataParser {
                 item.setSection(Maps.get(sectionsByCategoryId, item.category().id())
                         .flatMap(section -> item.sectionId.flatMap(Callables.apply(Maps::get, section)))
                         .map(ListSection.class::cast));
-                item.setSelected(item.id.map(e -> Maps.get(selectedByCategoryId, item.category().id())
-                        .getOrElse(Collections.emptySet()).contains(e)).getOrElse(false));
+                item.setSelected(item.id.map(id -> Maps.get(selectedByCategoryId, item.category().id())
+                        .getOrElse(Collections.emptySet()).contains(id)).getOrElse(false));
                 // A sub-list URL always shows the follow icon. A plain link URL shows it only when
                 // this is not a file list.
                 item.setShowFollowLinkIcon(itemSubListUrl(item).orElse(() -> listSettings.isFileList() ? Option.none() : itemLinkUrl(item)).isDefined());
             });
         }
 
-        List<ListItem> sortedItems = sequence(items).<ListItem>map(i -> i).toList();
+        List<ListItem> listItems = sequence(items).<ListItem>map(i -> i).toList();
 
         // Footer and storage values come from TABLE_SETTINGS when present, else from the top level
         // of the response itself.
@@ -88,7 +88,7 @@ class JsonListDataParser {
         );
 
         return new ListData(
-                sortedItems,
+                listItems,
                 tableSettings.footer,
                 tableSettings.storageId,
                 tableSettings.folderId,
@@ -99,7 +99,7 @@ class JsonListDataParser {
     private Map<String, String> parseTitleByCategoryId(JSONObject input) {
         return Maps.map(Sequences
                 .sequence(JsonUtils.iterateJson(input))
-                .map(str -> Pair.pair(str, input.getString(str)))
+                .map(categoryId -> Pair.pair(categoryId, input.getString(categoryId)))
         );
     }
 
@@ -121,7 +121,7 @@ class JsonListDataParser {
 
     private Map<String, Map<String, JsonListSection>> parseSections(JSONObject input) {
         Iterable<JsonListSection> sections = optJson(input, "sections")
-                .map(json -> sequence(JsonUtils.iterateJson(json)).flatMap(str -> parseSections(str, json.getJSONArray(str))))
+                .map(json -> sequence(JsonUtils.iterateJson(json)).flatMap(categoryId -> parseSections(categoryId, json.getJSONArray(categoryId))))
                 .orElse(() -> optJsonArray(input, "sections").map(json -> parseSections(STUB_CATEGORY_ID, json)))
                 .getOrElse(Sequences.<JsonListSection>empty());
 
@@ -150,7 +150,7 @@ class JsonListDataParser {
     public Map<String, Set<String>> parseSelectedItemsByCategoryId(JSONObject input) {
         return Maps.map(Sequences
                 .sequence(JsonUtils.iterateJson(input))
-                .map(str -> Pair.pair(str, parseSelectedItems(input.getJSONArray(str))))
+                .map(categoryId -> Pair.pair(categoryId, parseSelectedItems(input.getJSONArray(categoryId))))
         );
     }
 
