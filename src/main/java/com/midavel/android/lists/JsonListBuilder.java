@@ -374,14 +374,14 @@ public class JsonListBuilder {
                 })
                 .withShowSearchField(settings.showSearchField));
 
-        JsonListBuilder subListHandler = new JsonListBuilder(item.json, activity, parentViewFragment, parentListData, navigatorLevel);
-        JsonList sublist = subListHandler.createList(fragmentFactory);
+        JsonListBuilder subListBuilder = new JsonListBuilder(item.json, activity, parentViewFragment, parentListData, navigatorLevel);
+        JsonList sublist = subListBuilder.createList(fragmentFactory);
         // The handler is attached after createList but before onNext below, so it sees only deeper
         // sub-lists that the new list opens later, not the one just created.
-        if (subListHandler.listFragment instanceof BX24List) {
-            subListHandler.onSublistCreated().subscribe(l -> {
+        if (subListBuilder.listFragment instanceof BX24List) {
+            subListBuilder.onSublistCreated().subscribe(l -> {
                 BX24List bx24List = (BX24List) l.fragment();
-                bx24List.setListId(((BX24List) subListHandler.listFragment).getListId());
+                bx24List.setListId(((BX24List) subListBuilder.listFragment).getListId());
                 bx24List.setAdapterFactory(BX24ListAdapter::new);
                 bx24List.onItemMenuClick().subscribe(i -> onClickItemMenu.onNext(Triple.triple(i, bx24List.getListId(), l.page().hashCode())));
             });
