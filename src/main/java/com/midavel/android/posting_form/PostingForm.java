@@ -826,9 +826,9 @@ public class PostingForm extends BXFragment implements AppActivity.KeyIntercepto
 						});
 					});
 					fragment.getListSettings().onSubmit = items -> {
-						Either<Exception, Sequence<Recipient>> e = Exceptions.either(this::parseSelectedRecipients)
+						Either<Exception, Sequence<Recipient>> parsed = Exceptions.either(this::parseSelectedRecipients)
 							.apply(items);
-						Sequence<Recipient> result = e
+						Sequence<Recipient> result = parsed
 							.mapLeft(
 								ex -> {
 									ex.printStackTrace();
