@@ -45,7 +45,7 @@ public class ContactsCompletionView extends TokenCompleteTextView<ListItem>
         TokenView token = (TokenView) inflater.inflate(R.layout.post_recipient_token, (ViewGroup) getParent(), false);
 
         // The cast throws for any ListItem that is not a JsonListItem.
-        JSONObject itemJson = Option.some(item).map(JsonListItem.class::cast).get().json;
+        JSONObject itemJson = ((JsonListItem) item).json;
 
         Option<String> bubbleBackgroundColor = JsonUtils.optString(itemJson, "bubble_background_color");
         // Each color is applied only when the key exists and parses; otherwise the token keeps its
