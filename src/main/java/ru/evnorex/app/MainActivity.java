@@ -20,7 +20,6 @@ import com.midavel.push.BXGCMIntentService;
 import com.midavel.push.BXGoogleServiceUtils;
 import com.midavel.push.FirebaseUtils;
 import com.midavel.tools.cache.stream.JsonStreamIO;
-import com.midavel.tools.functional.Fn;
 import com.midavel.tools.misc.SingleShot;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -330,8 +329,8 @@ public class MainActivity extends OldMenuActivity
 			try
 			{
 				final JSONObject obj = new JSONObject(messageParams);
-				final boolean isLaunch = extras.getBoolean("app_was_running");
-				((Fn.VoidProcedure) () -> PushNotifications.put(obj, !isLaunch)).call();
+				final boolean wasRunning = extras.getBoolean("app_was_running");
+				PushNotifications.put(obj, !wasRunning);
 			} catch (final JSONException e)
 			{
 				e.printStackTrace();
