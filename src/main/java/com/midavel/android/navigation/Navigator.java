@@ -20,7 +20,6 @@ import com.midavel.tools.fabric.FabricUtils;
 import com.midavel.tools.functional.Fn;
 import com.googlecode.totallylazy.Option;
 import com.googlecode.totallylazy.Sequences;
-import com.roughike.bottombar.BottomBarTab;
 
 import java.util.ArrayList;
 
@@ -48,7 +47,7 @@ public class Navigator {
      * Kept as one instance so removeCallbacks can cancel an earlier delayed removal before a new
      * one is posted.
      */
-    private final Runnable removePageDalayed = () -> removeTopPage();
+    private final Runnable removePageDelayed = () -> removeTopPage();
     private String level;
     @IdRes
     private int tabId;
@@ -67,7 +66,7 @@ public class Navigator {
 
         container = new FrameLayout(activity);
 
-        activity.runOnUiThread(() -> activity.pageLayers().addView(container, new FrameLayout.LayoutParams(-1, -1)));
+        activity.runOnUiThread(() -> activity.pageLayers().addView(container, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)));
         JavascriptEventModule.events.subscribe(this, BadgeButtonUpdated.class, e -> {
             if (this.tabCode.equalsIgnoreCase(e.badgeCode)) {
                 // Badge values from 100 up are shown as 99.
@@ -87,7 +86,7 @@ public class Navigator {
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(p -> p.first != null)
                 .subscribe(FabricUtils.fabricSubscriber(value -> {
-                    ((BottomBarTab) value.first).setBadgeCount((Integer) value.second);
+                    value.first.setBadgeCount(value.second);
                 }))
         );
 
@@ -206,8 +205,8 @@ public class Navigator {
 
         if (layer.getLastPage() == currentPage) {
             layer.onBeforePageClose();
-            Utils.UI_HANDLER.removeCallbacks(removePageDalayed);
-            Utils.UI_HANDLER.postDelayed(removePageDalayed, 100);
+            Utils.UI_HANDLER.removeCallbacks(removePageDelayed);
+            Utils.UI_HANDLER.postDelayed(removePageDelayed, 100);
         }
     }
 
