@@ -1,6 +1,7 @@
 package com.midavel.android.action_sheet;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +48,7 @@ public class ActionSheetManager {
 			cover.setOnClickListener(v -> hide());
 			LinearLayout rows = new LinearLayout(activity);
 			rows.setOrientation(LinearLayout.VERTICAL);
-			rows.setBackgroundColor(0xffffffff);
+			rows.setBackgroundColor(Color.WHITE);
 			int padding = (int) (16 * activity.getResources().getDisplayMetrics().density);
 			for (Map.Entry<String, Runnable> action : actions.entrySet()) {
 				TextView row = new TextView(activity);
@@ -61,8 +62,8 @@ public class ActionSheetManager {
 				});
 				rows.addView(row);
 			}
-			cover.addView(rows, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
-			parent.addView(cover, new ViewGroup.LayoutParams(-1, -1));
+			cover.addView(rows, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+			parent.addView(cover, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			sheet = cover;
 		});
 	}

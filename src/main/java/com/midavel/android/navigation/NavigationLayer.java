@@ -54,7 +54,7 @@ public class NavigationLayer {
 		pager.setOffscreenPageLimit(Integer.MAX_VALUE / 2);
 		adapter = new FragmentStackPagerAdapter(activity.getSupportFragmentManager());
 		pager.setAdapter(adapter);
-		container.addView(pager, new FrameLayout.LayoutParams(-1, -1));
+		container.addView(pager, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	public boolean isPrimary() {
