@@ -34,7 +34,6 @@ import org.json.JSONObject;
 import rx.Observable;
 import rx.Subscription;
 import rx.functions.Action1;
-import rx.functions.Func1;
 import rx.subscriptions.Subscriptions;
 
 import static com.midavel.tools.RxUtils.onNextSubscriber;
@@ -90,7 +89,7 @@ public class Page implements AppActivity.KeyInterceptor, NavigatorStack.TabSelec
 	// Public methods
 	//--------------------------------
 
-	public Page(Context context, BXFragment pageFragment, String navigatorLevel) {
+	public Page(Context context, BXFragment contentFragment, String navigatorLevel) {
 		titleGravity = TitleGravity.LEFT;
 		actionbarBackground = Option.none();
 		titleColor = Option.none();
@@ -110,7 +109,7 @@ public class Page implements AppActivity.KeyInterceptor, NavigatorStack.TabSelec
 
 		this.navigatorLevel = navigatorLevel;
 		this.pageFragment = new PageFragment();
-		this.pageFragment.setContent(pageFragment);
+		this.pageFragment.setContent(contentFragment);
 		view = this.pageFragment.view();
 		actionbarAndContent = view.map(v -> new Pair<>(v.getActionbarContainer(), v.getPageContainer()));
 		// Cached so every subscriber shares one ActionBar per view instead of building a new one
@@ -261,7 +260,7 @@ public class Page implements AppActivity.KeyInterceptor, NavigatorStack.TabSelec
 						activity.getAppConfig().controllerSettings.navigationBarBackground.imageLarge);
 				}))
 				.filter(ColorDrawable.class::isInstance)
-				.map((Func1<Drawable, Drawable>) drawable -> drawable.getConstantState().newDrawable())
+				.map(drawable -> drawable.getConstantState().newDrawable())
 				.take(1)
 				.subscribe(drawable -> {
 					menuListView
@@ -478,13 +477,13 @@ public class Page implements AppActivity.KeyInterceptor, NavigatorStack.TabSelec
 							glide(Skill.CubicEaseOut, 200, ofFloat(list, "translationY", -list.getHeight(), 0)).start();
 						}
 					}));
-				withView(view, v1 -> {
-					SliderContext activity1 = (SliderContext) pageFragment.getActivity();
-					// Theme 1 paints the divider under the action bar in the navigation bar colour
+				withView(view, pageView -> {
+					SliderContext sliderContext = (SliderContext) pageFragment.getActivity();
+					// The light theme paints the divider under the action bar in the navigation bar colour
 					// while the menu is open.
-					if (activity1 != null && activity1.getAppTheme() == 1) {
-						int color = activity1.getAppConfig().controllerSettings.navigationBarBackground.color;
-						v1.getActionbarDivider().setBackgroundColor(color);
+					if (sliderContext != null && sliderContext.getAppTheme() == SliderContext.THEME_LIGHT) {
+						int color = sliderContext.getAppConfig().controllerSettings.navigationBarBackground.color;
+						pageView.getActionbarDivider().setBackgroundColor(color);
 					}
 				});
 
