@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 
+import com.midavel.android.context.SliderContext;
 import com.midavel.android.page_menu.PageMenu;
 import com.midavel.android.page_menu.PageMenuItem;
 import com.midavel.android.web.WebViewPage;
@@ -50,9 +51,9 @@ public class MenuModule extends PluginModule {
                 final JSONArray items = menu.getJSONArray("items");
 
                 if (items.length() > 0) {
-                    // Theme 0 gets a translucent dark default with white text. Other themes use
+                    // The default theme gets a translucent dark default with white text. Other themes use
                     // the configured navigation bar color with black text.
-                    boolean useLightActionbarTheme = activity().getAppTheme() == 0;
+                    boolean useLightActionbarTheme = activity().getAppTheme() == SliderContext.THEME_DEFAULT;
                     String backgroundColorString = useLightActionbarTheme ?
                             "#99000000" :
                             colorToString(activity().getAppConfig().controllerSettings.navigationBarBackground.color);
@@ -103,7 +104,7 @@ public class MenuModule extends PluginModule {
                                 // A JS callback takes priority; the link URL is opened only when
                                 // there is no callback. The menu is hidden in either case.
                                 optionSwitch(item.jsCallback)
-                                        .caseSome(callback -> executeBxCallback(((CordovaPlugin) plugin).webView, "app", callback, item.json))
+                                        .caseSome(callback -> executeBxCallback(plugin.webView, "app", callback, item.json))
                                         .caseNoneTry(item.linkUrl)
                                         .caseSome(url -> openUrl(activity(), url, some(item.json),
                                                 associatedNavigator().getLevel()));
