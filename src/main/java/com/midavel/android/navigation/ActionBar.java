@@ -157,7 +157,7 @@ public class ActionBar implements AppConfig.ConfigurationObserver,
 
         actionbarContainer = pageFragmentView.getActionbarContainer();
 
-        topBar = (ViewGroup) actionbarContainer.findViewById(R.id.topBar);
+        topBar = actionbarContainer.findViewById(R.id.topBar);
 
         searchBar = new SearchBar(
                 activity,
@@ -170,9 +170,9 @@ public class ActionBar implements AppConfig.ConfigurationObserver,
         setupToolbarBackground();
 
 
-        leftButtonContainer = (LinearLayout) topBar.findViewById(R.id.leftButtonContainer);
-        rightButtonContainer = (LinearLayout) topBar.findViewById(R.id.rightButtonContainer);
-        titleBar = (LinearLayout) topBar.findViewById(R.id.titleLayout);
+        leftButtonContainer = topBar.findViewById(R.id.leftButtonContainer);
+        rightButtonContainer = topBar.findViewById(R.id.rightButtonContainer);
+        titleBar = topBar.findViewById(R.id.titleLayout);
         titleProgress = topBar.findViewById(R.id.title_progress);
         titleIconView = topBar.findViewById(R.id.titleIcon);
         titleCaptionView = topBar.findViewById(R.id.pageTitle);
@@ -264,7 +264,7 @@ public class ActionBar implements AppConfig.ConfigurationObserver,
         // Unlike setBackground(), this path does not check for a null navigationBarBackground, so
         // the config must supply one before an ActionBar is built.
         final AppConfig.ControllerSettings.NavigationBarBackground navigationBarBackground = cs.navigationBarBackground;
-        Drawable background1 = AppConfig
+        Drawable navigationBarDrawable = AppConfig
                 .createBackgroundConsideringLargeScreens(
                         activity,
                         navigationBarBackground.color,
@@ -272,8 +272,8 @@ public class ActionBar implements AppConfig.ConfigurationObserver,
                         navigationBarBackground.imageLarge
                 );
 
-        topBar.setBackground(background1);
-        searchBar.setBackground(activity, background1);
+        topBar.setBackground(navigationBarDrawable);
+        searchBar.setBackground(activity, navigationBarDrawable);
         titleCaptionView.setTextColor(cs.titleColor);
         titleDescriptionView.setTextColor(cs.detailTitleColor);
         contextMenuIcon.setColorFilter(cs.titleColor);
@@ -529,7 +529,7 @@ public class ActionBar implements AppConfig.ConfigurationObserver,
                     // Right buttons move into the separate toolbar only when every modern-style
                     // condition holds: primary layer, resource flag, user preference, not modal,
                     // and the page opts in. Otherwise they go into the right button container.
-                    boolean isModernStyleSetAndSet = page.layer().is(NavigationLayer::isPrimary)
+                    boolean buttonsInToolbar = page.layer().is(NavigationLayer::isPrimary)
                             && activity.getResources().getBoolean(R.bool.usingModernStyleFlag)
                             && activity.mPref.getModernStyleFlag()
                             && !page.isModal()
@@ -538,11 +538,11 @@ public class ActionBar implements AppConfig.ConfigurationObserver,
                     // The toolbar is reset on the UI thread before it is refilled, so buttons from
                     // an earlier page never stay behind.
                     activity.runOnUiThread(() -> {
-                        toolBar.setVisibility(isModernStyleSetAndSet ? View.VISIBLE : View.GONE);
+                        toolBar.setVisibility(buttonsInToolbar ? View.VISIBLE : View.GONE);
                         toolBar.removeAllViews();
                     });
 
-                    if (isModernStyleSetAndSet) {
+                    if (buttonsInToolbar) {
                         // In toolbar mode the top-bar right container is cleared, so the same
                         // buttons never appear in both places.
                         removeRightButton();
@@ -861,7 +861,7 @@ public class ActionBar implements AppConfig.ConfigurationObserver,
     /**
      * In the LEFT case the title sits right of the left buttons. In the CENTER case it is centred
      * in the parent. Each case clears the other rule first, since RelativeLayout keeps rules that
-     * are not reset; -1 is RelativeLayout.TRUE.
+     * are not reset.
      */
     void setTitleBarGravity(Page.TitleGravity titleBarGravity) {
         titleBar.post(() -> {
@@ -877,7 +877,7 @@ public class ActionBar implements AppConfig.ConfigurationObserver,
                     RelativeLayout.LayoutParams params2 =
                             (RelativeLayout.LayoutParams) titleBar.getLayoutParams();
                     params2.addRule(RelativeLayout.RIGHT_OF, 0);
-                    params2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    params2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     titleBar.setLayoutParams(params2);
                     break;
                 default:
@@ -1014,10 +1014,10 @@ public class ActionBar implements AppConfig.ConfigurationObserver,
         if (activity != null) {
             // Any count of 1 or more switches to the "on" icon; zero or a negative count shows the
             // plain icon.
-            Bitmap iconId = notificationsCount >= 1
+            Bitmap icon = notificationsCount >= 1
                     ? BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_info_on)
                     : BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_info);
-            buttonInfo.updateContentIcon(iconId);
+            buttonInfo.updateContentIcon(icon);
             buttonInfo.setBadgeCounter(notificationsCount);
         }
     }
@@ -1025,10 +1025,10 @@ public class ActionBar implements AppConfig.ConfigurationObserver,
     private void updateChatCounter(int messagesCount) {
         if (activity != null) {
             // The same threshold applies for messages: counts of 1 or more use the "on" icon.
-            Bitmap iconId = messagesCount >= 1
+            Bitmap icon = messagesCount >= 1
                     ? BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_im_on)
                     : BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_im);
-            buttonChat.updateContentIcon(iconId);
+            buttonChat.updateContentIcon(icon);
             buttonChat.setBadgeCounter(messagesCount);
         }
     }
