@@ -245,12 +245,12 @@ public class SliderContext extends AppCompatActivity
         displayInfo = new DisplayInfo(this);
 
         background =  findViewById(R.id.background);
-        drawerLayout = (DrawerLayoutWebView) findViewById(R.id.drawer_layout);
-        pageLayers = (ViewGroup) findViewById(R.id.pageLayers);
-        topmost = (ViewGroup) findViewById(R.id.topmost);
-        fullscreenVideo = (ViewGroup) findViewById(R.id.fullscreen_video);
-        leftDrawer = (FrameLayout) findViewById(R.id.left_drawer);
-        rightDrawer = (FrameLayout) findViewById(R.id.right_drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        pageLayers = findViewById(R.id.pageLayers);
+        topmost = findViewById(R.id.topmost);
+        fullscreenVideo = findViewById(R.id.fullscreen_video);
+        leftDrawer = findViewById(R.id.left_drawer);
+        rightDrawer = findViewById(R.id.right_drawer);
 
         // Отключаем автозаполнение для всего дерева DrawerLayout (API 26+).
         if (Build.VERSION.SDK_INT >= 26) {
@@ -543,11 +543,11 @@ public class SliderContext extends AppCompatActivity
     public WebViewPage createDefaultPage() {
         final String startsUrl = offlineManager.makeStartsUrl(this, siteMap.get().getMain(), appConfig.offline.main);
         if (startsUrl != null && !startsUrl.isEmpty()) {
-            WebViewFragment fm = new WebViewFragment();
-            fm.setInitialUrl(startsUrl);
-            WebViewPage fr = new WebViewPage(SliderContext.this, fm, "LEVEL_ONE_DEFAULT");
-            fr.setUsingBx24ModernStyle(mPref.getSiteMap(mPref.getServer()).isModernB24Style());
-            return fr;
+            WebViewFragment fragment = new WebViewFragment();
+            fragment.setInitialUrl(startsUrl);
+            WebViewPage page = new WebViewPage(SliderContext.this, fragment, "LEVEL_ONE_DEFAULT");
+            page.setUsingBx24ModernStyle(mPref.getSiteMap(mPref.getServer()).isModernB24Style());
+            return page;
         }
         return null;
     }
@@ -750,15 +750,15 @@ public class SliderContext extends AppCompatActivity
 
     @Override
     protected void onNewIntent(Intent intent) {
-        String chipHandleUUid = intent.getAction();
+        String action = intent.getAction();
 
-        if (chipHandleUUid == null) {
+        if (action == null) {
             return;
         }
 
-        if (chipHandleUUid.equals(NfcAdapter.ACTION_TAG_DISCOVERED) ||
-            chipHandleUUid.equals(NfcAdapter.ACTION_NDEF_DISCOVERED) ||
-            chipHandleUUid.equals(NfcAdapter.ACTION_TECH_DISCOVERED)) {
+        if (action.equals(NfcAdapter.ACTION_TAG_DISCOVERED) ||
+            action.equals(NfcAdapter.ACTION_NDEF_DISCOVERED) ||
+            action.equals(NfcAdapter.ACTION_TECH_DISCOVERED)) {
             onNfcIntent.onNext(intent);
         }
     }
