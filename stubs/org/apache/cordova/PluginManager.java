@@ -31,7 +31,7 @@ public class PluginManager {
 		}
 	}
 
-	public static void setDefaulBridgeAccessPolicy(BridgeAccessPolicy policy) {
+	public static void setDefaultBridgeAccessPolicy(BridgeAccessPolicy policy) {
 		bridgeAccessPolicy = policy;
 	}
 

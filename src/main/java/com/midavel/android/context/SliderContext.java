@@ -238,7 +238,7 @@ public class SliderContext extends AppCompatActivity
         CordovaResourceApi.setUrlConnectionFactory(NetUtils::setupUrlConnection);
         // Only the portal's pages and the app's own offline files reach the plugins.
         String offlineFiles = "file://" + new File(getFilesDir(), "offline").getAbsolutePath() + "/";
-        PluginManager.setDefaulBridgeAccessPolicy(s -> s != null && (UrlRecognizer.isUrlWhiteListed(s) || s.startsWith(offlineFiles)));
+        PluginManager.setDefaultBridgeAccessPolicy(s -> s != null && (UrlRecognizer.isUrlWhiteListed(s) || s.startsWith(offlineFiles)));
         BXConfig.init(this);
         mPref = new Pref(this);
         mAppStarter = new AppStarter(this);
