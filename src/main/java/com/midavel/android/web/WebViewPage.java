@@ -17,9 +17,9 @@ public class WebViewPage extends BrowserWebViewPage<WebViewFragment>
     /**
      * Missing title or description arguments become empty strings rather than null.
      */
-    public WebViewPage(final Context context, final WebViewFragment fragment, final String url)
+    public WebViewPage(final Context context, final WebViewFragment fragment, final String navigatorLevel)
     {
-        super(context, fragment, url);
+        super(context, fragment, navigatorLevel);
 
         final Function1<String, String> getArg =
                 Functions.function(s -> fragment.getArguments().getString(s));
