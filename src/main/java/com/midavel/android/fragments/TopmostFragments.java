@@ -23,8 +23,8 @@ public class TopmostFragments{
 	 */
 	private static final HashMap<Class, Fragment> instances = new HashMap<>();
 
-	public static void show(Class fragment){
-		show(fragment,null);
+	public static void show(Class fragmentClass){
+		show(fragmentClass,null);
 	}
 	public static void show(Class fragmentClass, Bundle arguments){
 		// The previous instance is removed first, so the fragment created next is always new and
@@ -80,12 +80,12 @@ public class TopmostFragments{
 		}
 	}
 
-	public static void remove(Class fragment){
+	public static void remove(Class fragmentClass){
 		final Fragment fragmentInstance;
 
 		synchronized(instances){
-			fragmentInstance = instances.get(fragment);
-			instances.remove(fragment);
+			fragmentInstance = instances.get(fragmentClass);
+			instances.remove(fragmentClass);
 		}
 
 		if(fragmentInstance != null){
