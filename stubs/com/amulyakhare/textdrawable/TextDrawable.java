@@ -2,6 +2,7 @@
 package com.amulyakhare.textdrawable;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -74,7 +75,7 @@ public class TextDrawable extends Drawable {
 	private static class Builder implements IConfigBuilder, IShapeBuilder {
 		private boolean toUpperCase;
 		private boolean bold;
-		private int textColor = 0xffffffff;
+		private int textColor = Color.WHITE;
 
 		@Override
 		public IConfigBuilder beginConfig() {
