@@ -72,8 +72,8 @@ public class TopmostFragments{
 				int fragmentId = fragment.getId();
 				// Looks the fragment up by container id, or by tag when the id is 0, so it is
 				// added only when no match exists and it is not already added.
-				Fragment oFragment = fragmentId!=0?fragmentManager.findFragmentById(fragmentId):fragmentManager.findFragmentByTag(fragment.getTag());
-				if(oFragment==null && !fragment.isAdded())
+				Fragment existing = fragmentId!=0?fragmentManager.findFragmentById(fragmentId):fragmentManager.findFragmentByTag(fragment.getTag());
+				if(existing==null && !fragment.isAdded())
 					transaction.add(Utils.getAppTopMostViewGroup().getId(),fragment);
 				transaction.show(fragment).commitAllowingStateLoss();
 			});
