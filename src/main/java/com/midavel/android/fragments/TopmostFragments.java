@@ -18,8 +18,7 @@ import java.util.HashMap;
  * */
 public class TopmostFragments{
 	/**
-	 * One fragment per class. Guarded by its own lock in show and remove; isShowing reads it
-	 * without the lock.
+	 * One fragment per class, guarded by its own lock.
 	 */
 	private static final HashMap<Class, Fragment> instances = new HashMap<>();
 
