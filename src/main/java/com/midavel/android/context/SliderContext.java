@@ -392,7 +392,7 @@ public class SliderContext extends AppCompatActivity
     /**
      * @return Навигатор первого уровня.
      */
-    public Navigator getNavigator(String acKey) {
+    public Navigator getNavigator(String navigatorLevel) {
         return getNavigatorStack().getNavigatorByLevel("LEVEL_ONE_DEFAULT");
     }
 
@@ -403,7 +403,7 @@ public class SliderContext extends AppCompatActivity
         return picasso;
     }
 
-    public void showNavigatorStack(String acKey) {}
+    public void showNavigatorStack(String navigatorLevel) {}
 
     @Override
     public void onPreparationDone() {

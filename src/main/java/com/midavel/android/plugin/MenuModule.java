@@ -53,11 +53,11 @@ public class MenuModule extends PluginModule {
                 if (items.length() > 0) {
                     // The default theme gets a translucent dark default with white text. Other themes use
                     // the configured navigation bar color with black text.
-                    boolean useLightActionbarTheme = activity().getAppTheme() == SliderContext.THEME_DEFAULT;
-                    String backgroundColorString = useLightActionbarTheme ?
+                    boolean translucentDarkMenu = activity().getAppTheme() == SliderContext.THEME_DEFAULT;
+                    String backgroundColorString = translucentDarkMenu ?
                             "#99000000" :
                             colorToString(activity().getAppConfig().controllerSettings.navigationBarBackground.color);
-                    String textColorString = useLightActionbarTheme ? "#ffffff" : colorToString(Color.BLACK);
+                    String textColorString = translucentDarkMenu ? "#ffffff" : colorToString(Color.BLACK);
 
                     List<PageMenuItem> pageMenuItems = iterateJson(items)
                             .map(items::getJSONObject)
