@@ -503,8 +503,8 @@ public class JSListAdapter<MODEL extends ListItem> extends BaseListAdapter<MODEL
 
         SearchLoadingViewHolder(View itemView) {
             super(itemView);
-            searchProgress = (BitrixProgressBar) itemView.findViewById(R.id.search_progress);
-            searchProgressText = (AppCompatTextView) itemView.findViewById(R.id.search_progress_title);
+            searchProgress = itemView.findViewById(R.id.search_progress);
+            searchProgressText = itemView.findViewById(R.id.search_progress_title);
         }
 
         @Override
@@ -527,8 +527,8 @@ public class JSListAdapter<MODEL extends ListItem> extends BaseListAdapter<MODEL
 
         public HorizontalListHolder(View v) {
             super(v);
-            sectionView = (TextView) v.findViewById(R.id.section);
-            sublistView = (RecyclerView) v.findViewById(R.id.sublist);
+            sectionView = v.findViewById(R.id.section);
+            sublistView = v.findViewById(R.id.sublist);
         }
 
         @Override
@@ -561,7 +561,7 @@ public class JSListAdapter<MODEL extends ListItem> extends BaseListAdapter<MODEL
         public ExitButtonViewHolder(View itemView) {
             super(itemView);
             dividerView = itemView.findViewById(R.id.divider);
-            titleView = (TextView) itemView.findViewById(R.id.title);
+            titleView = itemView.findViewById(R.id.title);
 
         }
 
@@ -578,8 +578,8 @@ public class JSListAdapter<MODEL extends ListItem> extends BaseListAdapter<MODEL
 
         protected ButtonViewHolder(View v) {
             super(v);
-            titleView = (TextView) v.findViewById(R.id.title);
-            subtitleView = (TextView) v.findViewById(R.id.subtitle);
+            titleView = v.findViewById(R.id.title);
+            subtitleView = v.findViewById(R.id.subtitle);
         }
 
         @Override
