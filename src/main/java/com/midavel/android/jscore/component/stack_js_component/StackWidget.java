@@ -58,10 +58,10 @@ public abstract class StackWidget<PAGE extends StackPage,
 	private final BehaviorSubject<?> onReady = BehaviorSubject.create();
 	protected PAGE page;
 
-	public StackWidget(AppActivity activity, String id, Map settings) throws JanativeException {
+	public StackWidget(AppActivity activity, String navigatorLevel, Map settings) throws JanativeException {
 		super(activity, settings);
 
-		page = createRootPage(activity, createRootFragment(), id);
+		page = createRootPage(activity, createRootFragment(), navigatorLevel);
 		page.setIsModal(this.settings.modal);
 		if (!this.settings.title.isEmpty())
 			setTitle(this.settings.title);
@@ -75,7 +75,7 @@ public abstract class StackWidget<PAGE extends StackPage,
 
 		// The page is added only after the ready subscription exists, so the first view-loaded
 		// event is not missed.
-		activity.getNavigator(id).addPage(page);
+		activity.getNavigator(navigatorLevel).addPage(page);
 	}
 
 	@CallSuper
@@ -243,8 +243,8 @@ public abstract class StackWidget<PAGE extends StackPage,
 		}
 	}
 
-	protected PAGE createRootPage(Context ctx, FRAGMENT rootFragment, String navigatorId) {
-		return (PAGE) new StackPage<>(ctx, rootFragment, navigatorId);
+	protected PAGE createRootPage(Context ctx, FRAGMENT rootFragment, String navigatorLevel) {
+		return (PAGE) new StackPage<>(ctx, rootFragment, navigatorLevel);
 	}
 
 	public PAGE getPage() {

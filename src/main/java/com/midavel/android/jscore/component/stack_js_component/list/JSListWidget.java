@@ -25,8 +25,8 @@ public class JSListWidget extends StackWidget<StackPage<JSListFragment>, JSListF
 	/** Kept apart from the page, which may be gone when the widget ends. */
 	private final JSListAdapter<ListItem> adapter;
 
-	public JSListWidget(AppActivity activity, String id, Map settings) throws JanativeException {
-		super(activity, id, settings);
+	public JSListWidget(AppActivity activity, String navigatorLevel, Map settings) throws JanativeException {
+		super(activity, navigatorLevel, settings);
 		adapter = getFragment().getAdapter();
 		subscriptions.add(adapter.onItemSelected().observeOn(Schedulers.io()).subscribe(item -> tell("itemSelected",
 				JsonIterator.deserialize(JsonStream.serialize(item), TreeMap.class))));
