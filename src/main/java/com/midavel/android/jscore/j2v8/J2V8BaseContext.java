@@ -245,27 +245,25 @@ public class J2V8BaseContext extends JsBaseContext<J2V8Context, V8Object> {
 		String proxyName = clazz.getName().replaceAll("\\.+", "_");
 		// A fresh proxy is built on every call, even when the class is already registered. Callers
 		// use the returned proxy to attach their instance.
-		V8JavaClassProxy projectProxy = new V8JavaClassProxy(clazz, interceptor, this);
+		V8JavaClassProxy proxy = new V8JavaClassProxy(clazz, interceptor, this);
 		if (!injectedClasses.contains(proxyName)) {
 			injectedClasses.add(proxyName);
-			String scriptBody;
 			String nativeConstructorName = "v8_" + proxyName;
-			V8JavaObjectUtils.getRuntimeOf(context).registerJavaMethod(projectProxy, nativeConstructorName);
-			StringBuilder tmp = new StringBuilder();
+			V8JavaObjectUtils.getRuntimeOf(context).registerJavaMethod(proxy, nativeConstructorName);
+			StringBuilder scriptBody = new StringBuilder();
 			// Builds "this.<className> = function() { v8_<proxyName>.apply(this, arguments); ...
 			// };" so JS `new` runs the native constructor with the JS object as receiver.
-			tmp.append("this.").append(className).append(" = function() {");
-			tmp.append(nativeConstructorName).append(".apply(this, arguments);");
-			if (projectProxy.getInterceptor() != null) {
-				tmp.append(projectProxy.getInterceptor().getConstructorScriptBody());
+			scriptBody.append("this.").append(className).append(" = function() {");
+			scriptBody.append(nativeConstructorName).append(".apply(this, arguments);");
+			if (proxy.getInterceptor() != null) {
+				scriptBody.append(proxy.getInterceptor().getConstructorScriptBody());
 			}
-			tmp.append("\n};");
-			scriptBody = tmp.toString();
-			V8JavaObjectUtils.getRuntimeOf(context).executeVoidScript(scriptBody);
+			scriptBody.append("\n};");
+			V8JavaObjectUtils.getRuntimeOf(context).executeVoidScript(scriptBody.toString());
 			// Static methods are attached to the constructor only when no interceptor is given.
-			if (projectProxy.getInterceptor() == null) {
+			if (proxy.getInterceptor() == null) {
 				V8Object classBase = (V8Object) V8JavaObjectUtils.getRuntimeOf(context).get(className);
-				for (V8JavaStaticMethodProxy staticMethod : projectProxy.getStaticMethods()) {
+				for (V8JavaStaticMethodProxy staticMethod : proxy.getStaticMethods()) {
 					classBase.registerJavaMethod(staticMethod, staticMethod.getMethodName());
 				}
 				// Only the local handle is released. The constructor stays reachable from the
@@ -273,7 +271,7 @@ public class J2V8BaseContext extends JsBaseContext<J2V8Context, V8Object> {
 				classBase.release();
 			}
 		}
-		return projectProxy;
+		return proxy;
 	}
 
 	public String injectObject(String objName, Object object, V8Object context) {
