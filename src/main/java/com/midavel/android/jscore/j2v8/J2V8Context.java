@@ -21,7 +21,7 @@ import rx.subjects.PublishSubject;
  */
 public class J2V8Context {
 	private final PublishSubject<JanativeException> onJsError = PublishSubject.create();
-	private final ExecutorService thread = Executors.newSingleThreadExecutor(runnable -> new Thread(runnable, "js-runtime"));
+	private final ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> new Thread(runnable, "js-runtime"));
 	private volatile Thread runtimeThread;
 	private final V8 v8;
 
@@ -44,7 +44,7 @@ public class J2V8Context {
 	public void run(Fn.VoidUnary<V8> action) {
 		if (Thread.currentThread() == runtimeThread) {
 			guarded(() -> action.apply(v8));
-		} else if (!thread.isShutdown()) {
+		} else if (!executor.isShutdown()) {
 			submit(() -> {
 				guarded(() -> action.apply(v8));
 				return null;
@@ -75,7 +75,7 @@ public class J2V8Context {
 				throw new IllegalStateException(e);
 			}
 		}
-		Future<T> result = thread.submit(() -> {
+		Future<T> result = executor.submit(() -> {
 			runtimeThread = Thread.currentThread();
 			return callable.call();
 		});
@@ -101,6 +101,6 @@ public class J2V8Context {
 	/** Ends the runtime, after the actions already asked for. */
 	public void release() {
 		run(V8::release);
-		thread.shutdown();
+		executor.shutdown();
 	}
 }
