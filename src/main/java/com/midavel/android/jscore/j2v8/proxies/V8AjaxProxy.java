@@ -332,8 +332,8 @@ public class V8AjaxProxy implements IJsAjaxProxy {
     }
 
     /**
-     * Returns a one-element argument array holding the progress object; the caller does not
-     * release it.
+     * Returns a one-element argument array holding the progress object; the caller releases
+     * it.
      */
     private V8Array createProgressArgs(V8 v8, BaseAjaxClient.ProgressEvent progressEvent) {
         V8Array arr = new V8Array(v8);
