@@ -41,15 +41,15 @@ public class V8PushNotificationHistory extends V8Object {
     private static final int GROUP_ONE_ID_LIMIT = 10;
 
     private CompositeSubscription subscriptions = new CompositeSubscription();
-    private J2V8BaseContext jsContext;
+    private J2V8BaseContext baseContext;
     private V8Function listener;
     private final String storageName;
 
 
     @SuppressWarnings("unchecked")
-    public V8PushNotificationHistory(J2V8BaseContext jsContext, String serverName, String userId, String groupName) {
-        super(jsContext.getJsContext().getV8());
-        this.jsContext = jsContext;
+    public V8PushNotificationHistory(J2V8BaseContext baseContext, String serverName, String userId, String groupName) {
+        super(baseContext.getJsContext().getV8());
+        this.baseContext = baseContext;
         storageName = createFileName(serverName, userId, groupName);
         registerJavaMethod(this, "get", "get", new Class[]{});
         registerJavaMethod(this, "getLast", "getLast", new Class[]{});
@@ -58,10 +58,10 @@ public class V8PushNotificationHistory extends V8Object {
 
         // The release must happen on the JS thread, and only when this instance's JS context is
         // destroyed.
-        jsContext.onDestroy()
-                .filter(context -> context.getJsContext() == jsContext.getJsContext())
+        baseContext.onDestroy()
+                .filter(context -> context.getJsContext() == baseContext.getJsContext())
                 .take(1)
-                .subscribe(ctx -> jsContext.getJsContext().run(v8 -> {
+                .subscribe(ctx -> baseContext.getJsContext().run(v8 -> {
                     this.destroy();
                 }));
     }
@@ -71,7 +71,7 @@ public class V8PushNotificationHistory extends V8Object {
     private void destroy() {
         unsubscribeListeners();
 
-        jsContext = null;
+        baseContext = null;
         super.release();
     }
 
@@ -84,7 +84,7 @@ public class V8PushNotificationHistory extends V8Object {
                         onPushAdded
                                 .filter(s -> s.equalsIgnoreCase(storageName))
                                 .filter(s -> V8PushNotificationHistory.this.listener != null)
-                                .subscribe(s -> jsContext.getJsContext().run(v8 -> V8PushNotificationHistory.this.listener.call(v8, null)))
+                                .subscribe(s -> baseContext.getJsContext().run(v8 -> V8PushNotificationHistory.this.listener.call(v8, null)))
                 );
             }
             // twin() keeps a handle that outlives the JS call argument; the previous twin is
@@ -138,11 +138,11 @@ public class V8PushNotificationHistory extends V8Object {
 
             for (String item: rawData) {
                 try {
-                    JSONObject temp = new JSONObject(item);
+                    JSONObject entry = new JSONObject(item);
                     // Entries with the same id are collected to be capped; other entries,
                     // including unparsable ones, are kept unchanged.
-                    if (id.equalsIgnoreCase(temp.optString("id", null))) {
-                        subData.add(temp);
+                    if (id.equalsIgnoreCase(entry.optString("id", null))) {
+                        subData.add(entry);
                         continue;
                     }
                 } catch (JSONException e) {
@@ -192,12 +192,12 @@ public class V8PushNotificationHistory extends V8Object {
         }
         sortCollectionInASC(last);
 
-        return J2V8Utils.toV8Array(jsContext.getJsContext().getV8(), last);
+        return J2V8Utils.toV8Array(baseContext.getJsContext().getV8(), last);
     }
 
     public V8Value get() {
         Map<String, Set<JSONObject>> sorted = transformToHistoryById();
-        V8Object historyObj = J2V8Utils.toV8Object(jsContext.getJsContext().getV8(), sorted);
+        V8Object historyObj = J2V8Utils.toV8Object(baseContext.getJsContext().getV8(), sorted);
 
         // With no history, JS receives undefined rather than an empty object.
         if (historyObj.getKeys().length > 0) {
@@ -208,7 +208,7 @@ public class V8PushNotificationHistory extends V8Object {
     }
 
     public void clear() {
-        Context context = jsContext.getContext();
+        Context context = baseContext.getContext();
         SharedPreferences preferences = context.getSharedPreferences(storageName, Context.MODE_PRIVATE);
         // Clears the whole preferences file; listeners are not notified.
         preferences.edit().clear().apply();
@@ -219,7 +219,7 @@ public class V8PushNotificationHistory extends V8Object {
     }
 
     private Map<String, Set<JSONObject>> transformToHistoryById() {
-        Context context = jsContext.getContext();
+        Context context = baseContext.getContext();
         SharedPreferences preferences = context.getSharedPreferences(storageName, Context.MODE_PRIVATE);
         Set<String> rawHistory = preferences.getStringSet(HISTORY_KEY, new HashSet<>());
         Set<JSONObject> history = new HashSet<>();
@@ -233,15 +233,15 @@ public class V8PushNotificationHistory extends V8Object {
 
         Map<String, Set<JSONObject>> historyById = new HashMap<>();
         Set<JSONObject> subHistory;
-        for (JSONObject temp : history) {
+        for (JSONObject entry : history) {
             // Entries with no id are grouped under a null key.
-            String id = temp.optString("id", null);
+            String id = entry.optString("id", null);
             if (historyById.containsKey(id)) {
                 subHistory = historyById.get(id);
-                subHistory.add(temp);
+                subHistory.add(entry);
             } else {
                 historyById.put(id, new HashSet<JSONObject>() {{
-                    add(temp);
+                    add(entry);
                 }});
             }
         }
