@@ -920,10 +920,10 @@ public class Utils {
 	}
 
 	public static void restartTheApp(AppActivity appActivity) {
-		Intent mStartActivity = appActivity.getIntent();
-		PendingIntent mPendingIntent = PendingIntent.getActivity(appActivity, 0, new Intent(mStartActivity), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		Intent startIntent = appActivity.getIntent();
+		PendingIntent pendingIntent = PendingIntent.getActivity(appActivity, 0, new Intent(startIntent), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager mgr = (AlarmManager)appActivity.getSystemService(Context.ALARM_SERVICE);
-		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, mPendingIntent);
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pendingIntent);
 		android.os.Process.killProcess(android.os.Process.myPid());
 		System.exit(0);
 	}
