@@ -1164,16 +1164,16 @@ public class Utils {
 		}
 
 		// Calculate inSampleSize
-		int inSampleSize = 1;
+		int widthSampleSize = 1;
 
 		if (reqWidth < options.outWidth) {
-			inSampleSize = options.outWidth / reqWidth;
+			widthSampleSize = options.outWidth / reqWidth;
 		}
 		int heightSampleSize = 1;
 		if (reqHeight < options.outHeight) {
 			heightSampleSize = options.outHeight / reqHeight;
 		}
-		return Math.min(inSampleSize, heightSampleSize);
+		return Math.min(widthSampleSize, heightSampleSize);
 	}
 
 	public static Bitmap getBitmap(@NonNull ContentResolver contentResolver, @NonNull Uri uri, int sampleSize) throws IOException {
