@@ -1306,7 +1306,7 @@ public class Utils {
 		} finally {
 			com.midavel.tools.Utils.closeQuietly(inputStream);
 		}
-		return 0;
+		return ExifInterface.ORIENTATION_UNDEFINED;
 	}
 
 	public static Bitmap rotateImage(@NonNull Bitmap src, int degree) {
@@ -1339,7 +1339,7 @@ public class Utils {
 
 	public static TextDrawable createAbbreviationDrawable(String text) {
 		String abbr = com.midavel.tools.misc.StringUtils.createNameAbbreviation(text);
-		return TextDrawable.builder().beginConfig().toUpperCase().textColor(Color.WHITE).bold().endConfig().buildRound(abbr, 0);
+		return TextDrawable.builder().beginConfig().toUpperCase().textColor(Color.WHITE).bold().endConfig().buildRound(abbr, Color.TRANSPARENT);
 	}
 
 	// отладочный вывод encodeURL (отключён)
