@@ -525,8 +525,8 @@ public class Utils {
 		if (!processes.isEmpty()) {
 			ActivityManager.RunningAppProcessInfo processInfo = processes.get(0);
 			int[] memoryPids = new int[] { processInfo.pid };
-			Debug.MemoryInfo m = manager.getProcessMemoryInfo(memoryPids)[0];
-			result = (m.dalvikPss + m.dalvikSharedDirty + m.dalvikPrivateDirty) / 1024.0f;
+			Debug.MemoryInfo memoryInfo = manager.getProcessMemoryInfo(memoryPids)[0];
+			result = (memoryInfo.dalvikPss + memoryInfo.dalvikSharedDirty + memoryInfo.dalvikPrivateDirty) / 1024.0f;
 		}
 
 		return result;
