@@ -65,7 +65,7 @@ public class DiskStorage extends StreamingStorage {
 
     @Override
     public void clear() {
-        synchronized (FILES) {
+        synchronized (FILE_LOCKS) {
             try {
                 FileUtils.deleteDirectory(storageDirectory);
                 storageDirectory.mkdirs();
@@ -145,7 +145,7 @@ public class DiskStorage extends StreamingStorage {
     /**
      * Все доступные локи на файлы.
      */
-    private final static Map<Object, FileLock> FILES = new HashMap<>();
+    private final static Map<Object, FileLock> FILE_LOCKS = new HashMap<>();
 
     /**
      * Выполнить действие с файлом, не давая ему исчезнуть посреди операции.
@@ -156,17 +156,17 @@ public class DiskStorage extends StreamingStorage {
      */
     private <T> T withFile(final Object key, final Callable1<File,T> fileAction) {
         final FileLock lock;
-        synchronized (FILES) {
-            lock = Maps.get(FILES, key).getOrElse(() -> new FileLock(getCacheFile(key)));
-            FILES.put(key, lock);
+        synchronized (FILE_LOCKS) {
+            lock = Maps.get(FILE_LOCKS, key).getOrElse(() -> new FileLock(getCacheFile(key)));
+            FILE_LOCKS.put(key, lock);
             ++lock.counter;
         }
         synchronized (lock) {
             final T result = Callers.call(fileAction, lock.file);
-            synchronized (FILES) {
+            synchronized (FILE_LOCKS) {
                 --lock.counter;
                 if (lock.counter <= 0) {
-                    FILES.remove(key);
+                    FILE_LOCKS.remove(key);
                 }
             }
             return result;
