@@ -373,9 +373,9 @@ public class JsonUtils {
                         resultObjects.add(jsonObject);
                     }
                 } else {
-                    Object tmpObj = curObject.get(path[i]);
-                    if (tmpObj instanceof JSONObject) {
-                        curObject = (JSONObject) tmpObj;
+                    Object nested = curObject.get(path[i]);
+                    if (nested instanceof JSONObject) {
+                        curObject = (JSONObject) nested;
                     } else {
                         break;//field with chosen name is not object - skip
                     }
@@ -400,9 +400,9 @@ public class JsonUtils {
                 if (currentItem == null) return null;
                 return currentItem;
             } else {
-                Object tmpObj = jsonObj.get(path[i]);
-                if (tmpObj instanceof JSONObject) {
-                    jsonObj = (JSONObject) tmpObj;
+                Object nested = jsonObj.get(path[i]);
+                if (nested instanceof JSONObject) {
+                    jsonObj = (JSONObject) nested;
                 } else {
                     return null;//field with chosen name is not object - skip
                 }
@@ -459,10 +459,10 @@ public class JsonUtils {
         String key = path[0];
         if (object.has(key)) {
             if (path.length > 1) {
-                Object obj = object.opt(key);
+                Object nested = object.opt(key);
                 // nested path: descend only into existing objects
-                if (obj instanceof JSONObject) {
-                    updateItem((JSONObject) obj, Arrays.copyOfRange(path, 1, path.length), value);
+                if (nested instanceof JSONObject) {
+                    updateItem((JSONObject) nested, Arrays.copyOfRange(path, 1, path.length), value);
                 }
             } else {
                 object.put(key, value);
