@@ -19,7 +19,7 @@ import rx.schedulers.Schedulers;
 public class CachableDownloader {
 	/** Told on the download's thread. */
 	public interface CacheResult {
-		void onSuccess(WebBundleCache.BundleDescriptor bd);
+		void onSuccess(WebBundleCache.BundleDescriptor bundle);
 
 		void onError();
 	}
