@@ -16,7 +16,6 @@ import com.midavel.tools.ComparisonChain;
 import com.midavel.tools.functional.Fn;
 import com.googlecode.totallylazy.Option;
 import com.googlecode.totallylazy.Predicates;
-import com.googlecode.totallylazy.Sequence;
 import com.googlecode.totallylazy.Sequences;
 import com.googlecode.totallylazy.predicates.LogicalPredicate;
 
@@ -83,11 +82,10 @@ public class ListAdapter extends BaseAdapter implements AbsListView.OnScrollList
     public void setItems(List<ListItem> newItems) {
         Collator collator = Collator.getInstance();
         collator.setStrength(Collator.PRIMARY);
-        Sequence<ListItem> iSeq = Sequences.sequence(newItems);
         Comparator<ListItem> comparator = listSettings.sectionMode == ListSettings.SectionMode.ALPHABETIC ? (item1, item2) -> inAlphabeticOrder(item1, item2, collator) : (item1, item2) -> byUserDefinedComparator(item1, item2);
         // Both fields point at the same list; getView relies on this identity to tell that no
         // filter result has replaced it.
-        items = unfilteredItems = iSeq.sort(comparator).toList();
+        items = unfilteredItems = Sequences.sequence(newItems).sort(comparator).toList();
 
         if (listSettings.sectionMode == ListSettings.SectionMode.ALPHABETIC) {
             assignAlphabeticSections();
@@ -165,7 +163,7 @@ public class ListAdapter extends BaseAdapter implements AbsListView.OnScrollList
                 sectionIndexer.index(items);
                 notifyDataSetChanged();
             };
-            filter = constructor.newInstance(new Object[]{unfilteredItems, listener});
+            filter = constructor.newInstance(unfilteredItems, listener);
         } catch (Exception ex) {
             // Any reflection failure, including a null filter class, is rethrown unchecked.
             throw new RuntimeException(ex);
