@@ -293,20 +293,20 @@ public class JsonListBuilder {
         return new UrlJsonListDataSource(jsonSettings).retrieve(url, cache);
     }
 
-    private Fn.VoidUnary<Iterable<ListItem>> createSelectionSubmitHandler(final Triple<String, CordovaWebView, String> r) {
+    private Fn.VoidUnary<Iterable<ListItem>> createSelectionSubmitHandler(final Triple<String, CordovaWebView, String> callback) {
         return items -> {
             // выбранные элементы группируются по категориям и передаются в колбек родительской страницы
-            if (r.second() != null) {
+            if (callback.second() != null) {
                 activity.getNavigator(navigatorLevel).removeTopPage();
                 // Every item must be a JsonListItem or the cast throws. Items are grouped by
                 // category id, each key mapping to the item JSON objects of that category.
                 Map<?, ?> result = Maps.multiMap(sequence(items)
                         .map(JsonListItem.class::cast)
                         .map(i -> pair(i.category().id(), i.json)));
-                WebUtils.executeBxCallback(r.second(), "app", r.first(), result);
+                WebUtils.executeBxCallback(callback.second(), "app", callback.first(), result);
             }
             // The button event is posted even when there is no web view to run the callback in.
-            JavascriptEventModule.postButtonClickEvent(activity, r.third());
+            JavascriptEventModule.postButtonClickEvent(activity, callback.third());
         };
     }
 
@@ -461,15 +461,15 @@ public class JsonListBuilder {
         return result;
     }
 
-    private View createCustomRightButton(final Triple<String, CordovaWebView, String> r) {
+    private View createCustomRightButton(final Triple<String, CordovaWebView, String> callback) {
         ButtonSetting buttonSetting = createButtonSettingsForGenericRightButton();
 
         View button = buttonFactory.getButtonFromSettings(buttonSetting);
         button.setOnClickListener(createClickListener(() -> {
-            if (r.second() != null) {
-                WebUtils.executeBxCallback(r.second(), "app", r.first(), Collections.emptyMap());
+            if (callback.second() != null) {
+                WebUtils.executeBxCallback(callback.second(), "app", callback.first(), Collections.emptyMap());
             }
-            JavascriptEventModule.postButtonClickEvent(activity, r.third());
+            JavascriptEventModule.postButtonClickEvent(activity, callback.third());
         }));
 
         return button;
