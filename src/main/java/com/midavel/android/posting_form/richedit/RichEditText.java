@@ -326,10 +326,10 @@ public class RichEditText extends EditText {
                 applyMethod == StyleApplyMethod.TOGGLE;
             // Union of the selection and all found spans, e.g. selection 5-8 with spans 2-6 and
             // 7-12 gives 2-12.
-            TextRange span = Sequences.sequence(spanRanges).fold(range, TextRange::span);
+            TextRange union = Sequences.sequence(spanRanges).fold(range, TextRange::span);
             // When unapplying, the style is put back only on the parts outside the selection; e.g.
             // union 2-12 minus selection 5-8 leaves 2-5 and 8-12.
-            for (TextRange spanRange : unapplyStyle ? span.subtract(range) : Sequences.sequence(span)) {
+            for (TextRange spanRange : unapplyStyle ? union.subtract(range) : Sequences.sequence(union)) {
                 text.setSpan(style.cloneStyle(), spanRange.start, spanRange.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         } else {
@@ -518,7 +518,7 @@ public class RichEditText extends EditText {
     }
 
     private void addRangeResolvingOverlapping(StyleSetRange range, IntervalTree<StyleSetRange> tree) {
-        List<StyleSetRange> findIntersections =
+        List<StyleSetRange> partlyOverlapping =
             Sequences
                 .sequence(tree.findIntersections(range))
                 .filter(intersect -> !range.contains(intersect) && !intersect.contains(range))
@@ -531,7 +531,7 @@ public class RichEditText extends EditText {
 
         tree.add(foundAbsorbingRange);
 
-        for (StyleSetRange oldRange : findIntersections) {
+        for (StyleSetRange oldRange : partlyOverlapping) {
             tree.remove(oldRange);
 
             // A partially overlapping old range is split into its part inside the new range and
