@@ -200,8 +200,8 @@ public class PostingForm extends BXFragment implements AppActivity.KeyIntercepto
 					new AlertDialog.Builder(activity)
 						.setMessage(R.string.post_cancel_warning)
 						.setIcon(android.R.drawable.ic_dialog_alert)
-						.setNegativeButton(R.string.nope, (dialog1, which) -> {})
-						.setPositiveButton(R.string.yes, (dialog1, which) -> cancel())
+						.setNegativeButton(R.string.nope, (dialog, which) -> {})
+						.setPositiveButton(R.string.yes, (dialog, which) -> cancel())
 						.show();
 					// Re-enabled right away because the dialog does not block. Choosing "yes"
 					// still goes through cancel().
@@ -229,7 +229,7 @@ public class PostingForm extends BXFragment implements AppActivity.KeyIntercepto
 					new AlertDialog.Builder(activity)
 						.setMessage(R.string.post_empty_text_warning)
 						.setIcon(android.R.drawable.ic_dialog_alert)
-						.setPositiveButton(R.string.yes, (dialog1, which) -> {})
+						.setPositiveButton(R.string.yes, (dialog, which) -> {})
 						.show();
 				}
 				// Recipients are required only when the initial data has a "recipients" object.
@@ -239,7 +239,7 @@ public class PostingForm extends BXFragment implements AppActivity.KeyIntercepto
 					new AlertDialog.Builder(activity)
 						.setMessage(R.string.post_choose_recipients)
 						.setIcon(android.R.drawable.ic_dialog_alert)
-						.setPositiveButton(R.string.yes, (dialog1, which) -> {})
+						.setPositiveButton(R.string.yes, (dialog, which) -> {})
 						.show();
 				}
 
@@ -972,8 +972,8 @@ public class PostingForm extends BXFragment implements AppActivity.KeyIntercepto
 			doneButtonSetting.position = ButtonSetting.Position.RIGHT;
 			doneButtonSetting.format = ButtonSetting.Format.WIDE;
 			doneButtonSetting.text = activity.getString(R.string.done);
-			ActionBarButton customButton = new CustomButtonFactory(activity).getButtonFromSettings(doneButtonSetting);
-			subscriptions.add(customButton.onButtonClicked()
+			ActionBarButton doneButton = new CustomButtonFactory(activity).getButtonFromSettings(doneButtonSetting);
+			subscriptions.add(doneButton.onButtonClicked()
 				.throttleFirst(1000, TimeUnit.MILLISECONDS)
 				.observeOn(Schedulers.io())
 				.subscribe(ev -> {
@@ -982,7 +982,7 @@ public class PostingForm extends BXFragment implements AppActivity.KeyIntercepto
 			}));
 
 			List<View> rightButtons = new ArrayList<>();
-			rightButtons.add(customButton);
+			rightButtons.add(doneButton);
 			page.setRightButton(some(rightButtons));
 			page.setIsModal(true);
 			activity.getNavigator(postFormPage.getNavigatorLevel()).addPage(page, postFormPage.layer(), true);
