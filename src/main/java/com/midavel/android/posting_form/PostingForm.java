@@ -759,7 +759,7 @@ public class PostingForm extends BXFragment implements AppActivity.KeyIntercepto
 					ListPage page = list.page();
 					ListFragment fragment = page.getFragment();
 					fragment.onViewCreated().subscribe(listFragmentView -> {
-						ContactsCompletionView searchView = ((ContactsCompletionView) listFragmentView.searchTextView());
+						ContactsCompletionView searchView = (ContactsCompletionView) listFragmentView.searchTextView();
 						searchView.setTokenListener(new TokenCompleteTextView.TokenListener<ListItem>() {
 							@Override
 							public void onTokenAdded(ListItem token) {
