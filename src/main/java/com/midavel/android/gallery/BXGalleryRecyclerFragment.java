@@ -46,7 +46,7 @@ public class BXGalleryRecyclerFragment extends BXFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+		RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
 		Bundle args = getArguments();
 		// Without a photo array nothing is attached to the RecyclerView, so the list stays empty.
 		BXGalleryPagerFragment.Photo[] photos = (BXGalleryPagerFragment.Photo[]) args.getParcelableArray("PHOTOS_BUNDLE");
@@ -200,7 +200,7 @@ public class BXGalleryRecyclerFragment extends BXFragment
 			ViewHolder(View v)
 			{
 				super(v);
-				draweeView = (SimpleDraweeView) v.findViewById(R.id.drawee_view);
+				draweeView = v.findViewById(R.id.drawee_view);
 			}
 		}
 	}
