@@ -132,14 +132,14 @@ public class DiskUploadingActivity extends AppCompatActivity implements View.OnC
 		init();
 		setContentView(R.layout.sharing_activity);
 
-		TextView cancelButton = (TextView) findViewById(R.id.sharing_button_cancel);
-		btnSend = (TextView) findViewById(R.id.sharing_button_send);
-		progressBar = (FrameLayout) findViewById(R.id.sharing_progressbar);
-		filesContainer = (LinearLayout) findViewById(R.id.files_list);
-		selectedFolderView = (TextView) findViewById(R.id.selected_folder_name);
-		accountPortalView = (TextView) findViewById(R.id.account_portal);
-		accountNameView = (TextView) findViewById(R.id.account_login);
-		accountPhotoView = (ImageView) findViewById(R.id.account_icon);
+		TextView cancelButton = findViewById(R.id.sharing_button_cancel);
+		btnSend = findViewById(R.id.sharing_button_send);
+		progressBar = findViewById(R.id.sharing_progressbar);
+		filesContainer = findViewById(R.id.files_list);
+		selectedFolderView = findViewById(R.id.selected_folder_name);
+		accountPortalView = findViewById(R.id.account_portal);
+		accountNameView = findViewById(R.id.account_login);
+		accountPhotoView = findViewById(R.id.account_icon);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
@@ -393,7 +393,7 @@ public class DiskUploadingActivity extends AppCompatActivity implements View.OnC
 					uriArrayList.add(Utils.createFromFile(this, intent.getStringExtra(Intent.EXTRA_TEXT), null));
 			}
 			else
-				uriArrayList.add((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+				uriArrayList.add(intent.getParcelableExtra(Intent.EXTRA_STREAM));
 			showFilesList(uriArrayList);
 		}
 		else
@@ -678,9 +678,9 @@ public class DiskUploadingActivity extends AppCompatActivity implements View.OnC
 	private void showErrorDialog(String text)
 	{
 		View dialogLayout = LayoutInflater.from(this).inflate(R.layout.upload_dialog, null);
-		ImageView icon = (ImageView) dialogLayout.findViewById(R.id.upload_dialog_icon);
-		TextView dialogText = (TextView) dialogLayout.findViewById(R.id.uplod_dialog_text);
-		TextView button = (TextView) dialogLayout.findViewById(R.id.upload_dialog_green_button);
+		ImageView icon = dialogLayout.findViewById(R.id.upload_dialog_icon);
+		TextView dialogText = dialogLayout.findViewById(R.id.uplod_dialog_text);
+		TextView button = dialogLayout.findViewById(R.id.upload_dialog_green_button);
 		icon.setImageResource(R.drawable.upload_error_icon);
 		dialogText.setText(text);
 		button.setText(getString(R.string.sharing_upload_close));
