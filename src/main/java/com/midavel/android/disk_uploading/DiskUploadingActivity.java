@@ -474,13 +474,12 @@ public class DiskUploadingActivity extends AppCompatActivity implements View.OnC
 
 		Call call = new AdvancedOkHttpClientBuilder(NetUtils.getOkHttpClientBuilder()).downloadProgress((bytesWritten, totalSize, done) ->
 		{
-			long total = totalSize;
 			long current = bytesWritten / 2;
-			uploadProgress.setMax((int) total);
+			uploadProgress.setMax((int) totalSize);
 			runOnUiThread(() ->
 			{
 				uploadProgress.setProgress((int) current);
-				uploadFile.getFileSizeView().setText(createProgressValue(current, total));
+				uploadFile.getFileSizeView().setText(createProgressValue(current, totalSize));
 			});
 		}).defaultBuilder().eventListener(new EventListener()
 		{
@@ -559,15 +558,14 @@ public class DiskUploadingActivity extends AppCompatActivity implements View.OnC
 
 		Call call = new AdvancedOkHttpClientBuilder(NetUtils.getOkHttpClientBuilder()).basicAuthorization(account.login, account.password).build()
 			.newCall(new ProgressRequestBuilder().uploadProgress((bytesWritten, totalSize, done) -> {
-						long total = totalSize;
 						long current = isOnDownloading ? (bytesWritten + totalSize) / 2 : bytesWritten;
 						if (!isOnDownloading)
-							uploadProgressView.setMax((int) total);
+							uploadProgressView.setMax((int) totalSize);
 
 						runOnUiThread(() ->
 						{
 							uploadProgressView.setProgress((int) current);
-							uploadFile.getFileSizeView().setText(createProgressValue(current, total));
+							uploadFile.getFileSizeView().setText(createProgressValue(current, totalSize));
 						});
 					})
 					.post(new MultipartBody.Builder().addFormDataPart("file", fileName.isEmpty() ? file.getName() : fileName, RequestBody.create(null, file))
