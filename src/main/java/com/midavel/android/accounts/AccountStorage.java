@@ -154,8 +154,7 @@ public class AccountStorage {
 	}
 
 	public static boolean exists(UserAccount account) {
-		UserAccount result = find(account);
-		return result != null;
+		return find(account) != null;
 	}
 
 	/**
@@ -273,8 +272,7 @@ public class AccountStorage {
 	 * в данный момент аккаунта?
 	 */
 	public static boolean isAccountExists(Context context) {
-		UserAccount uaccount = fromPreferences(context);
-		return (uaccount != null);
+		return fromPreferences(context) != null;
 	}
 
 	private static void readAccounts() {
