@@ -78,8 +78,8 @@ public class UploadFile {
 		}
 		extension = FilenameUtils.getExtension(name);
 		if (extension.isEmpty() && contentProviderLink != null) {
-			String type = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
-			extension = type != null ? type : "";
+			String typeExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
+			extension = typeExtension != null ? typeExtension : "";
 		}
 	}
 
