@@ -58,7 +58,7 @@ public abstract class BXGCMListenerService extends FirebaseMessagingService {
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		}
 		manager.notify(id, new NotificationCompat.Builder(this, CHANNEL)

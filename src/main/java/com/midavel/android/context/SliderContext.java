@@ -253,7 +253,7 @@ public class SliderContext extends AppCompatActivity
         rightDrawer = findViewById(R.id.right_drawer);
 
         // Отключаем автозаполнение для всего дерева DrawerLayout (API 26+).
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             drawerLayout.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
 
@@ -279,7 +279,7 @@ public class SliderContext extends AppCompatActivity
      * На API 31+ задерживает отрисовку, пока {@link SplashScreenController} заблокирован.
      */
     private void resolveSplashScreen(final SplashScreenController mSplashController, final ViewGroup topmost) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             topmost
                     .getViewTreeObserver()
                     .addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {

@@ -27,7 +27,7 @@ public class SplashScreenController {
 	/**
 	 * Starts locked on API 31 and later, so show() does nothing until unlock() is called.
 	 */
-	private boolean locked = Build.VERSION.SDK_INT >= 31;
+	private boolean locked = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
 	private ViewGroup splashScreenView;
 	private ImageView mImage;
 	private BitrixProgressBar mProgress;
