@@ -344,9 +344,9 @@ public class Page implements AppActivity.KeyInterceptor, NavigatorStack.TabSelec
 	/**
 	 * Иконка заголовка окна
 	 */
-	public void setIcon(PageModel.PageTitleParams descriptionSettings) {
-		this.titleParams = descriptionSettings;
-		actionBar.take(1).subscribe(ab -> ab.setTitleIcon(descriptionSettings));
+	public void setIcon(PageModel.PageTitleParams titleParams) {
+		this.titleParams = titleParams;
+		actionBar.take(1).subscribe(ab -> ab.setTitleIcon(titleParams));
 	}
 
 	/**
