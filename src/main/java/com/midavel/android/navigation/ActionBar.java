@@ -51,7 +51,6 @@ import com.midavel.tools.misc.StringUtils;
 import com.midavel.tools.view.BitrixProgressBar;
 import com.midavel.tools.view.ViewUtils;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -786,8 +785,8 @@ public class ActionBar implements AppConfig.ConfigurationObserver,
 
             activity.runOnUiThread(() -> {
                 if (finalURL != null) {
-                    DraweeController controller = ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                            .setOldController(titleIconView.getController()))
+                    DraweeController controller = Fresco.newDraweeControllerBuilder()
+                            .setOldController(titleIconView.getController())
                             .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(finalURL)).build())
                             .build();
                     titleIconView.setController(controller);
