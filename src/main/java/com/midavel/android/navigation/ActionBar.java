@@ -639,8 +639,7 @@ public class ActionBar implements AppConfig.ConfigurationObserver,
         Fn.ifSome(prevRight, a -> {
             activity.runOnUiThread(() -> {
                 rightButtonContainer.removeAllViews();
-                int actionBarHeight = actionBarHeight(activity);
-                rightButtonContainer.setMinimumWidth(actionBarHeight / 3);
+                rightButtonContainer.setMinimumWidth(actionBarHeight(activity) / 3);
             });
         });
     }
@@ -1042,8 +1041,7 @@ public class ActionBar implements AppConfig.ConfigurationObserver,
         animSet.setFillAfter(true);
         animSet.setFillEnabled(true);
 
-        Animation animation;
-        animation = new RotateAnimation(
+        Animation animation = new RotateAnimation(
                 opening ? 0.0f : 180f,
                 opening ? 180f : -0f,
                 Animation.RELATIVE_TO_SELF,
