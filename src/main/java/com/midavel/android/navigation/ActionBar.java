@@ -972,9 +972,9 @@ public class ActionBar implements AppConfig.ConfigurationObserver,
                                             .subscribe(n -> activity.getNavigator(navigatorLevel)
                                                     .removeCurrentAndSubsequentPages())
                             );
-                            List<View> array = new ArrayList<>();
-                            array.add(closeButton);
-                            page.setRightButton(Option.some(array));
+                            List<View> closeButtons = new ArrayList<>();
+                            closeButtons.add(closeButton);
+                            page.setRightButton(Option.some(closeButtons));
 
                             // JS API, BX24 Modern Style: "notifications"
                             Subscription sub = BitrixMobile.onNotificationPageRefresh()
