@@ -328,9 +328,9 @@ public class MainActivity extends OldMenuActivity
 		{
 			try
 			{
-				final JSONObject obj = new JSONObject(messageParams);
+				final JSONObject message = new JSONObject(messageParams);
 				final boolean wasRunning = extras.getBoolean("app_was_running");
-				PushNotifications.put(obj, !wasRunning);
+				PushNotifications.put(message, !wasRunning);
 			} catch (final JSONException e)
 			{
 				e.printStackTrace();
