@@ -4,7 +4,6 @@ import com.midavel.android.helpers.UrlRecognizer;
 import com.midavel.android.net.NetUtils;
 import com.midavel.tools.cache.stream.StreamIO;
 
-import okhttp3.Request;
 import okhttp3.Response;
 
 /**
@@ -17,12 +16,7 @@ public class HttpStorage extends StreamingStorage {
 
 	@Override
 	protected Object get(Object key, StreamIO streamIO) {
-		Request request = new Request.Builder().url(UrlRecognizer.getFinalURL(key.toString())).build();
-		try (Response response = NetUtils.getOkHttpClientBuilder().build().newCall(request).execute()) {
-			if (!response.isSuccessful() || response.body() == null) {
-				logger.log("'%s' answered %s", key, response.code());
-				return null;
-			}
+		try (Response response = NetUtils.fetch(UrlRecognizer.getFinalURL(key.toString()))) {
 			return streamIO.read(response.body().byteStream());
 		} catch (Exception e) {
 			logger.log("'%s' not read: %s", key, e);
