@@ -278,11 +278,7 @@ public class J2V8BaseContext extends JsBaseContext<J2V8Context, V8Object> {
 		// The array is copied into a List, and the recursion then injects that list. A List is not
 		// an array, so the recursion goes one level deep.
 		if (object.getClass().isArray()) {
-			List<Object> list = new ArrayList<>(Array.getLength(object));
-			for (int i = 0; i < Array.getLength(object); i++) {
-				list.add(Array.get(object, i));
-			}
-			return injectObject(objName, list, context);
+			return injectObject(objName, arrayToList(object), context);
 		}
 		// Anonymous and local classes have an empty simple name, so the full dotted name is
 		// converted instead.
@@ -305,11 +301,7 @@ public class J2V8BaseContext extends JsBaseContext<J2V8Context, V8Object> {
 	public V8Object createJsObject(Object object) {
 		return jsContext.call(runtime -> {
 			if (object.getClass().isArray()) {
-				List<Object> list = new ArrayList<>(Array.getLength(object));
-				for (int i = 0; i < Array.getLength(object); i++) {
-					list.add(Array.get(object, i));
-				}
-				return createJsObject(list);
+				return createJsObject(arrayToList(object));
 			}
 			String className = !"".equals(object.getClass().getSimpleName()) ? object.getClass().getSimpleName() :
 					object.getClass().getName().replaceAll("\\.+", "_");
@@ -319,5 +311,14 @@ public class J2V8BaseContext extends JsBaseContext<J2V8Context, V8Object> {
 			// The returned handle belongs to the caller, who must release it.
 			return instance;
 		});
+	}
+
+	/** The elements of an array of any type, primitives boxed. */
+	private static List<Object> arrayToList(Object array) {
+		List<Object> list = new ArrayList<>(Array.getLength(array));
+		for (int i = 0; i < Array.getLength(array); i++) {
+			list.add(Array.get(array, i));
+		}
+		return list;
 	}
 }
